@@ -1,0 +1,5 @@
+package cn.obrotec.sa.service;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
