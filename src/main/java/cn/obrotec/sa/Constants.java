@@ -134,7 +134,7 @@ public class Constants {
 		/**
 		 * Requests go over plain http to this base address.
 		 */
-		public static final String BASE_URL = "http://backend.example";
+		public static final String BASE_URL = System.getProperty("sa.base.url", "http://backend.example");
 
 		private Http() {
 		}

@@ -24,7 +24,7 @@ public class ContactBookUtil {
     private static final String[] PHONES_PROJECTION = new String[]{
             ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
             ContactsContract.CommonDataKinds.Phone.NUMBER,
-            ContactsContract.CommonDataKinds.Phone.SORT_KEY
+            "sort_key"
     };
 
 
