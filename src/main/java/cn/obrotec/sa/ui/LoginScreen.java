@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import cn.obrotec.sa.App;
 import cn.obrotec.sa.Constants;
-import cn.obrotec.sa.app.service.base.DictAppService;
 import cn.obrotec.sa.dto.TokenDTO;
 import cn.obrotec.sa.dto.base.UserDTO;
 import cn.obrotec.sa.remote.Response;
@@ -116,10 +115,9 @@ public class LoginScreen extends Screen {
 			@Override
 			public void onSuccess(Response<UserDTO> response) {
 				super.onSuccess(response);
-				// UserRemoteService stores the user right after this returns, before either
-				// started component runs.
+				// UserRemoteService stores the user right after this returns, before the
+				// started screen runs.
 				UIUtil.dismissLoadingDialog();
-				startService(new Intent(LoginScreen.this, DictAppService.class));
 				// The MainScreen below this screen skipped its signed-in setup, so the task is
 				// cleared and a new one is started.
 				Intent intent = new Intent(LoginScreen.this, MainScreen.class);
