@@ -66,7 +66,7 @@ public final class TestHost {
     private static void clearStatics(Class<?> c) throws Exception {
         for (Field f : c.getDeclaredFields()) {
             int m = f.getModifiers();
-            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive() && f.getType() != App.class) {
                 f.setAccessible(true);
                 f.set(null, null);
             }

@@ -141,14 +141,14 @@ public class TaskFragment extends StateFragment {
         switch (radioGroup.getCheckedRadioButtonId()) {
             case R.id.radio_button_task_fragment_retouch:
                 params.leftMargin = radioGroup.getWidth() / 2 - radioGroup.getWidth() / 5;
-                textViewRetouchTaskCount.setLayoutParams(params);
+                if (params.leftMargin != ((FrameLayout.LayoutParams) textViewRetouchTaskCount.getLayoutParams()).leftMargin) textViewRetouchTaskCount.setLayoutParams(params);
                 textViewRetouchTaskCount.setVisibility(View.VISIBLE);
                 textViewArriveTaskCount.setVisibility(View.GONE);
                 break;
 
             case R.id.radio_button_task_fragment_arrive:
                 params.leftMargin = radioGroup.getWidth() / 2 * 2 - radioGroup.getWidth() / 5;
-                textViewArriveTaskCount.setLayoutParams(params);
+                if (params.leftMargin != ((FrameLayout.LayoutParams) textViewArriveTaskCount.getLayoutParams()).leftMargin) textViewArriveTaskCount.setLayoutParams(params);
                 textViewArriveTaskCount.setVisibility(View.VISIBLE);
                 textViewRetouchTaskCount.setVisibility(View.GONE);
                 break;
