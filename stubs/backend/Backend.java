@@ -721,7 +721,7 @@ public class Backend implements HttpHandler {
 		}
 		JsonObject changes = new JsonObject();
 		if (isTrue(h, "isLost")) {
-			copy(h, changes, "isLost", "loseReason");
+			copy(h, changes, "isLost", "loseReason", "loseRemark");
 		}
 		if (isTrue(h, "isDeal")) {
 			copy(h, changes, "isDeal", "dealType", "expireOn");

@@ -3,6 +3,7 @@ package cn.obrotec.sa.remote.service.base;
 import cn.obrotec.sa.Constants;
 import cn.obrotec.sa.dto.ErrorDTO;
 import cn.obrotec.sa.dto.base.InsuranceCompanyDTO;
+import cn.obrotec.sa.remote.Page;
 import cn.obrotec.sa.remote.Response;
 import cn.obrotec.sa.service.base.InsuranceCompanyService;
 import cn.obrotec.sa.util.SafeAsyncTask;
@@ -100,9 +101,9 @@ public class InsuranceCompanyRemoteService {
                     @Override
                     public String call() throws Exception {
                         // Parsing and saving run off the UI thread. A body of JSON null yields a
-                        // null list, and the loop then throws inside the task.
-                        List<InsuranceCompanyDTO> companies = Constants.GSON_SDF.fromJson(response.getData(), new TypeToken<List<InsuranceCompanyDTO>>() {
-                        }.getType());
+                        // null page, and reading its list then throws inside the task.
+                        List<InsuranceCompanyDTO> companies = Constants.GSON_SDF.<Page<InsuranceCompanyDTO>>fromJson(response.getData(), new TypeToken<Page<InsuranceCompanyDTO>>() {
+                        }.getType()).getData();
                         for (InsuranceCompanyDTO dto : companies) {
                             // Each entry is saved one by one, so a failure partway through leaves
                             // the earlier entries already stored.
