@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import cn.obrotec.sa.App;
 import cn.obrotec.sa.Constants;
+import cn.obrotec.sa.dao.History;
 import cn.obrotec.sa.dto.contact.ArriveTaskDTO;
 import cn.obrotec.sa.dto.contact.RetouchTaskDTO;
 import cn.obrotec.sa.remote.Page;
@@ -15,6 +16,7 @@ import cn.obrotec.sa.remote.service.contact.HistoryRemoteService;
 import cn.obrotec.sa.remote.service.contact.RetouchTaskRemoteService;
 import cn.obrotec.sa.remote.service.lead.CustomerRemoteService;
 import cn.obrotec.sa.service.contact.ArriveTaskService;
+import cn.obrotec.sa.service.contact.HistoryService;
 import cn.obrotec.sa.service.contact.RetouchTaskService;
 import cn.obrotec.sa.ui.fragment.ArriveTaskListFragment;
 import cn.obrotec.sa.ui.fragment.RetouchTaskListFragment;
@@ -55,6 +57,13 @@ public class CustomerAppService extends Service {
             public void onSuccess(Response<CustomerRemoteService.SyncResponse> response) {
                 super.onSuccess(response);
                 XLog.d("【CustomerAppService】客户上传:" + response.getMessage());
+                // A history kept with a customer made on the phone takes the remote id the upload gave it.
+                for (History history : HistoryService.getInstance().listUnSync()) {
+                    if (history.getRemoteCustomerId() == null && history.getCustomer() != null) {
+                        history.setRemoteCustomerId(history.getCustomer().getRemoteId());
+                        HistoryService.getInstance().save(history);
+                    }
+                }
                 HistoryRemoteService.getInstance().uploadUnSync(new AsyncCallBack<Response<Integer[]>>() {
                     @Override
                     public void onSuccess(Response<Integer[]> response) {
