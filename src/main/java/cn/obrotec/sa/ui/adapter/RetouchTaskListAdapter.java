@@ -246,10 +246,10 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 			// countdown tip from taskConfig.
 			if (item.getSource().equals("import")) {
 				holder.textViewSource.setText("导入");
-				holder.textViewSource.setTextColor(R.color.main);
+				holder.textViewSource.setTextColor(context.getResources().getColor(R.color.main));
 			} else if (item.getSource().equals("assuranceCustomerHistory")) {
 				holder.textViewSource.setText("自建");
-				holder.textViewSource.setTextColor(R.color.main);
+				holder.textViewSource.setTextColor(context.getResources().getColor(R.color.main));
 			} else {
 				String tips = "距到期";
 				// taskIndex selects which configured day is highlighted in the tip.

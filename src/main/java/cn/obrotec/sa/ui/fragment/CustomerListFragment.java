@@ -117,7 +117,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                             // A result of -1 means no row starts with that letter, so the list
                             // does not move.
                             if (position != -1) {
-                                listView.setSelection(position);
+                                listView.setSelection(position + listView.getHeaderViewsCount());
                             }
                         }
                     }
