@@ -131,14 +131,14 @@ public class DataJobsTest {
         syncCustomers();
 
         List<Customer> own = CustomerService.getInstance().searchOwn("");
-        assertEquals(12, own.size());
+        assertEquals(14, own.size());
         for (Customer c : own) {
             assertEquals("u1", c.getUserId());
             if (localIds.containsKey(c.getRemoteId())) {
                 assertEquals(c.getRemoteId(), localIds.get(c.getRemoteId()), c.getId());
             }
         }
-        assertEquals(14, CustomerService.getInstance().loadAll().size());
+        assertEquals(16, CustomerService.getInstance().loadAll().size());
         assertEquals("王强", CustomerService.getInstance().load(edited.getId()).getName());
         assertEquals("教师", CustomerService.getInstance().load(edited.getId()).getJob());
         assertEquals("本地记录", HistoryService.getInstance().listByCustomerId(edited.getId()).get(0).getDescription());
