@@ -177,6 +177,13 @@ public class CustomerFormScreen extends Screen {
 				editTextPhone.setEnabled(true);
 				initBase();
 			}
+		} else {
+			customer = new Customer();
+			customer.setUser(App.getUser_2());
+			customer.setConsultant(App.getUser_2().getName());
+			customer.setConsultantId(App.getUser_2().getId());
+			customer.setSex("男");
+			initBase();
 		}
 	}
 
@@ -404,11 +411,12 @@ public class CustomerFormScreen extends Screen {
 		
 		UIUtil.showLoadingDialog(CustomerFormScreen.this);
 		UIUtil.hideKeypad(CustomerFormScreen.this);
-		CustomerRemoteService.getInstance().update(customer,
+		AsyncCallBack<Response<String>> callBack =
 				new AsyncCallBack<Response<String>>() {
 					@Override
 					public void onSuccess(Response<String> response) {
 						super.onSuccess(response);
+						if (response.getData() != null) customer.setRemoteId(response.getData());
 						customer.setIsSync(true);
 						CustomerService.getInstance().save(customer);
 						UIUtil.dismissLoadingDialog();
@@ -427,7 +435,9 @@ public class CustomerFormScreen extends Screen {
 						setResult(5);
 						finish();
 					}
-				});
+				};
+		if (customer.getRemoteId() == null) CustomerRemoteService.getInstance().add(customer, callBack);
+		else CustomerRemoteService.getInstance().update(customer, callBack);
 	}
 
 	private TextWatcher textWatcher = new TextWatcher() {

@@ -209,8 +209,6 @@ public class InsuranceFormScreen extends Screen {
 		insurance.setPremium(premium);
 		insurance.setCreatedOn(new Date());
 		insurance.setUserId(App.getUser_2().getId());
-		// The add call makes no callback when the request fails; the dialog can be dismissed
-		// with Back and the save tried again.
 		UIUtil.showLoadingDialog(this);
 		InsuranceRemoteService.getInstance().add(insurance, new AsyncCallBack<Response<String>>() {
 			@Override

@@ -63,10 +63,10 @@ public class InsuranceRemoteService {
         }
       }
 
-      // Unlike the other calls here, a failed add never reaches the caller's callback.
       @Override
       public void onFailure(Throwable t, int errorNo, String strMsg) {
         super.onFailure(t, errorNo, strMsg);
+        if(callback!=null) callback.onFailure(t, errorNo, strMsg);
       }
     });
   }
