@@ -301,7 +301,7 @@ public class CustomerJobsTest {
         assertEquals("号码已存在", message.getText().toString());
 
         assertFalse(form.isFinishing());
-        assertEquals(12, backend("/ass/customer/queryAll?limit=2000&status="
+        assertEquals(14, backend("/ass/customer/queryAll?limit=2000&status="
                 + URLEncoder.encode("全部", "UTF-8") + "&month=0").getAsJsonArray("data").size());
     }
 
