@@ -45,7 +45,6 @@ public class FeedbackImageUploadScreen extends Screen {
 					&& (requestCode == 20 || requestCode == 21 || requestCode == 30 || requestCode == 40)) {
 				final File file = photoPicker.getImage();
 				if (file != null) {
-					// A failed storage upload makes no callback; the dialog is left with Back.
 					UIUtil.showLoadingDialog(this);
 					FeedbackRemoteService.getInstance().uploadImage(file.getAbsolutePath(), new AsyncCallBack<Response<String>>() {
 						@Override

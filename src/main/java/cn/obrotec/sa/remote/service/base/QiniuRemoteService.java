@@ -224,10 +224,10 @@ public class QiniuRemoteService {
                         uploadManager.put(file, fileName, jo.get("uploadToken").getAsString(), new UpCompletionHandler() {
                                     @Override
                                     public void complete(String key, ResponseInfo info, JSONObject jo) {
-                                        // A failed Qiniu upload makes no callback here, so the
-                                        // caller receives onStart and nothing after it.
                                         if (info.isOK()) {
                                             callback.onSuccess(new Response<String>());
+                                        } else {
+                                            callback.onFailure(null, 404, "上传失败");
                                         }
                                     }
                                 }, null
