@@ -30,6 +30,7 @@ import cn.obrotec.sa.dao.VoiceRecord;
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.service.base.InsuranceCompanyService;
 import cn.obrotec.sa.service.contact.HistoryService;
+import cn.obrotec.sa.service.base.TrackStateService;
 import cn.obrotec.sa.service.contact.VoiceRecordService;
 import cn.obrotec.sa.service.lead.CustomerService;
 import cn.obrotec.sa.ui.CustomerInfoScreen;
@@ -133,7 +134,8 @@ public class HistoryJobsTest {
         Intent intent = new Intent(TestHost.app(), HistoryFormScreen.class)
                 .putExtra("key_id", call.getId().longValue()).putExtra("key_reason", "value_reason_out");
         HistoryFormScreen form = Robolectric.buildActivity(HistoryFormScreen.class, intent).setup().get();
-        assertTrue(TestHost.idleUntil(() -> VoiceRecordService.getInstance().load("rec-test.amr").getIsSync()));
+        assertTrue(TestHost.idleUntil(() -> VoiceRecordService.getInstance().load("rec-test.amr").getIsSync()
+                && TrackStateService.getInstance().loadAll().size() == 5));
         form.findViewById(R.id.relative_layout_history_form_screen_track_status).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("未联系", "首次联系", "犹豫中", "无人接听", "已报价"),
