@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.service.base.UserService;
+import cn.obrotec.sa.service.contact.RetouchTaskService;
 import cn.obrotec.sa.ui.ChangePasswordSrceen;
 import cn.obrotec.sa.ui.LoginScreen;
 import cn.obrotec.sa.ui.MainScreen;
@@ -165,7 +166,10 @@ public class SessionJobsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
                 next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(login.isFinishing());
-        return TestHost.startNext(login, MainScreen.class);
+        MainScreen main = TestHost.startNext(login, MainScreen.class);
+        // the phone-task tab's first load ends with the server's tasks stored
+        TestHost.idleUntil(() -> !RetouchTaskService.getInstance().listOwn(0, 500).getData().isEmpty());
+        return main;
     }
 
     private static void submit(LoginScreen login, String name, String password) {
