@@ -11,6 +11,7 @@ import cn.obrotec.sa.dao.Customer;
 import cn.obrotec.sa.dao.Insurance;
 import cn.obrotec.sa.dao.InsuranceCompany;
 import cn.obrotec.sa.dto.base.InsuranceCompanyDTO;
+import cn.obrotec.sa.remote.Page;
 import cn.obrotec.sa.remote.Response;
 import cn.obrotec.sa.remote.service.base.InsuranceCompanyRemoteService;
 import cn.obrotec.sa.remote.service.contact.InsuranceRemoteService;
@@ -23,8 +24,6 @@ import cn.obrotec.sa.util.UIUtil;
 import cn.obrotec.sa.util.http.AsyncCallBack;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.umeng.analytics.MobclickAgent;
@@ -102,29 +101,21 @@ public class InsuranceFormScreen extends Screen {
 			expireOn = c.getTime();
 			textViewExpireOn.setText(Constants.SDF_YMD.format(expireOn));
 		}
-		// Stored insurers first; the server list replaces them when it arrives. The list comes
-		// either bare or inside a page's data.
+		// Stored insurers first; the server list replaces them when it arrives.
 		insuranceCompanyList = InsuranceCompanyService.getInstance().loadOwn();
 		InsuranceCompanyRemoteService.getInstance().queryAll(1, 100, 1, new AsyncCallBack<Response<String>>() {
 			@Override
 			public void onSuccess(Response<String> response) {
 				super.onSuccess(response);
-				try {
-					JsonElement json = new JsonParser().parse(response.getData());
-					if (json.isJsonObject()) {
-						json = json.getAsJsonObject().get("data");
+				Page<InsuranceCompanyDTO> page = Constants.GSON_SDF.fromJson(response.getData(), new TypeToken<Page<InsuranceCompanyDTO>>() {
+				}.getType());
+				if (page != null && page.getData() != null && page.getData().size() > 0) {
+					List<InsuranceCompany> companies = new ArrayList<InsuranceCompany>();
+					for (InsuranceCompanyDTO dto : page.getData()) {
+						companies.add(dto.toInsuranceCompany());
 					}
-					List<InsuranceCompanyDTO> list = Constants.GSON_SDF.fromJson(json, new TypeToken<List<InsuranceCompanyDTO>>() {
-					}.getType());
-					if (list != null && list.size() > 0) {
-						List<InsuranceCompany> companies = new ArrayList<InsuranceCompany>();
-						for (InsuranceCompanyDTO dto : list) {
-							companies.add(dto.toInsuranceCompany());
-						}
-						InsuranceCompanyService.getInstance().saveList(companies);
-						insuranceCompanyList = companies;
-					}
-				} catch (Exception e) {
+					InsuranceCompanyService.getInstance().saveList(companies);
+					insuranceCompanyList = companies;
 				}
 			}
 		});
@@ -188,11 +179,6 @@ public class InsuranceFormScreen extends Screen {
 		String premium = editTextPremium.getText().toString().trim();
 		if (StringUtil.isEmpty(premium)) {
 			UIUtil.toastCenter("请输入保费");
-			return;
-		}
-		// The server links the record through the customer's remote id.
-		if (customer.getRemoteId() == null) {
-			UIUtil.toastLong("客户尚未同步，请稍后再试");
 			return;
 		}
 		final Insurance insurance = new Insurance();
