@@ -178,6 +178,7 @@ public class MainJobsTest {
             pop.performItemClick(null, i, i);
             assertTrue(label, TestHost.idleUntil(() -> customers().size() == count
                     && (count == 8 || label.equals(customers().get(0).getLatestTrackState()))));
+            settle();
             if (count == 1) {
                 assertEquals(label, status(customerRows().get(0)));
             }
@@ -198,6 +199,7 @@ public class MainJobsTest {
             final HashSet<String> names = new HashSet<>(Arrays.asList(expected[i]).subList(1, expected[i].length));
             popup(R.id.linear_layout_customer_fragment_time_scop).performItemClick(null, i, i);
             assertTrue(TestHost.idleUntil(() -> new HashSet<>(items(R.id.list_view_customer_list_fragment)).equals(names)));
+            settle();
             assertEquals(expected[i][0], text(R.id.text_view_customer_fragment_time_scop));
         }
     }
@@ -444,6 +446,14 @@ public class MainJobsTest {
     }
 
     /** Lets the screen lay itself out again. */
+    /** Lets the list's server sync for the chosen filter end before the next choice, as a user's pace would. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     private static boolean frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return true;

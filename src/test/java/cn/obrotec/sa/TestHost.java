@@ -36,6 +36,11 @@ public final class TestHost {
      * gives the app a fresh process state: no cached database, user or service singletons.
      */
     public static void freshStart() throws Exception {
+        // work a previous test left in flight ends first, under that test's state
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         if (server != null) {
             server.stop(0);
         }
