@@ -264,10 +264,7 @@ public class CustomerJobsTest {
     public void formRefusesEmptyNameShortAndTakenPhonesWithTheCodesMessages() throws Exception {
         TestHost.freshStart();
         MainScreen main = login();
-        main.findViewById(R.id.image_button_main_screen_add).performClick();
-        CustomerCreateModeScreen mode = open(main, CustomerCreateModeScreen.class);
-        mode.findViewById(R.id.button_customer_create_mode_screen_create).performClick();
-        CustomerFormScreen form = open(mode, CustomerFormScreen.class);
+        CustomerFormScreen form = openCreateForm(main);
         View save = form.findViewById(R.id.button_customer_form_screen_save);
         TextView message = (TextView) form.findViewById(R.id.text_view_customer_form_screen_other_consultant);
         type(form, R.id.edit_text_customer_form_screen_phone, "13712345678");
@@ -309,10 +306,7 @@ public class CustomerJobsTest {
     public void customerSavedWhileTheBackendRefusesStaysUnsyncedOnThePhone() throws Exception {
         TestHost.freshStart();
         MainScreen main = login();
-        main.findViewById(R.id.image_button_main_screen_add).performClick();
-        CustomerCreateModeScreen mode = open(main, CustomerCreateModeScreen.class);
-        mode.findViewById(R.id.button_customer_create_mode_screen_create).performClick();
-        CustomerFormScreen form = open(mode, CustomerFormScreen.class);
+        CustomerFormScreen form = openCreateForm(main);
         type(form, R.id.edit_text_customer_form_screen_name, "离线客户");
         type(form, R.id.edit_text_customer_form_screen_phone, "13755556666");
         App.setToken("expired");
@@ -545,5 +539,13 @@ public class CustomerJobsTest {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /** Main screen's 新增 → 新建: the form in create mode. */
+    private static CustomerFormScreen openCreateForm(MainScreen main) throws Exception {
+        main.findViewById(R.id.image_button_main_screen_add).performClick();
+        CustomerCreateModeScreen mode = open(main, CustomerCreateModeScreen.class);
+        mode.findViewById(R.id.button_customer_create_mode_screen_create).performClick();
+        return open(mode, CustomerFormScreen.class);
     }
 }
