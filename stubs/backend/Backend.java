@@ -58,9 +58,19 @@ public class Backend implements HttpHandler {
 	final List<String> args = new ArrayList<>();
 
 	public static HttpServer start(int port) throws IOException {
+		return serve(port, seeded());
+	}
+
+	/** A backend holding the seed. */
+	public static Backend seeded() throws IOException {
 		String text = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
+		return new Backend(JsonParser.parseString(text).getAsJsonObject());
+	}
+
+	/** Serves the backend on the port; served again after its server stopped, it still holds its store. */
+	public static HttpServer serve(int port, Backend backend) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", new Backend(JsonParser.parseString(text).getAsJsonObject()));
+		server.createContext("/", backend);
 		server.start();
 		return server;
 	}

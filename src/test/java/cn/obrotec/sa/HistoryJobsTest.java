@@ -42,13 +42,11 @@ import cn.obrotec.sa.ui.MainScreen;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -324,7 +322,7 @@ public class HistoryJobsTest {
         HistoryFormScreen form = addRecord(openCustomer(logIn(), "王强"));
         Robolectric.buildService(DictAppService.class).create().startCommand(0, 1);
         assertTrue(TestHost.idleUntil(() -> InsuranceCompanyService.getInstance().loadOwn().size() == 3));
-        stopBackend();
+        TestHost.stopBackend();
         form.findViewById(R.id.image_view_history_form_screen_arrive).performClick();
         form.findViewById(R.id.relative_layout_history_form_screen_deal).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -500,13 +498,6 @@ public class HistoryJobsTest {
         ConnectivityManager cm = (ConnectivityManager) TestHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** No network: stops the backend TestHost started (TestHost has no call for it; the next freshStart starts one). */
-    private static void stopBackend() throws Exception {
-        Field server = TestHost.class.getDeclaredField("server");
-        server.setAccessible(true);
-        ((HttpServer) server.get(null)).stop(0);
     }
 
     /** The customer's history with the given id, as the backend lists it. */

@@ -48,7 +48,10 @@ import cn.obrotec.sa.service.contact.HistoryService;
 import cn.obrotec.sa.service.contact.RetouchTaskService;
 import cn.obrotec.sa.service.contact.VoiceRecordService;
 import cn.obrotec.sa.service.lead.CustomerService;
+import cn.obrotec.sa.ui.CustomerCreateModeScreen;
+import cn.obrotec.sa.ui.CustomerFormScreen;
 import cn.obrotec.sa.ui.CustomerInfoScreen;
+import cn.obrotec.sa.ui.CustomerSearchListScreen;
 import cn.obrotec.sa.ui.CustomerWindow;
 import cn.obrotec.sa.ui.HistoryFormScreen;
 import cn.obrotec.sa.ui.MainScreen;
@@ -76,6 +79,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Issue 6: the call window and record, the background sync services and the receivers, from the app's start. */
@@ -209,6 +213,66 @@ public class PhoneJobsTest {
             }
             return false;
         }));
+    }
+
+    /** Issue 12: with the backend away, a customer made by form gets a note and a call record; both go up with him later. */
+    @Test
+    public void recordsOfACustomerMadeOfflineSaveNowAndGoUpWithHimOnWifi() throws Exception {
+        startApp();
+        TestHost.stopBackend();
+        main.findViewById(R.id.image_button_main_screen_add).performClick();
+        CustomerCreateModeScreen mode = TestHost.startNext(main, CustomerCreateModeScreen.class);
+        mode.findViewById(R.id.button_customer_create_mode_screen_create).performClick();
+        CustomerFormScreen customerForm = TestHost.startNext(mode, CustomerFormScreen.class);
+        ((EditText) customerForm.findViewById(R.id.edit_text_customer_form_screen_name)).setText("赵六");
+        ((EditText) customerForm.findViewById(R.id.edit_text_customer_form_screen_phone)).setText("13700000006");
+        customerForm.findViewById(R.id.button_customer_form_screen_save).performClick();
+        assertTrue(TestHost.idleUntil(customerForm::isFinishing));
+
+        // his detail, found by the search → 新增记录: a note
+        main.findViewById(R.id.image_button_main_screen_search).performClick();
+        CustomerSearchListScreen search = TestHost.startNext(main, CustomerSearchListScreen.class);
+        ((EditText) search.findViewById(R.id.edit_text_customer_search_list_screen_search_data)).setText("13700000006");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertTrue(TestHost.idleUntil(() -> find(search.getWindow().getDecorView(), R.id.text_view_customer_search_list_item_name, "赵六") != null));
+        View row = find(search.getWindow().getDecorView(), R.id.text_view_customer_search_list_item_name, "赵六");
+        while (row.findViewById(R.id.linear_layout_customer_search_list_item_info) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.linear_layout_customer_search_list_item_info).performClick();
+        CustomerInfoScreen info = TestHost.startNext(search, CustomerInfoScreen.class);
+        info.findViewById(R.id.text_view_customer_info_screen_history_add).performClick();
+        HistoryFormScreen note = TestHost.startNext(info, HistoryFormScreen.class);
+        ((EditText) note.findViewById(R.id.edit_text_history_form_screen_content)).setText("新客户，下周回访");
+        note.findViewById(R.id.button_history_form_screen_save).performClick();
+        assertTrue(TestHost.idleUntil(note::isFinishing));
+        assertEquals("保存成功，暂存在手机，稍后自动尝试再次上传", ShadowToast.getTextOfLatestToast());
+
+        // a call to him, then its record
+        dial("13700000006");
+        callState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+        callLog("13700000006", CallLog.Calls.OUTGOING_TYPE, 20);
+        callState(TelephonyManager.CALL_STATE_IDLE, "");
+        HistoryFormScreen call = historyForm("value_reason_out");
+        ((EditText) call.findViewById(R.id.edit_text_history_form_screen_content)).setText("电话里约了试驾");
+        ShadowToast.reset();
+        call.findViewById(R.id.button_history_form_screen_save).performClick();
+        assertTrue(TestHost.idleUntil(call::isFinishing));
+        assertTrue(ShadowToast.showedToast("保存成功，暂存在手机，稍后自动尝试再次上传"));
+        assertEquals(2, HistoryService.getInstance().listUnSync().size());
+
+        // the backend is back and the phone is on wifi: the sync sends him, then his records
+        TestHost.startBackend();
+        started().clear();
+        network(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        run(CustomerAppService.class);
+        assertTrue(TestHost.idleUntil(() -> HistoryService.getInstance().listUnSync().isEmpty()));
+        String remoteId = CustomerService.getInstance().getByPhone("13700000006").getRemoteId();
+        assertTrue(backend("/ass/acard/query/13700000006").contains("赵六"));
+        String histories = backend("/ass/history/query/" + remoteId);
+        assertTrue(histories, histories.contains("新客户，下周回访") && histories.contains("电话里约了试驾"));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class SessionJobsTest {
         assertEquals("", App.getToken());
         assertNull(App.getUser_2());
 
-        stopBackend();
+        TestHost.stopBackend();
         submit(login, "zhangsan", "123456");
         assertTrue(TestHost.idleUntil(() -> "登录失败，请检查网络设置".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("", App.getToken());
@@ -201,12 +201,5 @@ public class SessionJobsTest {
             out.write(("{\"email\":\"" + name + "\",\"password\":\"" + password + "\"}").getBytes("UTF-8"));
         }
         return conn.getResponseCode();
-    }
-
-    /** No server: stops the backend replacement TestHost started (its field is private); the next freshStart starts a new one. */
-    private static void stopBackend() throws Exception {
-        java.lang.reflect.Field f = TestHost.class.getDeclaredField("server");
-        f.setAccessible(true);
-        ((com.sun.net.httpserver.HttpServer) f.get(null)).stop(0);
     }
 }

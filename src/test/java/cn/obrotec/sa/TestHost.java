@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Does the host's part for tests: the backend replacement, a fresh app state, idling, starting screens. */
 public final class TestHost {
+    private static Backend backend;
     private static HttpServer server;
     private static int port;
 
@@ -44,7 +45,8 @@ public final class TestHost {
         if (server != null) {
             server.stop(0);
         }
-        server = Backend.start(port);
+        backend = Backend.seeded();
+        server = Backend.serve(port, backend);
         port = server.getAddress().getPort();
         System.setProperty("sa.base.url", "http://127.0.0.1:" + port);
         for (String name : new String[]{"cn.obrotec.sa.App", "cn.obrotec.sa.util.UIUtil"}) {
@@ -53,6 +55,16 @@ public final class TestHost {
         for (Class<?> c : singletons()) {
             clearStatics(c);
         }
+    }
+
+    /** No network: the backend's server stops; the backend keeps what it holds. */
+    public static void stopBackend() {
+        server.stop(0);
+    }
+
+    /** The network is back: the same backend answers again on its port. */
+    public static void startBackend() throws Exception {
+        server = Backend.serve(port, backend);
     }
 
     private static Class<?>[] singletons() throws Exception {

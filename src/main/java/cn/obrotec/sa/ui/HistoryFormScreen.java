@@ -305,8 +305,9 @@ public class HistoryFormScreen extends Screen {
                 }
                 // When the local car number or car type is missing, the server copy is fetched
                 // asynchronously. Its result replaces only the customer field, not the customer
-                // attached to history below, and it may arrive after setInfo has already run.
-                if (customer != null && (customer.getCarNumber() == null || customer.getCarType() == null)) {
+                // attached to history below, and it may arrive after setInfo has already run. A
+                // customer not yet on the server has no copy there to fetch.
+                if (customer != null && customer.getRemoteId() != null && (customer.getCarNumber() == null || customer.getCarType() == null)) {
                     CustomerRemoteService.getInstance().queryById(customer.getRemoteId(), new AsyncCallBack<Response<CustomerDTO>>() {
                         
                         @Override
@@ -1005,53 +1006,56 @@ public class HistoryFormScreen extends Screen {
     /**
      * Without a remote id the record is added and the returned id is stored; with one it is
      * edited. Adding requires the customer to have a remote id; otherwise no request is made and
-     * no callback runs. Success continues to syncCustomer(CUSTOMER_SYNC_AFTER), while failure
+     * the record ends as a failed add does, for the background sync to send later. Success continues to syncCustomer(CUSTOMER_SYNC_AFTER), while failure
      * stores record and customer as unsynced and closes with the same rule as syncCustomer.
      */
     private void syncHistory() {
         if (history.getRemoteId() == null) {
+            AsyncCallBack<Response<String>> addCallBack = new AsyncCallBack<Response<String>>() {
+                
+                @Override
+                public void onSuccess(Response<String> response) {
+                    super.onSuccess(response);
+                    history.setIsSync(true);
+                    history.setRemoteId(response.getData());
+                    HistoryService.getInstance().save(history);
+                    syncCustomer(CUSTOMER_SYNC_AFTER);
+                    // After an add, the stored retouch and arrive task ids are removed whether
+                    // the add succeeded or failed; the edit path leaves them in place.
+                    PreferencesUtil.removeString("sp_retouch_task_id");
+                    PreferencesUtil.removeString("sp_arrive_task_id");
+                }
+                
+                @Override
+                public void onFailure(Throwable t, int errorNo, String strMsg) {
+                    super.onFailure(t, errorNo, strMsg);
+                    UIUtil.toastLong("保存成功，暂存在手机，稍后自动尝试再次上传");
+                    history.setIsSync(false);
+                    HistoryService.getInstance().save(history);
+                    history.getCustomer().setIsSync(false);
+                    CustomerService.getInstance().save(history.getCustomer());
+                    buttonSave.setEnabled(true);
+                    PreferencesUtil.removeString("sp_retouch_task_id");
+                    PreferencesUtil.removeString("sp_arrive_task_id");
+                    UIUtil.dismissLoadingDialog();
+                    if (reason.equals("value_reason_manual")) {
+                        setResult(RESULT_OK);
+                    } else if (history.getReason().equals("到店")) {
+                        startCustomerInfoScreenFromCall();
+                    } else if (history.getReason().equals("来电")) {
+                        startCustomerInfoScreenFromCall();
+                    } else if (history.getReason().equals("去电")) {
+                        startCustomerInfoScreenFromCall();
+                    } else {
+                        setResult(RESULT_OK);
+                    }
+                    finish();
+                }
+            };
             if (history.getCustomer().getRemoteId() != null) {
-                HistoryRemoteService.getInstance().add(history, new AsyncCallBack<Response<String>>() {
-                    
-                    @Override
-                    public void onSuccess(Response<String> response) {
-                        super.onSuccess(response);
-                        history.setIsSync(true);
-                        history.setRemoteId(response.getData());
-                        HistoryService.getInstance().save(history);
-                        syncCustomer(CUSTOMER_SYNC_AFTER);
-                        // After an add, the stored retouch and arrive task ids are removed whether
-                        // the add succeeded or failed; the edit path leaves them in place.
-                        PreferencesUtil.removeString("sp_retouch_task_id");
-                        PreferencesUtil.removeString("sp_arrive_task_id");
-                    }
-                    
-                    @Override
-                    public void onFailure(Throwable t, int errorNo, String strMsg) {
-                        super.onFailure(t, errorNo, strMsg);
-                        UIUtil.toastLong("保存成功，暂存在手机，稍后自动尝试再次上传");
-                        history.setIsSync(false);
-                        HistoryService.getInstance().save(history);
-                        history.getCustomer().setIsSync(false);
-                        CustomerService.getInstance().save(history.getCustomer());
-                        buttonSave.setEnabled(true);
-                        PreferencesUtil.removeString("sp_retouch_task_id");
-                        PreferencesUtil.removeString("sp_arrive_task_id");
-                        UIUtil.dismissLoadingDialog();
-                        if (reason.equals("value_reason_manual")) {
-                            setResult(RESULT_OK);
-                        } else if (history.getReason().equals("到店")) {
-                            startCustomerInfoScreenFromCall();
-                        } else if (history.getReason().equals("来电")) {
-                            startCustomerInfoScreenFromCall();
-                        } else if (history.getReason().equals("去电")) {
-                            startCustomerInfoScreenFromCall();
-                        } else {
-                            setResult(RESULT_OK);
-                        }
-                        finish();
-                    }
-                });
+                HistoryRemoteService.getInstance().add(history, addCallBack);
+            } else {
+                addCallBack.onFailure(null, 0, null);
             }
         } else {
             HistoryRemoteService.getInstance().edit(history, new AsyncCallBack<Response<String>>() {
