@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.obrotec.sa.App;
 import cn.obrotec.sa.TestHost;
+import cn.obrotec.sa.app.service.lead.CustomerAppService;
 import cn.obrotec.sa.dao.Customer;
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.service.base.InsuranceCompanyService;
@@ -165,18 +166,8 @@ public class CustomerJobsTest {
         CustomerFormScreen form = open(info, CustomerFormScreen.class);
         assertEquals("修改客户", text(form, R.id.title_text));
         assertEquals("13900000102", text(form, R.id.edit_text_customer_form_screen_phone));
-        // the job list arrives in the background: until then the choice opens empty
-        assertTrue(TestHost.idleUntil(() -> {
-            form.findViewById(R.id.text_view_customer_form_screen_create_reason).performClick();
-            AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-            choice.dismiss();
-            return choice.getListView().getAdapter().getCount() == 6;
-        }));
-        form.findViewById(R.id.text_view_customer_form_screen_create_reason).performClick();
-        AlertDialog jobs = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("公务员", jobs.getListView().getAdapter().getItem(0));
-        shadowOf(jobs).clickOnItem(1);
-        assertEquals("教师", text(form, R.id.text_view_customer_form_screen_create_reason));
+        assertEquals("公务员", pickJob(form, 0));
+        assertEquals("教师", pickJob(form, 1));
         type(form, R.id.edit_text_customer_form_screen_name, "刘芳菲");
         form.findViewById(R.id.button_customer_form_screen_save).performClick();
         assertTrue(TestHost.idleUntil(() -> form.isFinishing()));
@@ -187,6 +178,33 @@ public class CustomerJobsTest {
         assertEquals("教师", remote.get("job").getAsString());
         assertEquals("刘芳菲", text(info, R.id.text_view_customer_info_screen_name));
         assertEquals("教师", text(info, R.id.text_view_customer_info_screen_age));
+    }
+
+    /** Issue 13: the job picked on the form reaches the backend, also for a customer made while it was away. */
+    @Test
+    public void customersMadeByFormKeepTheirJobOnTheBackend() throws Exception {
+        TestHost.freshStart();
+        MainScreen main = login();
+        String[] jobs = new String[2];
+        for (int i = 0; i < 2; i++) {
+            CustomerFormScreen form = openCreateForm(main);
+            type(form, R.id.edit_text_customer_form_screen_name, "赵六" + i);
+            type(form, R.id.edit_text_customer_form_screen_phone, "1370000000" + i);
+            jobs[i] = pickJob(form, i + 1);
+            if (i == 1) {
+                TestHost.stopBackend();
+            }
+            form.findViewById(R.id.button_customer_form_screen_save).performClick();
+            assertTrue(TestHost.idleUntil(() -> form.isFinishing()));
+        }
+        assertEquals("保存成功，暂存在手机，稍后自动尝试再次上传", ShadowToast.getTextOfLatestToast());
+        // the backend is back; the background sync sends the customer kept on the phone
+        TestHost.startBackend();
+        Robolectric.buildService(CustomerAppService.class).create().startCommand(0, 1);
+        assertTrue(TestHost.idleUntil(() -> CustomerService.getInstance().getByPhoneOwn("13700000001").getIsSync()));
+        assertEquals(jobs[0], backend("/ass/acard/query/13700000000").get("job").getAsString());
+        assertEquals(jobs[1], backend("/ass/acard/query/13700000001").get("job").getAsString());
+        assertFalse(jobs[0].equals(jobs[1]));
     }
 
     @Test
@@ -436,6 +454,20 @@ public class CustomerJobsTest {
         CustomerInfoScreen info = open(search, CustomerInfoScreen.class);
         TestHost.idleUntil(() -> info.getSupportFragmentManager().findFragmentById(R.id.frame_layout_customer_info) != null);
         return info;
+    }
+
+    /** Picks the job at the position from the form's choice, once the job list is there; returns the job shown. */
+    private static String pickJob(CustomerFormScreen form, int position) throws Exception {
+        // the job list arrives in the background: until then the choice opens empty
+        assertTrue(TestHost.idleUntil(() -> {
+            form.findViewById(R.id.text_view_customer_form_screen_create_reason).performClick();
+            AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+            choice.dismiss();
+            return choice.getListView().getAdapter().getCount() == 6;
+        }));
+        form.findViewById(R.id.text_view_customer_form_screen_create_reason).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+        return text(form, R.id.text_view_customer_form_screen_create_reason);
     }
 
     private static void type(Activity a, int id, String text) {

@@ -260,6 +260,9 @@ public class CustomerRemoteService {
         }
         jo.addProperty("phone", customer.getPhone());
         jo.addProperty("sex", customer.getSex());
+        if (customer.getJob() != null) {
+            jo.addProperty("job", customer.getJob());
+        }
         if (customer.getPurchasedOn() != null) {
             jo.addProperty("purchasedOn", customer.getPurchasedOn().getTime());
         }
@@ -379,6 +382,9 @@ public class CustomerRemoteService {
         }
         jo.addProperty("phone", customer.getPhone());
         jo.addProperty("sex", customer.getSex());
+        if (customer.getJob() != null) {
+            jo.addProperty("job", customer.getJob());
+        }
         if (customer.getPurchasedOn() != null) {
             jo.addProperty("purchasedOn", customer.getPurchasedOn().getTime());
         }
