@@ -242,6 +242,7 @@ public class Backend implements HttpHandler {
 				if (str(u, "email").equals(str(b, "email")) && str(u, "password").equals(str(b, "password"))) {
 					String token = UUID.randomUUID().toString();
 					tokens.put(token, str(u, "id"));
+					u.add("deviceToken", b.get("deviceToken"));
 					return obj("token", token);
 				}
 			}

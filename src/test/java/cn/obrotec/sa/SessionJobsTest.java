@@ -1,6 +1,8 @@
 package cn.obrotec.sa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +24,16 @@ import cn.obrotec.sa.ui.LoginScreen;
 import cn.obrotec.sa.ui.MainScreen;
 import cn.obrotec.sa.ui.MoreScreen;
 
+import backend.Backend;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +160,22 @@ public class SessionJobsTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** Issue 14: the push agent's id for this install goes with the login and into the device record; another install has another. */
+    @Test
+    public void pushTokenReachesTheBackendAtLoginAndInTheDeviceRecord() throws Exception {
+        String first = sentPushToken();
+        assertFalse(first.isEmpty());
+        // a fresh install: the app's data is cleared
+        File prefs = new File(TestHost.app().getDataDir(), "shared_prefs");
+        for (String file : prefs.list()) {
+            TestHost.app().getSharedPreferences(file.replace(".xml", ""), 0).edit().clear().commit();
+        }
+        TestHost.freshStart();
+        String second = sentPushToken();
+        assertFalse(second.isEmpty());
+        assertNotEquals(first, second);
+    }
+
     /** MainScreen with no token asks for LoginScreen; it is started from that intent. */
     private static LoginScreen openLogin() {
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
@@ -170,6 +195,19 @@ public class SessionJobsTest {
         // the phone-task tab's first load ends with the server's tasks stored
         TestHost.idleUntil(() -> !RetouchTaskService.getInstance().listOwn(0, 500).getData().isEmpty());
         return main;
+    }
+
+    /** Logs zhangsan in from the app's start; the push token the backend got with the login, checked against its device record. */
+    @SuppressWarnings("unchecked")
+    private static String sentPushToken() throws Exception {
+        logIn(openLogin(), "zhangsan", "123456");
+        Field users = Backend.class.getDeclaredField("users");
+        users.setAccessible(true);
+        JsonObject user = ((Map<String, JsonObject>) users.get(TestHost.backend())).get("u1");
+        assertTrue(TestHost.idleUntil(() -> user.has("device")));
+        String token = user.get("deviceToken").getAsString();
+        assertEquals(token, user.getAsJsonObject("device").get("umengToken").getAsString());
+        return token;
     }
 
     private static void submit(LoginScreen login, String name, String password) {

@@ -127,6 +127,11 @@ public final class TestHost {
         return controller.get();
     }
 
+    /** The backend replacement the app talks to, to read what it holds. */
+    public static Backend backend() {
+        return backend;
+    }
+
     public static String baseUrl() {
         return "http://127.0.0.1:" + port;
     }

@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import cn.obrotec.sa.App;
+import cn.obrotec.sa.Constants;
 import cn.obrotec.sa.app.service.contact.PhoneFirstAppService;
 import cn.obrotec.sa.app.service.contact.PhoneServiceState;
 import cn.obrotec.sa.app.service.lead.CustomerAppService;
@@ -28,6 +29,7 @@ import cn.obrotec.sa.ui.fragment.MeFragment;
 import cn.obrotec.sa.ui.fragment.RetouchTaskListFragment;
 import cn.obrotec.sa.ui.fragment.TaskFragment;
 import cn.obrotec.sa.util.NetUtil;
+import cn.obrotec.sa.util.PreferencesUtil;
 import cn.obrotec.sa.util.UIUtil;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
@@ -77,6 +79,7 @@ public class MainScreen extends Screen {
         setContentView(R.layout.main_screen);
 
         PushAgent.getInstance(this).onAppStart();
+        PreferencesUtil.putString(Constants.Common.SP_UMENG_MESSAGE_DEVICE_TOKEN, PushAgent.getInstance(this).getRegistrationId());
 
         radioGroup = (RadioGroup) findViewById(R.id.main_tab);
     }
