@@ -405,6 +405,42 @@ public class MainJobsTest {
         assertEquals("距到期60、30、7天致电", expire.getText().toString());
     }
 
+    /** Issue 15: a recycled phone-task row shows no car for a customer without one, and the plate again for the next with a car. */
+    @Test
+    public void recycledTaskRowsShowEachCustomersOwnCar() throws Exception {
+        TestHost.freshStart();
+        TestHost.login("zhangsan", "123456");
+        JsonObject customer = new JsonObject();
+        customer.addProperty("name", "赵六");
+        customer.addProperty("phone", "13700000006");
+        customer.addProperty("sex", "男");
+        JsonObject h = new JsonObject();
+        h.addProperty("customerId", backend("POST", "/ass/acard/add", customer).get("id").getAsString());
+        h.addProperty("reason", "去电");
+        h.addProperty("retouchOn", System.currentTimeMillis());
+        backend("POST", "/ass/history/add", h);
+        controller = Robolectric.buildActivity(MainScreen.class).setup();
+        main = controller.get();
+        assertTrue(TestHost.idleUntil(() -> items(R.id.list_view_retouch_task_list_fragment).contains("赵六")));
+        ListView list = (ListView) main.findViewById(R.id.list_view_retouch_task_list_fragment);
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((RetouchTask) adapter.getItem(i)).getCustomer().getName());
+        }
+        // one row view passed on from customer to customer, as the list does when it scrolls
+        View row = adapter.getView(names.indexOf("周杰"), null, list);
+        assertEquals("朗逸", ((TextView) row.findViewById(R.id.text_view_retouch_task_list_item_car_name)).getText().toString());
+        row = adapter.getView(names.indexOf("赵六"), row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.text_view_retouch_task_list_item_car_name)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.text_view_retouch_task_list_item_car_type).getVisibility());
+        row = adapter.getView(names.indexOf("王强"), row, list);
+        TextView plate = (TextView) row.findViewById(R.id.text_view_retouch_task_list_item_car_type);
+        assertEquals(View.VISIBLE, plate.getVisibility());
+        assertEquals("京A10101", plate.getText().toString());
+        assertEquals("速腾", ((TextView) row.findViewById(R.id.text_view_retouch_task_list_item_car_name)).getText().toString());
+    }
+
     /** A user sees only his own tasks and customers; with no task due the list says so. */
     @Test
     public void listsAreTheUsersOwn() throws Exception {

@@ -351,6 +351,31 @@ public class CustomerJobsTest {
         assertNull(shadowOf(info).getNextStartedActivity());
     }
 
+    /** Issue 15: a recycled search row shows the contact count for a customer with contacts and no dot for one with none. */
+    @Test
+    public void recycledSearchRowsShowACountOnlyForCustomersWithContacts() throws Exception {
+        TestHost.freshStart();
+        MainScreen main = login();
+        // 黄磊 has no contact yet; the search brings him from the server
+        CustomerSearchListScreen search = searchScreen(main, "13900000113", 0);
+        search.findViewById(R.id.button_customer_search_list_screen_search).performClick();
+        ListView list = (ListView) search.findViewById(R.id.list_view_customer_search_list_screen);
+        assertTrue(TestHost.idleUntil(() -> hasText(list, "黄磊")));
+        type(search, R.id.edit_text_customer_search_list_screen_search_data, "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertTrue(TestHost.idleUntil(() -> hasText(list, "王强") && hasText(list, "黄磊")));
+        // one row view passed on from customer to customer, as the list does when it scrolls
+        View row = list.getAdapter().getView(position(list, "王强"), null, list);
+        TextView count = (TextView) row.findViewById(R.id.text_view_customer_search_list_item_history_count);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("1", count.getText().toString());
+        row = list.getAdapter().getView(position(list, "黄磊"), row, list);
+        assertEquals(View.GONE, count.getVisibility());
+        row = list.getAdapter().getView(position(list, "王强"), row, list);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("1", count.getText().toString());
+    }
+
     /** Pinyin order with letter headers, this month's customers left out, search, select all, the counts. */
     @Test
     public void importListsSearchesSelectsAllAndCountsFailures() throws Exception {

@@ -108,6 +108,7 @@ public class CustomerSearchListAdapter extends HolderAdapter<Customer, CustomerS
 		});
 		// Counts over 99 show "..."; counts 1 to 99 show the number, so 7 shows "7".
 		if (item.getHistoryCount() != null && item.getHistoryCount() > 0) {
+			holder.textViewHistoryCount.setVisibility(View.VISIBLE);
 			if (item.getHistoryCount() > 99) {
 				holder.textViewHistoryCount.setText("...");
 			} else {
@@ -116,9 +117,8 @@ public class CustomerSearchListAdapter extends HolderAdapter<Customer, CustomerS
 		} else {
 			holder.textViewHistoryCount.setVisibility(View.GONE);
 		}
-		// These run after the history branch, so both views end every bind as VISIBLE.
+		// A count of 0 or none stays hidden; the phone button ends every bind as VISIBLE.
 		holder.imageButtonPhone.setVisibility(View.VISIBLE);
-		holder.textViewHistoryCount.setVisibility(View.VISIBLE);
 	}
 
 	/**

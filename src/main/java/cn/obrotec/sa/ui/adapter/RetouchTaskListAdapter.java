@@ -210,6 +210,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 			if (item.getCustomer().getCustomerLevel() == null || item.getCustomer().getCustomerLevel().equals("未知")) {
 				holder.textViewCustomerLevel.setVisibility(View.GONE);
 			} else {
+				holder.textViewCustomerLevel.setVisibility(View.VISIBLE);
 				holder.textViewCustomerLevel.setText(item.getCustomer().getCustomerLevel());
 			}
 
@@ -222,13 +223,16 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 					// name. A parse error or an empty array, where index -1 throws, lands in the
 					// catch and hides the car type view.
 					String[] types = (String[]) NBSGsonInstrumentation.fromJson(gson, carType, String[].class);
+					holder.textViewCarType.setVisibility(View.VISIBLE);
 					holder.textViewCarType.setText(item.getCustomer().getCarNumber());
 					holder.textViewCarName.setText(StringUtil.stringFilter(types[types.length - 1]));
 				} catch (Exception e) {
 					holder.textViewCarType.setVisibility(View.GONE);
 				}
 			} else {
-				// Without a car type, both the plate view and the level view are hidden.
+				// Without a car type, both the plate view and the level view are hidden, and the
+				// car name is cleared.
+				holder.textViewCarName.setText("");
 				holder.textViewCarType.setVisibility(View.GONE);
 				holder.textViewCustomerLevel.setVisibility(View.GONE);
 			}
