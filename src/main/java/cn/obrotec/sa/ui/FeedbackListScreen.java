@@ -92,9 +92,11 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
                 // limits onClick checks again on the trimmed text.
                 if (arg0.toString().equals("") || arg0.toString().length() > 500) {
                     textViewSubmit.setClickable(false);
-                    textViewSubmit.setTextColor(getResources().getColor(R.color.gray));
+                    textViewSubmit.setBackgroundResource(R.color.divider_color);
+                    textViewSubmit.setTextColor(getResources().getColor(R.color.dark_gray));
                 } else {
                     textViewSubmit.setClickable(true);
+                    textViewSubmit.setBackgroundResource(R.color.main);
                     textViewSubmit.setTextColor(getResources().getColor(R.color.white));
                 }
             }
