@@ -357,7 +357,7 @@ public class HistoryJobsTest {
         MainScreen main = next(login, MainScreen.class);
         // the new MainScreen clears the task (FLAG_ACTIVITY_CLEAR_TASK): the system ends the first one
         first.pause().stop().destroy();
-        assertTrue(TestHost.idleUntil(() -> PhoneJobsTest.showFirstTasks(main) && find(main, "王强") != null));
+        assertTrue(TestHost.idleUntil(() -> TestHost.showFirstTasks(main) && find(main, "王强") != null));
         return main;
     }
 

@@ -533,7 +533,7 @@ public class PhoneJobsTest {
     private void openMain() throws Exception {
         mainController = Robolectric.buildActivity(MainScreen.class).setup();
         main = mainController.get();
-        assertTrue(TestHost.idleUntil(() -> showFirstTasks(main) && taskRow("王强") != null));
+        assertTrue(TestHost.idleUntil(() -> TestHost.showFirstTasks(main) && taskRow("王强") != null));
         assertNotNull(run(PhoneFirstAppService.class));
     }
 
@@ -660,15 +660,6 @@ public class PhoneJobsTest {
         HistoryFormScreen form = Robolectric.buildActivity(HistoryFormScreen.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return form;
-    }
-
-    /** The phone-task list opens at today's tasks; a user scrolls up to the earlier ones (王强's among them). */
-    static boolean showFirstTasks(MainScreen main) {
-        ListView list = (ListView) main.findViewById(R.id.list_view_retouch_task_list_fragment);
-        if (list != null) {
-            list.setSelection(0);
-        }
-        return true;
     }
 
     /** The row of the task list on MainScreen naming the customer, or null. */

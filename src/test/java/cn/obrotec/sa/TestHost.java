@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import backend.Backend;
 import cn.obrotec.sa.dto.TokenDTO;
 import cn.obrotec.sa.dto.base.UserDTO;
 import cn.obrotec.sa.remote.Response;
 import cn.obrotec.sa.remote.service.base.UserRemoteService;
+import cn.obrotec.sa.service.R;
+import cn.obrotec.sa.ui.MainScreen;
 import cn.obrotec.sa.util.http.AsyncCallBack;
 
 import com.sun.net.httpserver.HttpServer;
@@ -125,6 +128,15 @@ public final class TestHost {
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         return controller.get();
+    }
+
+    /** The phone-task list opens at today's tasks; a user scrolls up to the earlier ones. Always true, to wait on. */
+    public static boolean showFirstTasks(MainScreen main) {
+        ListView list = (ListView) main.findViewById(R.id.list_view_retouch_task_list_fragment);
+        if (list != null) {
+            list.setSelection(0);
+        }
+        return true;
     }
 
     /** The backend replacement the app talks to, to read what it holds. */
