@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -26,7 +28,9 @@ import android.widget.TextView;
 import cn.obrotec.sa.app.service.base.DictAppService;
 import cn.obrotec.sa.dao.Customer;
 import cn.obrotec.sa.dao.History;
+import cn.obrotec.sa.dao.User;
 import cn.obrotec.sa.dao.VoiceRecord;
+import cn.obrotec.sa.dto.lead.CustomerDTO;
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.service.base.InsuranceCompanyService;
 import cn.obrotec.sa.service.contact.HistoryService;
@@ -38,6 +42,7 @@ import cn.obrotec.sa.ui.CustomerSearchListScreen;
 import cn.obrotec.sa.ui.HistoryFormScreen;
 import cn.obrotec.sa.ui.LoginScreen;
 import cn.obrotec.sa.ui.MainScreen;
+import cn.obrotec.sa.ui.adapter.HistoryListAdapter;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -51,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -62,8 +68,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Issue 8, the contact history form (J21-J26): each kind of record from the app's start to the backend, then the
@@ -344,6 +352,145 @@ public class HistoryJobsTest {
         assertFalse(CustomerService.getInstance().getByRemoteIdOwn("c101").getIsSync());
     }
 
+    // ---- issue 24: the history list, the form's outcomes, the lose reasons ----
+
+    /** A recycled row shows the next item's author, an empty time, its recording's length and its text. */
+    @Test
+    public void recycledHistoryRowShowsTheNextItemsOwnFields() throws Exception {
+        TestHost.freshStart();
+        TestHost.login("zhangsan", "123456");
+        History own = new History();
+        own.setUser(App.getUser_2());
+        own.setContactOn(new Date());
+        own.setTrackState("首次联系");
+        own.setDescription("");
+        User colleague = new User();
+        colleague.setId("u2");
+        colleague.setName("李四");
+        VoiceRecord voice = new VoiceRecord();
+        voice.setName("rec-row.amr");
+        voice.setDuration(125);
+        History theirs = new History();
+        theirs.setUser(colleague);
+        theirs.setVoiceRecord(voice);
+        theirs.setDescription("客户要报价");
+        HistoryService.getInstance().save(own);
+        HistoryService.getInstance().save(theirs);
+        HistoryListAdapter adapter = new HistoryListAdapter(TestHost.app(), Arrays.asList(own, theirs));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("李四", shown(row, R.id.text_view_history_list_item_name));
+        assertEquals("", shown(row, R.id.text_view_history_list_item_create_on_date));
+        assertEquals("", shown(row, R.id.text_view_history_list_item_create_on_time));
+        assertEquals("2' 5''", shown(row, R.id.text_view_history_list_item_duration));
+        assertEquals("客户要报价", shown(row, R.id.text_view_history_list_item_description));
+    }
+
+    /** The history tab ends its loading: 黄磊 has no records (无数据), a customer not yet on the server shows his own. */
+    @Test
+    public void historyTabShowsNoDataOrTheRecordsOnThePhone() throws Exception {
+        logIn();
+        waitFor(customerInfo(stored("c113")).get(), "无数据");
+        Customer local = new Customer();
+        local.setName("赵六");
+        local.setPhone("13700000006");
+        local.setConsultantId(App.getUser_2().getId());
+        local.setIsSync(false);
+        CustomerService.getInstance().save(local);
+        History note = new History();
+        note.setCustomer(local);
+        note.setUser(App.getUser_2());
+        note.setReason("备注");
+        note.setDescription("新客户，下周回访");
+        HistoryService.getInstance().save(note);
+        waitFor(customerInfo(local).get(), "新客户，下周回访");
+    }
+
+    /** A recording is prepared without holding the screen; the screen's end releases the player. */
+    @Test
+    public void recordingLoadsWithoutHoldingTheScreenAndEndsWithIt() throws Exception {
+        logIn();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ActivityController<CustomerInfoScreen> info = customerInfo(stored("c102"));
+        View row = waitFor(info.get(), "客户有意向续保，想了解报价");
+        String url = VoiceRecordService.getInstance().load("rec_13900000102_1.wav").getPlayUrl();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(6000, 3000));
+        ListView list = (ListView) info.get().findViewById(R.id.list_view_history_list_fragment_history);
+        long tapped = SystemClock.uptimeMillis();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertTrue(SystemClock.uptimeMillis() - tapped < 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(players.get(0).isPlaying());
+        info.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    /** A reason tapped twice is no reason, a premium with cents is refused, a remark drops a confirmed track status. */
+    @Test
+    public void undoneOutcomeChoicesLeaveNothingBehind() throws Exception {
+        HistoryFormScreen form = addRecord(openCustomer(logIn(), "王强"));
+        assertTrue(TestHost.idleUntil(() -> TrackStateService.getInstance().loadAll().size() == 5));
+        form.findViewById(R.id.image_view_history_form_screen_arrive).performClick();
+        form.findViewById(R.id.relative_layout_history_form_screen_lose_reason).performClick();
+        AlertDialog lose = ShadowAlertDialog.getLatestAlertDialog();
+        GridView reasons = (GridView) lose.findViewById(R.id.grid_view_lose_reason_dialog_check_box_list);
+        assertTrue(TestHost.idleUntil(() -> reasons.getAdapter() != null && reasons.getAdapter().getCount() == 5));
+        reasons.performItemClick(null, 4, 4);
+        reasons.performItemClick(null, 4, 4);
+        press(lose, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(lose.isShowing());
+        press(lose, DialogInterface.BUTTON_NEGATIVE);
+
+        form.findViewById(R.id.relative_layout_history_form_screen_deal).performClick();
+        AlertDialog deal = ShadowAlertDialog.getLatestAlertDialog();
+        type(deal, R.id.edit_text_track_state_insurance_premium, "4300.5");
+        press(deal, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(deal.isShowing());
+        press(deal, DialogInterface.BUTTON_NEGATIVE);
+
+        form.findViewById(R.id.relative_layout_history_form_screen_track_status).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(4);
+        press(choice, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("已报价", text(form, R.id.text_view_history_form_screen_track_status));
+        form.findViewById(R.id.image_view_history_form_screen_remark).performClick();
+        type(form, R.id.edit_text_history_form_screen_content, "只记一笔");
+        JsonObject sent = remoteHistory("c101", save(form).getRemoteId());
+        assertEquals("备注", str(sent, "reason"));
+        assertNull(str(sent, "trackState"));
+        JsonObject changes = sent.getAsJsonObject("changes");
+        assertFalse(changes.has("isLost") || changes.has("isDeal"));
+    }
+
+    /** A status tapped in the chooser and left with back is not saved over the 意向成交 chosen after it. */
+    @Test
+    public void trackStatusLeftWithBackIsNotSaved() throws Exception {
+        HistoryFormScreen form = addRecord(openCustomer(logIn(), "王强"));
+        assertTrue(TestHost.idleUntil(() -> TrackStateService.getInstance().loadAll().size() == 5));
+        form.findViewById(R.id.image_view_history_form_screen_arrive).performClick();
+        form.findViewById(R.id.relative_layout_history_form_screen_track_status).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(4);
+        choice.onBackPressed();
+        form.findViewById(R.id.relative_layout_history_form_screen_willing).performClick();
+        assertEquals("意向成交", str(remoteHistory("c101", save(form).getRemoteId()), "trackState"));
+    }
+
+    /** A stored record opened by its id shows its content, and a save without retyping keeps it. */
+    @Test
+    public void recordOpenedByIdKeepsItsContent() throws Exception {
+        logIn();
+        History call = callHistory(CustomerService.getInstance().getByPhone("13900000101"), "rec-kept.amr", new byte[]{1});
+        call.setDescription("客户说晚点回电");
+        HistoryService.getInstance().save(call);
+        Intent intent = new Intent(TestHost.app(), HistoryFormScreen.class)
+                .putExtra("key_id", call.getId().longValue()).putExtra("key_reason", "value_reason_out");
+        HistoryFormScreen form = Robolectric.buildActivity(HistoryFormScreen.class, intent).setup().get();
+        assertEquals("客户说晚点回电", text(form, R.id.edit_text_history_form_screen_content));
+        save(form);
+        assertEquals("客户说晚点回电", HistoryService.getInstance().load(call.getId()).getDescription());
+    }
+
     // ---- helpers: the app's start and the taps a user makes ----
 
     /** MainScreen → LoginScreen → zhangsan logs in → the new MainScreen with its phone tasks. */
@@ -366,6 +513,19 @@ public class HistoryJobsTest {
         around(waitFor(main, name), R.id.linear_layout_retouch_task_list_item_info)
                 .findViewById(R.id.linear_layout_retouch_task_list_item_info).performClick();
         return next(main, CustomerInfoScreen.class);
+    }
+
+    /** The customer as the backend holds him, stored on the phone as the app's lists store him. */
+    private static Customer stored(String remoteId) throws Exception {
+        Customer customer = Constants.GSON_SDF.fromJson(backend("/ass/customer/querybyid/" + remoteId), CustomerDTO.class).toCustomer();
+        CustomerService.getInstance().save(customer);
+        return customer;
+    }
+
+    /** The customer's detail, as the lists open it. */
+    private static ActivityController<CustomerInfoScreen> customerInfo(Customer customer) {
+        Intent intent = new Intent(TestHost.app(), CustomerInfoScreen.class).putExtra("key_customer_id", customer.getId().longValue());
+        return Robolectric.buildActivity(CustomerInfoScreen.class, intent).setup();
     }
 
     /** The detail's 新增记录 on the history tab. */
@@ -428,6 +588,12 @@ public class HistoryJobsTest {
     private static String text(Object screen, int id) {
         View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((AlertDialog) screen).findViewById(id);
         return ((TextView) view).getText().toString();
+    }
+
+    /** The text of a view that shows, or null. */
+    private static String shown(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private static View waitFor(final Activity screen, final String text) throws Exception {

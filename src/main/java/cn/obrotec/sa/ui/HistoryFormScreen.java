@@ -192,8 +192,8 @@ public class HistoryFormScreen extends Screen {
     
     /**
      * Choice pending in the track-status dialog: set when an item is tapped, applied on confirm,
-     * cleared on cancel or by recoverTrackStatus, and copied into history at save time if
-     * non-empty.
+     * cleared on cancel, by recoverTrackStatus or by the remark layout, and copied into history at
+     * save time if the label shows it.
      */
     private String trackStatusNameChoose;
     
@@ -286,6 +286,8 @@ public class HistoryFormScreen extends Screen {
                     finish();
                     return;
                 }
+                // A stored record shows its content, so a save without retyping keeps it.
+                editTextContent.setText(history.getDescription());
                 // An edited record may carry a voice recording still to upload; this runs only in
                 // the edit path.
                 uploadVoiceRecord();
@@ -556,8 +558,9 @@ public class HistoryFormScreen extends Screen {
                     // unsynced first, so it survives a failed upload.
                     buttonSave.setEnabled(false);
                     history.setDescription(editTextContent.getText().toString());
-                    // A pending chooser selection overrides the record's state at save time.
-                    if (trackStatusNameChoose != null && !"".equals(trackStatusNameChoose)) {
+                    // A chooser selection overrides the record's state at save time once confirmed,
+                    // that is while the label shows it; one left with back does not.
+                    if (trackStatusNameChoose != null && !"".equals(trackStatusNameChoose) && trackStatusNameChoose.equals(textViewTrackState.getText().toString())) {
                         history.setTrackState(trackStatusNameChoose);
                     }
                     history.setIsSync(false);
@@ -901,6 +904,7 @@ public class HistoryFormScreen extends Screen {
             imageViewRemark.setAlpha(255);
         }
         history.setTrackState(null);
+        trackStatusNameChoose = null;
         textViewTrackState.setText("");
         textViewTrackState.setBackgroundResource(R.drawable.contact_track_status_big);
         ImageUtil.gray(textViewTrackState.getBackground());
@@ -1223,19 +1227,19 @@ public class HistoryFormScreen extends Screen {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        if (StringUtil.isEmpty(textViewInsurancePremium.getText().toString().trim())) {
-                            UIUtil.toastCenter("请输入保费");
+                        String premium = textViewInsurancePremium.getText().toString().trim();
+                        if (!premium.matches("[0-9]+")) {
+                            UIUtil.toastCenter(StringUtil.isEmpty(premium) ? "请输入保费" : "保费请输入整数");
                             // Setting the dialog's private mShowing flag to false makes the
                             // button's automatic dismissal skip, so the dialog stays open until a
-                            // premium is entered; the other paths set it back to true so the
-                            // dialog closes normally.
+                            // whole-number premium is entered; the other paths set it back to true
+                            // so the dialog closes normally.
                             Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                             field.setAccessible(true);
                             field.set(dialog, false);
                         } else {
-                            // The premium must be a whole number. A value such as 12.5 makes
-                            // parseInt throw after isDeal, the car number and the company are
-                            // already set, and the catch only re-applies the grays.
+                            // The premium is a whole number here; a value such as 12.5 was
+                            // refused above, before any deal field is set.
                             history.setIsDeal(true);
                             history.setDealCarNo(customer.getCarNumber());
                             history.setDealType(textViewInsuranceBuyFrom.getText().toString());

@@ -34,15 +34,18 @@ public class HistoryListAdapter extends HolderAdapter<History, HistoryListAdapte
 		History history = getItem(position);
 		// The name is shown only when the contact was made by someone other than the current user;
 		// getUser().getName() must not be null.
-		if (history.getUser() != null && !history.getUser().getName().equals(App.getUser_2().getName()))
+		if (history.getUser() != null && !history.getUser().getName().equals(App.getUser_2().getName())) {
 			holder.textViewName.setText(history.getUser().getName());
-		else
+			holder.textViewName.setVisibility(View.VISIBLE);
+		} else
 			holder.textViewName.setVisibility(View.GONE);
 		if (history.getContactOn() != null) {
 			holder.textViewCreateOnDate.setText(Constants.SDF_MD.format(history.getContactOn()));
 			holder.textViewCreateOnTime.setText(Constants.SDF_HM.format(history.getContactOn()));
 		}
 		else {
+			holder.textViewCreateOnDate.setText("");
+			holder.textViewCreateOnTime.setText("");
 			holder.textViewCreateOnDate.setVisibility(View.VISIBLE);
 			holder.textViewCreateOnTime.setVisibility(View.VISIBLE);
 		}
@@ -61,6 +64,7 @@ public class HistoryListAdapter extends HolderAdapter<History, HistoryListAdapte
 			if (history.getVoiceRecord().getDuration()%60 > 0)
 				time = time + history.getVoiceRecord().getDuration() % 60 +"''";
 			holder.textViewDuration.setText(time);
+			holder.textViewDuration.setVisibility(View.VISIBLE);
 		}
 		else {
 			holder.imageViewVoice.setVisibility(View.GONE);
@@ -84,6 +88,8 @@ public class HistoryListAdapter extends HolderAdapter<History, HistoryListAdapte
 			holder.imageViewAct.setImageResource(R.drawable.contact_list_arrive);;
 			
 		
+		// A recycled row may have hidden the description; it shows again unless a branch below hides it.
+		holder.textViewDescription.setVisibility(View.VISIBLE);
 		// A non-empty track state overrides the action icon for renewed, willing and lose states
 		// set below.
 		if (history.getTrackState() != null && StringUtil.isNotEmpty(history.getTrackState()) && !"".equals(history.getTrackState())) {

@@ -170,9 +170,8 @@ public class LoseReasonDialog {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         gridAdapter.changeState(position);
-                        // The reason is taken from the tapped position even when the tap unchecks
-                        // it, so a toggled-off item is still passed to save.
-                        loseReason = loseReasonList.get(position).getName();
+                        // A tap that unchecks the item leaves no reason chosen.
+                        loseReason = mImage_bs.get(position) ? loseReasonList.get(position).getName() : "";
                     }
                 });
 

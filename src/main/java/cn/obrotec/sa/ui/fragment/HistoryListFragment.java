@@ -46,7 +46,7 @@ import roboguice.inject.InjectView;
  * customer has a remote id, and plays attached voice recordings in an inline player whose seek bar
  * a one-second timer keeps in step.
  */
-public class HistoryListFragment extends StateFragment implements XListView.IXListViewListener, View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener {
+public class HistoryListFragment extends StateFragment implements XListView.IXListViewListener, View.OnClickListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener {
     public static String HISTORY_RECORD_LIST_FRAGMENT_ACTION_UI_REFRESH = "history_record_list_fragment_action_ui_refresh";
 
     private Long customerId;
@@ -105,12 +105,15 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
     protected void initData(Bundle savedInstanceState) {
         super.initData(savedInstanceState);
         // Posted so the loading view is swapped in after the current message finishes; dismissing
-        // first keeps a second loading view from stacking on one already shown.
+        // first keeps a second loading view from stacking on one already shown. Only a remote load
+        // dismisses it again, so it is shown only when showHistoryInfo starts one.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
                 dismissLoadingView();
-                showLoadingView();
+                if (customer != null && customer.getRemoteId() != null && App.getUser_2().getId().equals(customer.getConsultantId())) {
+                    showLoadingView();
+                }
             }
         });
 
@@ -126,6 +129,7 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
             mediaPlayer.setOnBufferingUpdateListener(this);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnErrorListener(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,13 +183,14 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
 
     /**
      * reset() must come before setDataSource(), because the player accepts a new source only in
-     * the idle state; prepare() blocks until the stream is ready.
+     * the idle state; prepareAsync() returns at once and onPrepared starts the stream once it is
+     * ready, or onError reports a failure.
      */
     private void playUrl(String url) {
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             UIUtil.toastLong("录音播放失败，请检查网络是否连接好");
             return;
@@ -268,6 +273,8 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
         public void onSuccess(Response<Page<HistoryDTO>> response) {
             super.onSuccess(response);
             dismissLoadingView();
+            // Ends the refresh before the result shows, so the footer set below stays.
+            onRefreshComplete();
             if (response.getData().getData() != null && response.getData().getData().size() > 0) {
                 for (HistoryDTO historyDTO : response.getData().getData()) {
                     // Saves the record's author locally only if that user is not stored yet, so an
@@ -318,13 +325,13 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
                     }
                 });
             }
-            onRefreshComplete();
         }
 
         @Override
         public void onFailure(Throwable t, int errorNo, String strMsg) {
             super.onFailure(t, errorNo, strMsg);
             dismissLoadingView();
+            onRefreshComplete();
             try {
                 Response response = new Gson().fromJson(strMsg, Response.class);
                 UIUtil.toastLong(response.getMessage());
@@ -347,7 +354,6 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
                     listView.setAdapter(new HistoryListAdapter(App.getApp(), historyList));
                 }
             }
-            onRefreshComplete();
         }
     }
 
@@ -417,6 +423,15 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
         seekBar.setSecondaryProgress(i);
+    }
+
+    /**
+     * A stream that fails to prepare or play; returning false lets onCompletion reset the controls.
+     */
+    @Override
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        UIUtil.toastLong("录音播放失败，请检查网络是否连接好");
+        return false;
     }
 
     /**
@@ -502,6 +517,9 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
     public void onDestroy() {
         super.onDestroy();
         historyList = new ArrayList<History>();
+        timer.cancel();
+        handleProgress.removeMessages(0);
+        releaseMidaPlayer();
     }
 
 }
