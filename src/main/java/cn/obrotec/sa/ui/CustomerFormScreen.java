@@ -402,7 +402,8 @@ public class CustomerFormScreen extends Screen {
 		editTextPhone.setBackgroundColor(Color.WHITE);
 
 		customer.setName(editTextName.getText().toString().trim());
-		customer.setPhone(editTextPhone.getText().toString().trim());
+		// The number is stored as validatePhone checked it: filtered and normalised.
+		customer.setPhone(StringUtil.phoneNumber(StringUtil.stringFilter(editTextPhone.getText().toString().trim())));
 		customer.setJob(textViewCreateReason.getText().toString().trim());
 		// The record is stored locally as unsynced before upload. If the upload fails it stays
 		// unsynced, and isSync becomes true only in onSuccess.

@@ -86,8 +86,8 @@ public class CustomerSearchListScreen extends Screen implements XListView.IXList
                     @Override
                     public void run() {
                         // Every edit schedules its own search 200 ms later; earlier ones are not
-                        // cancelled, so a fast typist starts one task per keystroke and whichever
-                        // finishes last decides the list shown.
+                        // cancelled, so a fast typist starts one task per keystroke, and only a task
+                        // whose text is still the one in the box shows its result.
                         showDataAsyncTask(editable.toString()).execute();
                     }
                 },200);
@@ -106,19 +106,23 @@ public class CustomerSearchListScreen extends Screen implements XListView.IXList
 
     }
 
-    private SafeAsyncTask<String> showDataAsyncTask(final String searchData) {
-        SafeAsyncTask<String> showDataAsyncTask=new SafeAsyncTask<String>() {
+    private SafeAsyncTask<List<Customer>> showDataAsyncTask(final String searchData) {
+        SafeAsyncTask<List<Customer>> showDataAsyncTask=new SafeAsyncTask<List<Customer>>() {
             @Override
-            public String call() throws Exception {
-                // Runs on the background thread and writes the shared items field directly;
-                // onSuccess and the search button both read this field afterwards.
-                items= CustomerService.getInstance().searchOwn(searchData);
-                return "";
+            public List<Customer> call() throws Exception {
+                // Runs on the background thread and only returns its hits; onSuccess puts them in
+                // the items field on the UI thread, where the search button reads it.
+                return CustomerService.getInstance().searchOwn(searchData);
             }
 
             @Override
-            protected void onSuccess(String s) throws Exception {
-                super.onSuccess(s);
+            protected void onSuccess(List<Customer> found) throws Exception {
+                super.onSuccess(found);
+                // A search for text the user has since changed is outdated: the later one shows.
+                if (!searchData.equals(editTextSearchData.getText().toString())) {
+                    return;
+                }
+                items=found;
                 // The first completed search creates the adapter and attaches it; later searches
                 // only swap the data in, so the list view keeps a single adapter.
                 if (adapter==null){
