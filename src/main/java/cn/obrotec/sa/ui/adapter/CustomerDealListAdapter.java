@@ -122,9 +122,11 @@ public class CustomerDealListAdapter extends CustomerListAdapter<CustomerDealLis
             holder.textViewHistoryCount.setVisibility(View.GONE);
         }
         holder.textViewExpireOn.setText(Constants.SDF_YMD.format(item.getInsurancePreEndOn()));
-        // The insurance company is written only when present.
+        // The insurance company is written when present and cleared when not.
         if (item.getInsuranceCompany() != null) {
             holder.textViewInsuranceCompany.setText(item.getInsuranceCompany());
+        } else {
+            holder.textViewInsuranceCompany.setText("");
         }
     }
 }

@@ -113,11 +113,14 @@ public class CustomerExpireListAdapter extends CustomerListAdapter<CustomerExpir
 		}
 		if (null != item.getInsuranceEndOn()) {
 			holder.textViewExpireOn.setText(Constants.SDF_YMD.format(item.getInsuranceEndOn()));
+		} else {
+			holder.textViewExpireOn.setText("");
 		}
 		holder.textViewInsuranceCompany.setText(item.getInsuranceCompany());
 		// A null or empty track state hides the view instead of showing a blank line.
 		if (item.getLatestTrackState() != null && !"".equals(item.getLatestTrackState())) {
 			holder.textViewTrackStatus.setText(item.getLatestTrackState());
+			holder.textViewTrackStatus.setVisibility(View.VISIBLE);
 		} else {
 			holder.textViewTrackStatus.setVisibility(View.GONE);
 		}

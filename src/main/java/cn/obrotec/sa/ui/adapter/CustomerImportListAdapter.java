@@ -108,12 +108,14 @@ public class CustomerImportListAdapter extends HolderAdapter<ContactItemAdv, Cus
 				str1 = StringUtil.getFirstPinYin(c1.getContactItem().getName());
 				str2 = StringUtil.getFirstPinYin(c2.getContactItem().getName());
 			} catch (Exception e) {
-				return -1;
+				// A contact whose name can't be read (none) sorts first, and equal to another such.
+				return c1.getContactItem().getName() == null ? (c2.getContactItem().getName() == null ? 0 : -1) : 1;
 			}
 			// "@" results sort ahead of everything and "#" results sort after everything; other
-			// strings compare lexicographically. A lookup that throws returns -1 whatever the
-			// argument order.
-			if (str1.equals("@") || str2.equals("#")) {
+			// strings compare lexicographically, and equal results are equal.
+			if (str1.equals(str2)) {
+				return 0;
+			} else if (str1.equals("@") || str2.equals("#")) {
 				return -1;
 			} else if (str1.equals("#") || str2.equals("@")) {
 				return 1;

@@ -87,10 +87,14 @@ public abstract class CustomerListAdapter<T extends ViewHolder> extends HolderAd
 				str1 = StringUtil.getFirstPinYin(c1.getName());
 				str2 = StringUtil.getFirstPinYin(c2.getName());
 			} catch (Exception e) {
-				return -1;
+				// A name that can't be read (none) sorts after the others, and equal to another such.
+				return c1.getName() == null ? (c2.getName() == null ? 0 : 1) : -1;
 			}
-			// Here "@" results sort after the others and "#" results sort before them.
-			if (str1.equals("@") || str2.equals("#")) {
+			// Here "@" results sort after the others and "#" results sort before them; equal
+			// results are equal.
+			if (str1.equals(str2)) {
+				return 0;
+			} else if (str1.equals("@") || str2.equals("#")) {
 				return 1;
 			} else if (str1.equals("#") || str2.equals("@")) {
 				return -1;
@@ -105,8 +109,8 @@ public abstract class CustomerListAdapter<T extends ViewHolder> extends HolderAd
 		@Override
 		public int compare(Customer o1, Customer o2) {
 			// Sorts newest first. A null createdOn pushes that customer to the end, so days 1,
-			// null, 3 sort as 3, 1, null.
-			return o1.getCreatedOn() == null ? 1 : o2.getCreatedOn() == null ? -1 : -o1.getCreatedOn().compareTo(o2.getCreatedOn());
+			// null, 3 sort as 3, 1, null; two null dates are equal.
+			return o1.getCreatedOn() == null ? (o2.getCreatedOn() == null ? 0 : 1) : o2.getCreatedOn() == null ? -1 : -o1.getCreatedOn().compareTo(o2.getCreatedOn());
 		}
 
 	}

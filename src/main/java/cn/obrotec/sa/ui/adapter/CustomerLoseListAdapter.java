@@ -84,13 +84,16 @@ public class CustomerLoseListAdapter extends CustomerListAdapter<CustomerLoseLis
 		} else {
 			holder.textViewHistoryCount.setVisibility(View.GONE);
 		}
-		// A null end date leaves the text unchanged.
+		// A null end date clears the text.
 		if (null != item.getInsuranceEndOn()) {
 			holder.textViewExpireOn.setText(Constants.SDF_YMD.format(item.getInsuranceEndOn()));
+		} else {
+			holder.textViewExpireOn.setText("");
 		}
 		holder.textViewInsuranceCompany.setText(item.getInsuranceCompany());
 		if (item.getLatestTrackState() != null && !"".equals(item.getLatestTrackState())) {
 			holder.textViewTrackStatus.setText(item.getLatestTrackState());
+			holder.textViewTrackStatus.setVisibility(View.VISIBLE);
 		} else {
 			holder.textViewTrackStatus.setVisibility(View.GONE);
 		}

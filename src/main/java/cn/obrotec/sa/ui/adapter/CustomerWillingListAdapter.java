@@ -96,10 +96,11 @@ public class CustomerWillingListAdapter extends CustomerListAdapter<CustomerWill
 		else {
 			holder.textViewHistoryCount.setVisibility(View.GONE);
 		}
-		// With no end date the text is left untouched, so a recycled row can still show the
-		// previous customer's date.
+		// With no end date the text is cleared, so a recycled row shows no previous customer's date.
 		if (customer.getInsuranceEndOn() != null) {
 			holder.textViewExpireOn.setText(Constants.SDF_YMD.format(customer.getInsuranceEndOn()));//过期时间
+		} else {
+			holder.textViewExpireOn.setText("");
 		}
 
 		holder.textViewInsuranceCompany.setText(customer.getInsuranceCompany());

@@ -254,9 +254,9 @@ public class CustomerFragment extends StateFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The selected label is stored in the shared MainScreen.customerStatus before the
 				// reload, so the list fragment and the adapter's highlight both read the new
-				// value.
-				MainScreen.customerStatus = listPopupWindowGroupsCustomer.get(position);
-				textViewCustomerStatus.setText(listPopupWindowGroupsCustomer.get(position));
+				// value. It is read from the popup's own list, the one its rows show.
+				MainScreen.customerStatus = (String) parent.getItemAtPosition(position);
+				textViewCustomerStatus.setText(MainScreen.customerStatus);
 				reloadCustomerList();
 				popupWindowCustomer.dismiss();
 			}
@@ -353,7 +353,7 @@ public class CustomerFragment extends StateFragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			if (listPopupWindowGroupsCustomer.get(position) == MainScreen.customerStatus) {// 选择状态高亮
+			if (mGroups.get(position).equals(MainScreen.customerStatus)) {// 选择状态高亮
 				String content = "<font color=\"#33b5e5\">" + mGroups.get(position) + "</font>";
 				viewHolder.tvContentItem.setText(Html.fromHtml(content));
 			} else {

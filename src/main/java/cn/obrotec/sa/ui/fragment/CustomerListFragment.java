@@ -49,8 +49,9 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
 
     private String currentSort;
     /**
-     * Picks the adapter in showDataAsyncTask: 1 willing, 2 deal, 3 lose, 4 expire. Any other value
-     * leaves the adapter unchanged.
+     * Picks the adapter in showDataAsyncTask and onRefreshComplete: 1 willing, 2 deal, 3 lose, 4
+     * expire. Any other value leaves showDataAsyncTask's adapter unchanged; onRefreshComplete then
+     * uses the expire one.
      */
     private int currentFragmentType;    //1 意向成交 2已续保 3已战败 4到期
     private TextView textViewCount;
@@ -111,7 +112,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                 new SideBar.OnTouchingLetterChangedListener() {
                     @Override
                     public void onTouchingLetterChanged(String s) {
-                        // The adapter is null until the first non-empty load.
+                        // The adapter is null until the first non-empty local load or sync.
                         if (adapter != null) {
                             int position = adapter.getPositionForSection(s);
                             // A result of -1 means no row starts with that letter, so the list
@@ -195,7 +196,22 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
 
     private void onRefreshComplete() {
         UIUtil.dismissLoadingDialog();
-        listView.setAdapter(new CustomerExpireListAdapter(getActivity(), items, currentSort));
+        // The adapter follows the tab type, as in showDataAsyncTask, and is kept for the side bar.
+        switch (currentFragmentType) {
+            case 1:
+                adapter = new CustomerWillingListAdapter(getActivity(), items, currentSort);
+                break;
+            case 2:
+                adapter = new CustomerDealListAdapter(getActivity(), items, currentSort);
+                break;
+            case 3:
+                adapter = new CustomerLoseListAdapter(getActivity(), items, currentSort);
+                break;
+            default:
+                adapter = new CustomerExpireListAdapter(getActivity(), items, currentSort);
+                break;
+        }
+        listView.setAdapter(adapter);
         listView.stopRefresh();
         listView.stopLoadMore();
         // Counts above 99 show "..." so the badge stays short, for example 150 becomes "...". A
