@@ -231,6 +231,26 @@ public class MainJobsTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.text_view_customer_list_fragment_letter).getVisibility());
     }
 
+    /** Issue 21: after a sync has brought a new name to the letter list, the letter bar jumps by that list. */
+    @Test
+    public void letterBarJumpsByTheListTheSyncBrought() throws Exception {
+        openCustomers();
+        main.findViewById(R.id.text_view_customer_list_fragment_sort).performClick();
+        assertTrue(TestHost.idleUntil(() -> "陈明".equals(items(R.id.list_view_customer_list_fragment).get(0))));
+        JsonObject c = new JsonObject();
+        c.addProperty("name", "艾强");
+        backend("POST", "/ass/customer/update/c101", c);
+        main.sendBroadcast(new Intent(MainScreen.MAIN_SCREEN_ACTION_UI_REFRESH));
+        assertTrue(TestHost.idleUntil(() -> "艾强".equals(items(R.id.list_view_customer_list_fragment).get(0))));
+        frame();
+        SideBar bar = (SideBar) main.findViewById(R.id.side_bar_customer_list_fragment);
+        float y = (SideBar.LETTERS.indexOf("S") + 0.5f) * bar.getHeight() / SideBar.LETTERS.size();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+        frame();
+        assertEquals("孙伟", shownNames((ListView) main.findViewById(R.id.list_view_customer_list_fragment),
+                R.id.text_view_customer_expired_list_item_name).get(0));
+    }
+
     /** J30: the Me tab shows the user's name, company and avatar (the uploaded picture, from its URL). */
     @Test
     public void meTabShowsTheProfile() throws Exception {

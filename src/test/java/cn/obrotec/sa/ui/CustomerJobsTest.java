@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,10 @@ import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.service.base.InsuranceCompanyService;
 import cn.obrotec.sa.service.contact.HistoryService;
 import cn.obrotec.sa.service.lead.CustomerService;
+import cn.obrotec.sa.ui.adapter.CustomerDealListAdapter;
+import cn.obrotec.sa.ui.adapter.CustomerExpireListAdapter;
+import cn.obrotec.sa.ui.adapter.CustomerLoseListAdapter;
+import cn.obrotec.sa.ui.adapter.CustomerWillingListAdapter;
 import cn.obrotec.sa.ui.fragment.HistoryListFragment;
 
 import com.google.gson.JsonObject;
@@ -33,13 +38,21 @@ import com.google.gson.JsonParser;
 
 import contacts.ContactsStandIn;
 
+import de.greenrobot.dao.AbstractDao;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -421,6 +434,97 @@ public class CustomerJobsTest {
                 .endsWith("失败8个。")));
     }
 
+    /** Issue 21: a phone typed with separators is stored and sent as the number its check used. */
+    @Test
+    public void formStoresThePhoneItChecked() throws Exception {
+        TestHost.freshStart();
+        CustomerFormScreen form = openCreateForm(login());
+        type(form, R.id.edit_text_customer_form_screen_name, "钱多多");
+        type(form, R.id.edit_text_customer_form_screen_phone, "137-1234-5678");
+        form.findViewById(R.id.button_customer_form_screen_save).performClick();
+        assertTrue(TestHost.idleUntil(() -> form.isFinishing()));
+        assertNotNull(CustomerService.getInstance().getByPhoneOwn("13712345678"));
+        assertEquals("钱多多", backend("/ass/acard/query/13712345678").get("name").getAsString());
+    }
+
+    /** Issue 21: a local search that ends after a later one is not shown; the search button then asks the server. */
+    @Test
+    public void anOutdatedSearchLeavesTheListToTheTextTyped() throws Exception {
+        TestHost.freshStart();
+        CustomerSearchListScreen search = searchScreen(login(), null, 0);
+        ListView list = (ListView) search.findViewById(R.id.list_view_customer_search_list_screen);
+        // the search for 王强 waits where it reads its hit (the DAO's lock) until the next search has shown
+        Field f = AbstractDao.class.getDeclaredField("identityScope");
+        f.setAccessible(true);
+        Object scope = f.get(App.getDaoSession().getCustomerDao());
+        f = scope.getClass().getDeclaredField("lock");
+        f.setAccessible(true);
+        ReentrantLock lock = (ReentrantLock) f.get(scope);
+        lock.lock();
+        try {
+            type(search, R.id.edit_text_customer_search_list_screen_search_data, "王强");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertTrue(TestHost.idleUntil(() -> lock.hasQueuedThreads()));
+            type(search, R.id.edit_text_customer_search_list_screen_search_data, "13900000113");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertTrue(TestHost.idleUntil(() -> list.getAdapter().getCount() == 2));
+        } finally {
+            lock.unlock();
+        }
+        assertTrue(TestHost.idleUntil(() -> !lock.isLocked() && !lock.hasQueuedThreads()));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(hasText(list, "王强"));
+        search.findViewById(R.id.button_customer_search_list_screen_search).performClick();
+        assertTrue(TestHost.idleUntil(() -> hasText(list, "黄磊")));
+    }
+
+    /** Issue 21: a recycled row of each customer list shows the next customer's own date, insurer and state; undated customers sort. */
+    @Test
+    public void customerListRowsShowEachCustomersOwnFieldsAndUndatedOnesSort() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Customer full = customer(2000L);
+        full.setInsuranceEndOn(new Date());
+        full.setInsuranceCompany("平安保险");
+        full.setLatestTrackState("犹豫中");
+        List<Customer> both = Arrays.asList(full, customer(1000L));
+        BaseAdapter[] adapters = {new CustomerWillingListAdapter(a, new ArrayList<>(both), null),
+                new CustomerExpireListAdapter(a, new ArrayList<>(both), null),
+                new CustomerLoseListAdapter(a, new ArrayList<>(both), null),
+                new CustomerDealListAdapter(a, new ArrayList<>(both), null)};
+        int[][] ids = {{R.id.text_view_customer_willing_list_item_willing_date, 0},
+                {R.id.text_view_customer_expired_list_item_expired_date, R.id.text_view_customer_expired_list_item_track_status},
+                {R.id.text_view_customer_lose_list_item_lose_date, R.id.text_view_customer_lose_list_item_track_status},
+                {0, 0}};
+        int[] companies = {R.id.text_view_customer_willing_list_item_insurance_company,
+                R.id.text_view_customer_expired_list_item_insurance_company,
+                R.id.text_view_customer_lose_list_item_insurance_company,
+                R.id.text_view_customer_deal_list_item_insurance_company};
+        for (int i = 0; i < adapters.length; i++) {
+            // newest first: the full customer at 0; one row view passed from the bare one to the full one and back
+            View row = adapters[i].getView(0, adapters[i].getView(1, null, null), null);
+            assertEquals("平安保险", ((TextView) row.findViewById(companies[i])).getText().toString());
+            if (ids[i][1] != 0) {
+                assertEquals(View.VISIBLE, row.findViewById(ids[i][1]).getVisibility());
+            }
+            row = adapters[i].getView(1, row, null);
+            assertEquals("", ((TextView) row.findViewById(companies[i])).getText().toString());
+            if (ids[i][0] != 0) {
+                assertEquals("", ((TextView) row.findViewById(ids[i][0])).getText().toString());
+            }
+        }
+        // 32 customers by card date, every other one without a date: newest first, the undated last
+        List<Customer> many = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            many.add(customer(i % 2 == 0 ? null : i * 1000L));
+        }
+        CustomerExpireListAdapter sorted = new CustomerExpireListAdapter(a, many, null);
+        assertEquals(31000L, sorted.getItem(0).getCreatedOn().getTime());
+        assertNull(sorted.getItem(16).getCreatedOn());
+    }
+
     // ---- helpers (the host's part: start screens asked for, hand results back, read the backend)
 
     /** From the app's start: MainScreen sends to LoginScreen; zhangsan logs in and a new MainScreen loads its tasks. */
@@ -596,6 +700,15 @@ public class CustomerJobsTest {
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /** A customer of the lists with a card date (null: none) and a policy date, nothing else. */
+    private static Customer customer(Long createdOn) {
+        Customer c = new Customer();
+        c.setName("客户");
+        c.setCreatedOn(createdOn == null ? null : new Date(createdOn));
+        c.setInsurancePreEndOn(new Date());
+        return c;
     }
 
     /** Main screen's 新增 → 新建: the form in create mode. */
