@@ -47,6 +47,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -75,8 +76,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -232,6 +235,37 @@ public class MeJobsTest {
     }
 
     @Test
+    public void aReportMissingTodaysFiguresShowsThemAsZero() throws Exception {
+        MainScreen main = logInToMeTab();
+        // a server that leaves today's figures out of its reports
+        TestHost.stopBackend();
+        HttpServer stats = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(TestHost.baseUrl()).getPort()), 0);
+        stats.createContext("/mobile/stat/", ex -> {
+            byte[] body = "{\"shop_average_month\":1.5,\"consultant_month\":2}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        stats.start();
+        try {
+            ReportScreen report = Robolectric.buildActivity(ReportScreen.class, new Intent(main, ReportScreen.class))
+                    .setup().get();
+            for (int tab = 0; tab < 2; tab++) {
+                ((RadioGroup) report.findViewById(R.id.radio_group_report_screen)).getChildAt(tab).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                View page = reportPage(report, tab);
+                BarChart chart = (BarChart) page.findViewById(R.id.bar_chart_report);
+                assertTrue(TestHost.idleUntil(() -> field(chart, "data") != null));
+                assertEquals(Arrays.asList(Arrays.asList(1.5f, 0f), Arrays.asList(2f, 0f)), bars(chart));
+                assertTrue(text(page, R.id.text_view_report_fragment_description).startsWith("分析：您本月已超过店平均 0.5"));
+            }
+        } finally {
+            stats.stop(0);
+            TestHost.startBackend();
+        }
+    }
+
+    @Test
     public void commentsPageWithTheBravoAndCommentCounts() throws Exception {
         MainScreen main = logInToMeTab();
         CommentListScreen comments = Robolectric.buildActivity(CommentListScreen.class,
@@ -248,6 +282,18 @@ public class MeJobsTest {
         assertTrue(TestHost.idleUntil(() -> items(list) == 6));
         list.setSelection(list.getCount() - 1);
         assertTrue(TestHost.idleUntil(() -> texts(list).contains("冯雪")));
+        // scrolled from the top down and back, 周杰's record (no replies) gets a reused row: no room for replies
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int dy : new int[]{400, 400, 400, -400, -400, -400}) {
+            list.scrollListBy(dy);
+        }
+        assertTrue(texts(list).contains("周杰"));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("周杰")) {
+                assertEquals(0, list.getChildAt(i).findViewById(R.id.list_view_comment_list_item_child).getHeight());
+            }
+        }
     }
 
     // ---- the rules these rest on ----
@@ -334,6 +380,7 @@ public class MeJobsTest {
         content.setText("再发一条");
         submit.performClick();
         assertTrue(TestHost.idleUntil(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(loadingShown());
         assertTrue(submit.isEnabled());
         assertEquals("再发一条", content.getText().toString());
         App.setToken(token);
@@ -358,6 +405,26 @@ public class MeJobsTest {
         assertEquals(feedbackItems().get(0).get("image").getAsString(), toViewer.getStringExtra("image_path"));
         ImageViewScreen viewer = TestHost.startNext(again, ImageViewScreen.class);
         assertEquals("40x30", picture((ImageView) viewer.findViewById(R.id.image_view_image_view_screen)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWideImageIsCutToAHalfScreenBubbleWithoutReadingTheRecycledOriginal() throws Exception {
+        MainScreen main = logInToMeTab();
+        FeedbackListScreen first = openFeedback(main);
+        first.findViewById(R.id.image_button_feedback_list_screen_upload).performClick();
+        FeedbackImageUploadScreen upload = TestHost.startNext(first, FeedbackImageUploadScreen.class);
+        upload.findViewById(R.id.button_common_image_upload_mode_screen_pick_from_album).performClick();
+        int width = App.getApp().screenWidth;
+        File wide = image(new File(TestHost.app().getCacheDir(), "wide.png"), width);
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(wide)));
+        assertTrue(TestHost.idleUntil(() -> upload.isFinishing()));
+
+        ShadowLog.clear();
+        ImageView icon = lastRow(openFeedback(main)).findViewById(R.id.image_view_feedback_list_item_icon_right);
+        assertEquals(width / 2 + "x15", picture(icon));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("recycle()'d")));
     }
 
     @Test
@@ -449,7 +516,12 @@ public class MeJobsTest {
 
     /** A 40x30 picture. */
     private static File image(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        return image(file, 40);
+    }
+
+    /** A picture of the given width, 30 high. */
+    private static File image(File file, int width) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

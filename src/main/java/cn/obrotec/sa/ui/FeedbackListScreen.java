@@ -265,6 +265,7 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
                             @Override
                             public void onFailure(Throwable t, int errorNo, String strMsg) {
                                 super.onFailure(t, errorNo, strMsg);
+                                UIUtil.dismissLoadingDialog();
                                 UIUtil.toastLong("发送失败");
                                 textViewSubmit.setEnabled(true);
                             }
@@ -336,6 +337,7 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                UIUtil.toastLong("图片显示失败");
             }
         }
     }

@@ -43,9 +43,11 @@ public class CommentChildListAdapter extends HolderAdapter<CommentDTO, CommentCh
     protected void onBindViewHolder(Holder holder, int position) {
         CommentDTO item = getItem(position);
         holder.textViewComment.setText(item.getComment());
-        // With no creation time, the time view is left unchanged.
+        // With no creation time, the time view is emptied.
         if (item.getCreatedOn() != null) {
             holder.textViewCreatedOn.setText(sdfTime.format(item.getCreatedOn()));
+        } else {
+            holder.textViewCreatedOn.setText("");
         }
         // Picasso loads the icon asynchronously, crops it to a circle with CircleTransform, and
         // shows the placeholder avatar while loading.

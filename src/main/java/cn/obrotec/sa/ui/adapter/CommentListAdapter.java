@@ -76,6 +76,7 @@ public class CommentListAdapter extends HolderAdapter<CommentInfoDTO, CommentLis
             }
         } else {
             holder.textViewDate.setVisibility(View.INVISIBLE);
+            holder.textViewTriggle.setVisibility(View.INVISIBLE);
         }
         
         if (item.getComment() != null && item.getComment().size() > 0) {
@@ -111,7 +112,9 @@ public class CommentListAdapter extends HolderAdapter<CommentInfoDTO, CommentLis
             params.height = totalHeight;
             holder.listViewChild.setLayoutParams(params);
         }else{
-            // Clearing the adapter empties a nested list reused from a row that had replies.
+            // Clearing the adapter and the explicit height empties a nested list reused from a row
+            // that had replies.
+            holder.listViewChild.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             holder.listViewChild.setAdapter(null);
         }
         

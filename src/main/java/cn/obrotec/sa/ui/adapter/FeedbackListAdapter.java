@@ -104,8 +104,8 @@ public class FeedbackListAdapter extends HolderAdapter<FeedbackDTO, FeedbackList
 			}else {
 				holder.textViewContentRight.setVisibility(View.GONE);
 			}
-			// The listener is only set when an icon exists, so a recycled row may keep a listener
-			// from an earlier item.
+			// The listener is only set when an icon exists; without one it is cleared, so a
+			// recycled row keeps no listener from an earlier item.
 			if (feedback.getIcon() != null)
 				holder.imageViewIconRight.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -117,6 +117,8 @@ public class FeedbackListAdapter extends HolderAdapter<FeedbackDTO, FeedbackList
 						context.startActivity(intent);
 					}
 				});
+			else
+				holder.imageViewIconRight.setOnClickListener(null);
 		}else {
 			holder.linearLayoutRight.setVisibility(View.GONE);
 			holder.linearLayoutLeft.setVisibility(View.VISIBLE);
@@ -170,6 +172,8 @@ public class FeedbackListAdapter extends HolderAdapter<FeedbackDTO, FeedbackList
 						context.startActivity(intent);
 					}
 				});
+			else
+				holder.imageViewIconLeft.setOnClickListener(null);
 		}
 	}
 	

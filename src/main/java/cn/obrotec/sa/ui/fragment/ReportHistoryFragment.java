@@ -89,14 +89,13 @@ public class ReportHistoryFragment extends StateFragment implements View.OnClick
 
 				ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
 				ArrayList<BarEntry> yVals2 = new ArrayList<BarEntry>();
-				// These unboxings run before the null checks below, so a null month or today field
-				// throws here and the null guards further down never take effect.
-				yVals1.add(new BarEntry(historyReportDTO.getShop_average_month().floatValue(), 0));
-				yVals1.add(new BarEntry(historyReportDTO.getShop_average_today().floatValue(), 1));
+				// A missing month or today figure shows as a 0 bar, as in the analysis below.
+				yVals1.add(new BarEntry(null == historyReportDTO.getShop_average_month() ? 0f : historyReportDTO.getShop_average_month().floatValue(), 0));
+				yVals1.add(new BarEntry(null == historyReportDTO.getShop_average_today() ? 0f : historyReportDTO.getShop_average_today().floatValue(), 1));
 				// Consultant values are truncated to whole numbers, while shop averages keep their
 				// fraction.
-				yVals2.add(new BarEntry(historyReportDTO.getConsultant_month().intValue(), 0));
-				yVals2.add(new BarEntry(historyReportDTO.getConsultant_today().intValue(), 1));
+				yVals2.add(new BarEntry(null == historyReportDTO.getConsultant_month() ? 0 : historyReportDTO.getConsultant_month().intValue(), 0));
+				yVals2.add(new BarEntry(null == historyReportDTO.getConsultant_today() ? 0 : historyReportDTO.getConsultant_today().intValue(), 1));
 
 				BarDataSet set1 = new BarDataSet(yVals1, "店平均");
 				set1.setColor(Color.rgb(249, 178, 50));

@@ -105,11 +105,11 @@ public class ReportWillingFragment extends StateFragment implements View.OnClick
 
                 // The x index ties each bar to a label: 0 is the month column, 1 the today column.
                 // Shop averages keep their fraction, consultant counts are cut to whole numbers.
-                yVals1.add(new BarEntry(data.getShop_average_month().floatValue(), 0));
-                yVals1.add(new BarEntry(data.getShop_average_today().floatValue(), 1));
-                // These four getters are unboxed with no null check, unlike the analysis below.
-                yVals2.add(new BarEntry(data.getConsultant_month().intValue(), 0));
-                yVals2.add(new BarEntry(data.getConsultant_today().intValue(), 1));
+                yVals1.add(new BarEntry(null == data.getShop_average_month() ? 0f : data.getShop_average_month().floatValue(), 0));
+                yVals1.add(new BarEntry(null == data.getShop_average_today() ? 0f : data.getShop_average_today().floatValue(), 1));
+                // A missing figure shows as a 0 bar, as in the analysis below.
+                yVals2.add(new BarEntry(null == data.getConsultant_month() ? 0 : data.getConsultant_month().intValue(), 0));
+                yVals2.add(new BarEntry(null == data.getConsultant_today() ? 0 : data.getConsultant_today().intValue(), 1));
 
                 // Data set order sets the bar order in each group: shop average first, consultant
                 // second.

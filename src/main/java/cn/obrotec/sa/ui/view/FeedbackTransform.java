@@ -48,7 +48,7 @@ public class FeedbackTransform implements Transformation {
             source.recycle();
         }
         int length = 8;
-        Bitmap output = Bitmap.createBitmap(targetWidth, targetHeight, source.getConfig());
+        Bitmap output = Bitmap.createBitmap(targetWidth, targetHeight, squaredBitmap.getConfig());
 
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint();
@@ -88,9 +88,10 @@ public class FeedbackTransform implements Transformation {
     }
 
     /**
-     * Picasso uses this string to tell transformed results apart in its cache.
+     * Picasso uses this string to tell transformed results apart in its cache; the arrow side is
+     * part of it.
      */
     @Override public String key() {
-        return "feedback";
+        return "feedback" + (isLeft ? "_left" : "_right");
     }
 }
