@@ -35,6 +35,9 @@ import cn.obrotec.sa.ui.CustomerCreateModeScreen;
 import cn.obrotec.sa.ui.LoginScreen;
 import cn.obrotec.sa.ui.MainScreen;
 import cn.obrotec.sa.ui.MoreScreen;
+import cn.obrotec.sa.ui.adapter.ArriveTaskListAdapter;
+import cn.obrotec.sa.ui.adapter.RetouchTaskListAdapter;
+import cn.obrotec.sa.ui.fragment.RetouchTaskListFragment;
 import cn.obrotec.sa.ui.view.SideBar;
 import cn.obrotec.sa.util.http.AsyncCallBack;
 
@@ -53,6 +56,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -441,6 +445,118 @@ public class MainJobsTest {
         assertEquals("速腾", ((TextView) row.findViewById(R.id.text_view_retouch_task_list_item_car_name)).getText().toString());
     }
 
+    /** Issue 23: one phone-task row passed on from task to task shows each one's own source tip, and dashes for a task
+     * without customer (or date), whose call button says there is no number; with no task, today is the top. */
+    @Test
+    public void recycledPhoneTaskRowsShowEachTasksOwn() throws Exception {
+        TestHost.freshStart();
+        assertEquals(0, new RetouchTaskListAdapter(TestHost.app(), new ArrayList<RetouchTask>()).getTodayPosition());
+        RetouchTask full = new RetouchTask(), plain = new RetouchTask(), bare = new RetouchTask();
+        full.setCustomer(customer("周杰", "[\"大众\",\"朗逸\"]"));
+        full.setSource("import");
+        plain.setCustomer(customer("赵六", null));
+        bare.setId("t0");
+        bare.setHistoryCount(2);
+        App.getDaoSession().getRetouchTaskDao().insert(bare);
+        for (RetouchTask t : Arrays.asList(full, plain, bare)) {
+            t.setStatus("待回访");
+            t.setScheduleDate(t == bare ? null : new Date());
+        }
+        RetouchTaskListAdapter adapter = new RetouchTaskListAdapter(TestHost.app(), Arrays.asList(full, plain, bare));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals(View.GONE, row.findViewById(R.id.text_view_retouch_task_list_item_tips).getVisibility());
+        row = adapter.getView(0, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.text_view_retouch_task_list_item_tips).getVisibility());
+        row = adapter.getView(2, adapter.getView(1, row, null), null);
+        for (int id : new int[]{R.id.text_view_retouch_task_list_item_customer_level, R.id.text_view_retouch_task_list_item_car_type}) {
+            assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+            assertEquals("-", text(row, id));
+        }
+        row = adapter.getView(2, adapter.getView(0, row, null), null);
+        assertEquals("", text(row, R.id.text_view_retouch_task_list_item_car_name));
+        row.findViewById(R.id.image_button_retouch_task_list_item_phone).performClick();
+        assertEquals("没有电话号码", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Issue 23: the same for a shop-visit row: each task's own car and insurance date, a task without customer nor date. */
+    @Test
+    public void recycledShopVisitRowsShowEachTasksOwn() throws Exception {
+        TestHost.freshStart();
+        assertEquals(0, new ArriveTaskListAdapter(TestHost.app(), new ArrayList<ArriveTask>()).getTodayPosition());
+        ArriveTask full = new ArriveTask(), plain = new ArriveTask(), bare = new ArriveTask();
+        full.setCustomer(customer("刘芳", "[\"丰田\",\"卡罗拉\"]"));
+        full.getCustomer().setInsuranceEndOn(new Date());
+        full.setScheduleDate(new Date());
+        plain.setCustomer(customer("赵六", null));
+        plain.setScheduleDate(new Date());
+        bare.setId("a0");
+        bare.setHistoryCount(2);
+        App.getDaoSession().getArriveTaskDao().insert(bare);
+        ArriveTaskListAdapter adapter = new ArriveTaskListAdapter(TestHost.app(), Arrays.asList(full, plain, bare));
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("", text(row, R.id.text_view_arrive_task_list_item_expiration_date));
+        row = adapter.getView(0, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.text_view_arrive_task_list_item_car_type).getVisibility());
+        assertEquals("卡罗拉", text(row, R.id.text_view_arrive_task_list_item_car_type));
+        row = adapter.getView(2, row, null);
+        row.findViewById(R.id.image_button_arrive_task_list_item_phone).performClick();
+        assertEquals("没有电话号码", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Issue 23: a sync that fails keeps the stored tasks; after one that failed on its second page, the next starts
+     * again from the first. */
+    @Test
+    public void failedSyncsKeepTheTasksAndStartOver() throws Exception {
+        TestHost.freshStart();
+        TestHost.login("zhangsan", "123456");
+        JsonObject h = new JsonObject();
+        h.addProperty("customerId", "c110");
+        h.addProperty("reason", "去电");
+        for (int i = 1; i <= 55; i++) {
+            h.addProperty("retouchOn", System.currentTimeMillis() + i * 86400000L);
+            backend("POST", "/ass/history/add", h);
+        }
+        openMain();
+        assertTrue(TestHost.idleUntil(() -> App.getDaoSession().getRetouchTaskDao().count() == 61));
+        settle();
+        int toasts = ShadowToast.shownToastCount();
+        TestHost.stopBackend();
+        phoneTasks().onRefresh();
+        assertTrue(TestHost.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 1));
+        assertEquals(61, App.getDaoSession().getRetouchTaskDao().count());
+        settle();
+        TestHost.startBackend();
+        phoneTasks().onRefresh();
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(5);
+        }
+        // the first page is in and not yet handled: the network goes before the second is asked for
+        TestHost.stopBackend();
+        assertTrue(TestHost.idleUntil(() -> ShadowToast.shownToastCount() == toasts + 2));
+        TestHost.startBackend();
+        h.addProperty("customerId", "c103");
+        h.addProperty("retouchOn", System.currentTimeMillis());
+        backend("POST", "/ass/history/add", h);
+        phoneTasks().onRefresh();
+        assertTrue(TestHost.idleUntil(() -> App.getDaoSession().getRetouchTaskDao().count() == 62));
+    }
+
+    /** Issue 23: 今天 tapped while the list reads its stored tasks, before it shows them. */
+    @Test
+    public void todayWhileTheStoredTasksLoad() throws Exception {
+        open();
+        main = Robolectric.buildActivity(MainScreen.class).create().start().get();
+        RetouchTaskListFragment list = phoneTasks();
+        for (int i = 0; i < 2000 && list.getItems().isEmpty(); i++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            Thread.sleep(5);
+        }
+        main.findViewById(R.id.text_view_retouch_task_list_fragment_today).performClick();
+        assertTrue(TestHost.idleUntil(() -> items(R.id.list_view_retouch_task_list_fragment).size() == 4));
+    }
+
     /** A user sees only his own tasks and customers; with no task due the list says so. */
     @Test
     public void listsAreTheUsersOwn() throws Exception {
@@ -488,6 +604,23 @@ public class MainJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The phone-task list, whose refresh a pull on it starts. */
+    private RetouchTaskListFragment phoneTasks() {
+        return (RetouchTaskListFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_layout_task_fragment);
+    }
+
+    private static Customer customer(String name, String carType) {
+        Customer c = new Customer();
+        c.setId((long) name.hashCode());
+        c.setName(name);
+        c.setCarType(carType);
+        return c;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static boolean frame() {

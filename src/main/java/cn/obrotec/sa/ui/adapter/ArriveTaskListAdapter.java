@@ -179,6 +179,7 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
                     // -1) lands in the catch and hides the field.
                     String[] carTypes = gson.fromJson(item.getCustomer().getCarType(), String[].class);
                     holder.textViewCarType.setText(StringUtil.stringFilter(carTypes[carTypes.length - 1]));
+                    holder.textViewCarType.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     holder.textViewCarType.setText("");
                     holder.textViewCarType.setVisibility(View.GONE);
@@ -195,6 +196,8 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
         }
         if (item.getCustomer() != null && item.getCustomer().getInsuranceEndOn() != null) {
             holder.textViewExpireOn.setText(Constants.SDF_YMD.format(item.getCustomer().getInsuranceEndOn()));
+        } else {
+            holder.textViewExpireOn.setText("");
         }
         
         holder.imageButtonPhone.setOnClickListener(new View.OnClickListener() {
@@ -212,12 +215,12 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
                 // Records this task's id under sp_arrive_task_id before the call starts. Each call
                 // tap overwrites the value.
                 PreferencesUtil.putString("sp_arrive_task_id", item.getId());
-                UIUtil.call(context, item.getCustomer().getPhone());
+                UIUtil.call(context, item.getCustomer() != null ? item.getCustomer().getPhone() : null);
             }
         });
-        // The badge shows only for a positive count on tasks due before tomorrow. Counts 1 to 99
-        // print as digits and 100 or more as "...", so 7 shows "7" and 150 shows "...".
-        if(item.getHistoryCount()!=null&&item.getHistoryCount()>0&&item.getScheduleDate().before(tomorrowZero)){
+        // The badge shows only for a positive count on tasks due before tomorrow or without a date.
+        // Counts 1 to 99 print as digits and 100 or more as "...", so 7 shows "7" and 150 shows "...".
+        if(item.getHistoryCount()!=null&&item.getHistoryCount()>0&&(item.getScheduleDate()==null||item.getScheduleDate().before(tomorrowZero))){
         	holder.textViewHistoryCount.setVisibility(View.VISIBLE);
             if(item.getHistoryCount()<100){
             	holder.textViewHistoryCount.setText(""+item.getHistoryCount());
@@ -230,7 +233,7 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
         
         // Tasks scheduled at or after tomorrow's midnight hide both action buttons with INVISIBLE,
         // which keeps their space so the rows stay aligned.
-        if(item.getScheduleDate().getTime()>=tomorrowZero.getTime()){
+        if(item.getScheduleDate()!=null&&item.getScheduleDate().getTime()>=tomorrowZero.getTime()){
         	holder.imageButtonPhone.setVisibility(View.INVISIBLE);
         	holder.imageButtonConfirm.setVisibility(View.INVISIBLE);
         }else{
@@ -276,7 +279,7 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
     // Picks the first item scheduled strictly between today's and tomorrow's midnight, else the
     // first item before today, else the last item, and returns that index plus one. For [tomorrow,
     // today 10:00, yesterday] it picks index 1 and returns 2. For three future tasks it picks
-    // index 2 and returns 3.
+    // index 2 and returns 3. An empty list gives 0.
     public int getTodayPosition() {
         Integer todayPosition = null;
         if(this.items!=null&&this.items.size()>0){
@@ -305,6 +308,6 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
             }
             todayPosition = todayPosition + 1;
         }
-        return todayPosition;
+        return todayPosition == null ? 0 : todayPosition;
     }
 }

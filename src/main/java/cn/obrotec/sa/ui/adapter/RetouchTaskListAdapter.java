@@ -241,11 +241,15 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 			holder.textViewName.setText("-");
 			holder.textViewPhone.setText("-");
 			holder.textViewCustomerLevel.setText("-");
+			holder.textViewCustomerLevel.setVisibility(View.VISIBLE);
 			holder.textViewCarType.setText("-");
+			holder.textViewCarType.setVisibility(View.VISIBLE);
+			holder.textViewCarName.setText("");
 		}
 
 		// 回访来源提示
 		if (item.getSource() != null) {
+			holder.textViewSource.setVisibility(View.VISIBLE);
 			// "import" and "assuranceCustomerHistory" get fixed labels; any other source builds a
 			// countdown tip from taskConfig.
 			if (item.getSource().equals("import")) {
@@ -310,12 +314,12 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				// The task id is stored in preferences before dialing, so it is already saved when
 				// the dial screen opens.
 				PreferencesUtil.putString("sp_retouch_task_id", item.getId());
-				UIUtil.call(context, item.getCustomer().getPhone());
+				UIUtil.call(context, item.getCustomer() != null ? item.getCustomer().getPhone() : null);
 			}
 		});
 
 		// 回访次数
-		if (item.getHistoryCount() != null && item.getHistoryCount() > 0 && item.getScheduleDate().before(tomorrowZero)) {
+		if (item.getHistoryCount() != null && item.getHistoryCount() > 0 && (item.getScheduleDate() == null || item.getScheduleDate().before(tomorrowZero))) {
 			holder.textViewHistoryCount.setVisibility(View.VISIBLE);
 			if (item.getHistoryCount() < 100) {
 				holder.textViewHistoryCount.setText("" + item.getHistoryCount());
@@ -327,7 +331,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 		}
 
 		// 今天以后的不能拨打电话
-		if (item.getScheduleDate().getTime() >= tomorrowZero.getTime()) {
+		if (item.getScheduleDate() != null && item.getScheduleDate().getTime() >= tomorrowZero.getTime()) {
 			holder.imageButtonPhone.setVisibility(View.INVISIBLE);
 		} else {
 			holder.imageButtonPhone.setVisibility(View.VISIBLE);
@@ -350,7 +354,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 			holder.textViewStatus.setVisibility(View.GONE);
 
 			// 今天以后的不能取消
-			if (item.getScheduleDate().getTime() >= tomorrowZero.getTime()) {
+			if (item.getScheduleDate() != null && item.getScheduleDate().getTime() >= tomorrowZero.getTime()) {
 				holder.imageButtonCancel.setVisibility(View.INVISIBLE);
 			} else {
 				holder.imageButtonCancel.setVisibility(View.VISIBLE);
@@ -438,7 +442,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 	public int getTodayPosition() {
 		// Chooses the first task scheduled today, else the first overdue task, else the last item,
 		// and returns that index plus one. For example, items [overdue, today, future] pick index
-		// 1 and return 2.
+		// 1 and return 2. An empty list gives 0.
 		Integer todayPosition = null;
 
 		if (items != null && items.size() > 0) {
@@ -466,7 +470,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 			}
 			return todayPosition + 1;
 		}
-		return (Integer) null;
+		return 0;
 	}
 
 	/* ------------------------------ Private Methods ------------------------------ */

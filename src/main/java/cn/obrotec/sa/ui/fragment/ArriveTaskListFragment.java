@@ -405,7 +405,7 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 		NBSEventTrace.onClickEvent(view);
 		switch (view.getId()) {
 		case R.id.text_view_arrive_task_list_fragment_today:
-			if (items != null && items.size() > 0)
+			if (adapter != null && items != null && items.size() > 0)
 				listView.setSelection(adapter.getTodayPosition());
 			break;
 		default:

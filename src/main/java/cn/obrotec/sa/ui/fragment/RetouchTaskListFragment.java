@@ -59,13 +59,16 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
 
     /**
      * PAGE_CURRENT and PAGE_COUNT are written by the sync worker thread and reset to 1 once all
-     * pages are loaded. Two syncs running at once share them.
+     * pages are loaded or a page fails. syncing keeps a second sync from starting while one runs,
+     * since the two would share them.
      */
     private int PAGE_SIZE = 50;
 
     private int PAGE_COUNT = 1;
 
     private int PAGE_CURRENT = 1;
+
+    private volatile boolean syncing;
 
     private TextView textViewCount;
 
@@ -140,6 +143,12 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
      */
     private void loadData(final int type) {
 
+        // A running sync ends with the broadcast or onFailure, which also ends this refresh.
+        if (syncing) {
+            return;
+        }
+        syncing = true;
+
         // load and show loading view
         if (type == 0) {
             new Handler().post(new Runnable() {
@@ -153,9 +162,6 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
             });
         }
 
-        // Own tasks are deleted before the download starts, so the list stays empty until the sync
-        // saves new data. If the request fails, the local copy is gone.
-        RetouchTaskService.getInstance().deleteOwn();
         RetouchTaskRemoteService.getInstance().retouchTasks(this.PAGE_CURRENT,
                 this.PAGE_SIZE, 2, new LoadCallback(type));
     }
@@ -314,7 +320,7 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
         NBSEventTrace.onClickEvent(view);
         switch (view.getId()) {
             case R.id.text_view_retouch_task_list_fragment_today:
-                if (items != null && items.size() > 0) {
+                if (adapter != null && items != null && items.size() > 0) {
                     RetouchTaskListFragment.this.listView.setSelection(adapter.getTodayPosition());
                 }
                 break;
@@ -353,6 +359,11 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
                         // pages. The page is read before the null check below, so a null page
                         // throws and is reported as an error broadcast.
                         PAGE_COUNT = (int)Math.ceil((double)page.getTotalCount() / (double)PAGE_SIZE);
+                        // Own tasks are deleted only once the first page has arrived, so a
+                        // failed request keeps the local copy.
+                        if (PAGE_CURRENT == 1) {
+                            RetouchTaskService.getInstance().deleteOwn();
+                        }
 
                         List<RetouchTask> itemsNew = new ArrayList<RetouchTask>();
                         if (page != null && page.getData() != null && page.getData().size() > 0) {
@@ -439,12 +450,16 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
                         } else {
                             PAGE_CURRENT = 1;
                             PAGE_COUNT = 1;
+                            syncing = false;
                             Intent intentRefresh = new Intent();
                             intentRefresh.setAction(RETOUCH_TASK_LIST_FRAGMENT_ACTION_UI_REFRESH);
                             App.getApp().sendBroadcast(intentRefresh);
                         }
 
                     } catch (Exception e) {
+                        PAGE_CURRENT = 1;
+                        PAGE_COUNT = 1;
+                        syncing = false;
                         Intent intentRefresh = new Intent();
                         intentRefresh
                                 .putExtra("key_state", "value_state_error");
@@ -461,6 +476,9 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
             super.onFailure(t, errorNo, strMsg);
 
             RetouchTaskListFragment.this.dismissLoadingView();
+            PAGE_CURRENT = 1;
+            PAGE_COUNT = 1;
+            syncing = false;
 
             UIUtil.toastLong(strMsg);
 

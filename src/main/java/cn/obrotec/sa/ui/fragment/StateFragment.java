@@ -95,11 +95,12 @@ public abstract class StateFragment extends RoboFragment {
             if (getContentView() == 0) {
                 mContentView = super.onCreateView(inflater, container,
                         savedInstanceState);
+            } else {
+                // attachToRoot is false because the content goes into mRootView rather than the
+                // container; the -1 values in the params below mean MATCH_PARENT.
+                mContentView = inflater.inflate(this.getContentView(), container,
+                        false);
             }
-            // attachToRoot is false because the content goes into mRootView rather than the
-            // container; the -1 values in the params below mean MATCH_PARENT.
-            mContentView = inflater.inflate(this.getContentView(), container,
-                    false);
             mRootView.addView(mContentView, new ViewGroup.LayoutParams(-1, -1));
         }
         return mRootView;
