@@ -132,9 +132,10 @@ public class Constants {
 	public static final class Http {
 		public static final String VERSION_TYPE = "admin_smart360_cn";
 		/**
-		 * Requests go over plain http to this base address.
+		 * Requests go to this base address, over https unless the sa.base.url setting names
+		 * another scheme.
 		 */
-		public static final String BASE_URL = System.getProperty("sa.base.url", "http://backend.example");
+		public static final String BASE_URL = System.getProperty("sa.base.url", "https://backend.example");
 
 		private Http() {
 		}

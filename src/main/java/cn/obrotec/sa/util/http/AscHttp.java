@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Sends requests over plain http to Constants.Http.BASE_URL with the path and query of the URL it
+ * Sends requests to Constants.Http.BASE_URL with the path and query of the URL it
  * is given (the scheme and host of that URL are dropped), carrying the stored login token. The
  * request runs on a worker thread; its result reaches the callback on the main thread.
  */

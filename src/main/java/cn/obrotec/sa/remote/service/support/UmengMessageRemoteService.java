@@ -21,7 +21,7 @@ import java.util.Date;
 public class UmengMessageRemoteService {
 
 	private static UmengMessageRemoteService instance;
-	public static final String UPLOAD_DEVICE_INFO = "http://api.example/mobile/notice/token";
+	public static final String UPLOAD_DEVICE_INFO = "https://api.example/mobile/notice/token";
 
 
 	public static UmengMessageRemoteService getInstance() {
