@@ -299,6 +299,9 @@ public class Backend implements HttpHandler {
 			copy(b, h, "contactOn", "userPhone", "duration", "description", "reason", "retouchOn", "shopVisitOn");
 			h.add("customerId", c.get("id"));
 			h.add("customerPhone", c.get("phone"));
+			if (b.has("voiceRecord")) {
+				h.add("voiceName", b.get("voiceRecord"));
+			}
 			reply.add("historyId", saveHistory(new JsonObject(), h).get("id"));
 			return reply;
 		}

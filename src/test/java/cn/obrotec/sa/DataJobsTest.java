@@ -1,6 +1,7 @@
 package cn.obrotec.sa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +31,12 @@ import cn.obrotec.sa.dao.User;
 import cn.obrotec.sa.dao.UserDao;
 import cn.obrotec.sa.dao.VoiceRecord;
 import cn.obrotec.sa.dao.VoiceRecordDao;
+import cn.obrotec.sa.dto.contact.HistoryDTO;
 import cn.obrotec.sa.dto.lead.CustomerDTO;
 import cn.obrotec.sa.remote.Page;
 import cn.obrotec.sa.remote.Response;
+import cn.obrotec.sa.remote.service.contact.ArriveTaskRemoteService;
+import cn.obrotec.sa.remote.service.contact.HistoryRemoteService;
 import cn.obrotec.sa.remote.service.lead.CustomerRemoteService;
 import cn.obrotec.sa.service.contact.ArriveTaskService;
 import cn.obrotec.sa.service.contact.HistoryService;
@@ -40,12 +44,15 @@ import cn.obrotec.sa.service.contact.RetouchTaskService;
 import cn.obrotec.sa.service.lead.CustomerService;
 import cn.obrotec.sa.util.http.AsyncCallBack;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +152,70 @@ public class DataJobsTest {
         for (RetouchTask task : RetouchTaskService.getInstance().listOwn(0, 500).getData()) {
             assertEquals(task.getRemoteCustomerId(), task.getCustomer().getRemoteId());
         }
+    }
+
+    /** Issue 20: list calls fetch the page their start names; a customer added with a call keeps its recording's name. */
+    @Test
+    public void listCallsSendTheirStartAndACustomersFirstHistoryKeepsItsRecording() throws Exception {
+        TestHost.login("zhangsan", "123456");
+        assertPage(await(cb -> ArriveTaskRemoteService.getInstance().arriveTasks(2, 2, 2, cb)), 2, 2);
+        assertPage(await(cb -> CustomerRemoteService.getInstance().queryTotal(3, 5, 0, cb)), 3, 5);
+
+        Customer customer = new Customer();
+        customer.setName("赵六");
+        customer.setPhone("13755556666");
+        VoiceRecord voice = new VoiceRecord();
+        voice.setName("rec-new.amr");
+        voice.setDuration(35);
+        History history = new History();
+        history.setContactOn(new Date());
+        history.setVoiceRecord(voice);
+        JsonObject added = await(cb -> CustomerRemoteService.getInstance().addCustomerWithHistory(customer, history, cb));
+        Page<HistoryDTO> histories = await(cb -> HistoryRemoteService.getInstance().view(0, 10, 1, added.get("id").getAsString(), cb));
+        assertEquals("rec-new.amr", histories.getData().get(0).getVoiceRecord().getName());
+    }
+
+    /** Issue 20: server records with an empty car list, a car without policy dates, a decimal or empty deal price, a lost flag set false. */
+    @Test
+    public void serverRecordsConvertWithoutCarDatesWithDecimalPricesAndFalseFlags() throws Exception {
+        TestHost.login("zhangsan", "123456");
+        Page<CustomerDTO> page = Constants.GSON_SDF.fromJson("{\"data\":[{\"id\":\"c901\",\"consultant_id\":\"u1\",\"ownCars\":[]},"
+                + "{\"id\":\"c902\",\"consultant_id\":\"u1\",\"ownCars\":[{\"carNo\":\"京A90200\"}]}]}",
+                new TypeToken<Page<CustomerDTO>>() {
+                }.getType());
+        CustomerService.getInstance().sync(page.getData(), 0);
+        assertNotNull(CustomerService.getInstance().getByRemoteIdOwn("c901"));
+        assertEquals("京A90200", CustomerService.getInstance().getByRemoteIdOwn("c902").getCarNumber());
+
+        assertEquals(Integer.valueOf(1200), history("{\"isDeal\":true,\"dealPrice\":\"1200.05\"}").getDealPrice());
+        assertEquals(Integer.valueOf(0), history("{\"isDeal\":true,\"dealPrice\":\"\"}").getDealPrice());
+        assertEquals("到期", history("{\"isLost\":false}").getTrackState());
+    }
+
+    private static History history(String changes) {
+        return Constants.GSON_SDF.fromJson("{\"id\":\"h901\",\"trackState\":\"到期\",\"changes\":" + changes + "}", HistoryDTO.class)
+                .toHistory();
+    }
+
+    /** A reply for page start of limit rows holds the rows of that page. */
+    private static void assertPage(String reply, int start, int limit) {
+        JsonObject page = JsonParser.parseString(reply).getAsJsonObject();
+        int total = page.get("totalCount").getAsInt();
+        assertEquals(reply, Math.min(limit, total - (start - 1) * limit), page.getAsJsonArray("data").size());
+    }
+
+    /** Makes the call and waits for the data its callback gets. */
+    @SuppressWarnings("unchecked")
+    private static <T> T await(Consumer<AsyncCallBack<Response<T>>> call) throws Exception {
+        final Object[] data = {null};
+        call.accept(new AsyncCallBack<Response<T>>() {
+            @Override
+            public void onSuccess(Response<T> response) {
+                data[0] = response.getData();
+            }
+        });
+        assertTrue(TestHost.idleUntil(() -> data[0] != null));
+        return (T) data[0];
     }
 
     /** Every DAO reads its whole table (all columns), the migrations' columns, index and table are there. */

@@ -85,26 +85,23 @@ public class HistoryDTO {
 
         // 设置其他修改的属性
         if (this.getChanges() != null) {
-            // Only the presence of the lost flag is checked, so a false value still sets the state
-            // to "申请战败".
-            if (this.getChanges().getIsLost() != null) {
+            // Only a lost flag that is true sets the state to "申请战败"; false or absent leaves it.
+            if (Boolean.TRUE.equals(this.getChanges().getIsLost())) {
                 history.setIsLost(this.getChanges().getIsLost());
                 history.setLoseReason(this.getChanges().getLoseReason());
                 history.setTrackState("申请战败");
             }
 
-            // As with the lost flag, a non-null isDeal of any value records the deal.
-            if (this.getChanges().getIsDeal() != null) {
+            // As with the lost flag, only an isDeal that is true records the deal.
+            if (Boolean.TRUE.equals(this.getChanges().getIsDeal())) {
                 history.setDealType(this.getChanges().getDealType());
 
-                if (this.getChanges().getDealPrice() != null) {
-                    // A price such as "1200.0" becomes 1200. Other decimals, such as "1200.5", or
-                    // an empty string throw NumberFormatException, and only the first ".0" is
-                    // removed.
-                    int dealPrice = Integer.parseInt(this.getChanges().getDealPrice().replace(".0", ""));
+                if (StringUtil.isNotEmpty(this.getChanges().getDealPrice())) {
+                    // A price such as "1200.0" or "1200.5" is stored in whole yuan, 1200.
+                    int dealPrice = (int) Double.parseDouble(this.getChanges().getDealPrice());
                     history.setDealPrice(dealPrice);
                 } else {
-                    // A missing price is stored as 0.
+                    // A missing or empty price is stored as 0.
                     history.setDealPrice(0);
                 }
 
@@ -112,7 +109,7 @@ public class HistoryDTO {
                 history.setExpireOn(this.getChanges().getExpireOn());
             }
 
-            if (this.getChanges().getIsWillingDeal() != null) {
+            if (Boolean.TRUE.equals(this.getChanges().getIsWillingDeal())) {
                 history.setIsWillingDeal(this.getChanges().getIsWillingDeal());
                 history.setTrackState("意向成交");
             }

@@ -78,8 +78,8 @@ public class CustomerDTO {
         customer.setJob(this.getJob());
         customer.setConsultantId(this.getConsultant_id());
         customer.setConsultant(this.getConsultant());
-        // A non-null but empty ownCars array makes index 0 throw ArrayIndexOutOfBoundsException.
-        if (this.getOwnCars() != null) {
+        // A null or empty ownCars array leaves the car fields unset.
+        if (this.getOwnCars() != null && this.getOwnCars().length > 0) {
             // Car types are stored as a JSON array string, for example ["a","b"]. When the list is
             // null or empty, carType is left unset.
             if (this.getOwnCars()[0].getCarType() != null && this.getOwnCars()[0].getCarType().length > 0) {
@@ -95,16 +95,19 @@ public class CustomerDTO {
 
             // Calendar.MONTH is zero-based, so a January date stores month 0.
             Calendar cal = Calendar.getInstance();
-            // A null preExpireOn makes setTime throw NullPointerException.
-            cal.setTime(this.getOwnCars()[0].getPreExpireOn());
-            int month = cal.get(Calendar.MONTH);
-            customer.setInsurancePreEndOnMonth(month);
+            // A missing preExpireOn or latestExpireOn leaves its month unset.
+            if (this.getOwnCars()[0].getPreExpireOn() != null) {
+                cal.setTime(this.getOwnCars()[0].getPreExpireOn());
+                int month = cal.get(Calendar.MONTH);
+                customer.setInsurancePreEndOnMonth(month);
+            }
             customer.setInsuranceEndOn(this.getOwnCars()[0].getLatestExpireOn());
 
             cal = Calendar.getInstance();
-            // The same applies here: a null latestExpireOn throws NullPointerException.
-            cal.setTime(this.getOwnCars()[0].getLatestExpireOn());
-            customer.setInsuranceEndOnMonth(cal.get(Calendar.MONTH));
+            if (this.getOwnCars()[0].getLatestExpireOn() != null) {
+                cal.setTime(this.getOwnCars()[0].getLatestExpireOn());
+                customer.setInsuranceEndOnMonth(cal.get(Calendar.MONTH));
+            }
 
             customer.setInsuranceCompany(this.getOwnCars()[0].getLatestBuyFrom());
             customer.setInsurancePrice(this.getOwnCars()[0].getBuyPrice());

@@ -178,6 +178,8 @@ public class ArriveTaskService {
 			}
 			
 		} catch (Exception e) {
+			// The caller reports the failed sync.
+			throw e;
 		}
 		
 	}

@@ -124,7 +124,7 @@ public class RetouchTaskService {
         List<RetouchTask> list = retouchTaskDao.queryBuilder()
                 .where(RetouchTaskDao.Properties.UserId.eq(App.getUser_2().getId())
                         , RetouchTaskDao.Properties.ScheduleDate.lt(DateUtil.getTomorrowZero())
-                ).list();
+                ).offset(pageNo).limit(pageSize).list();
         page.setData(list);
         page.setTotal(retouchTaskDao.queryBuilder().where(RetouchTaskDao.Properties.UserId.eq(App.getUser_2().getId())).count());
         return page;

@@ -285,9 +285,9 @@ public class CustomerService {
         // first.
         if (searchData != null && !searchData.equals("")) {
             String param = "%" + searchData + "%";
-            // With a search term only ConsultantId is matched, not UserId, and phone, name and car
-            // type are each matched as substrings.
-            qb.where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()), qb.or(
+            // With a search term, as without one, ConsultantId and UserId are matched, and phone,
+            // name and car type are each matched as substrings.
+            qb.where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()), CustomerDao.Properties.UserId.eq(App.getUser_2().getId()), qb.or(
                     CustomerDao.Properties.Phone.like(param),
                     CustomerDao.Properties.Name.like(param),
                     CustomerDao.Properties.CarType.like(param)));

@@ -29,11 +29,11 @@ public class BrandRemoteService {
 
 
     /**
-     * Only limit is sent to the server; start is accepted and then dropped, so every call asks for
-     * the first page.
+     * start and limit are sent to the server.
      */
     public void list(int start, int limit, final AsyncCallBack<Response<String>> callback) {
         Params params = new Params();
+        params.put("start", start + "");
         params.put("limit", limit + "");
 
         AscHttp.me().get(LIST, params, new AsyncCallBack<String>() {

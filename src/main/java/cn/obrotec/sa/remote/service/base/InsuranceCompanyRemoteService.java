@@ -38,10 +38,11 @@ public class InsuranceCompanyRemoteService {
 
 
     /**
-     * Only limit and scope go into the query; start is ignored.
+     * start, limit and scope go into the query.
      */
     public void queryAll(int start,int limit, int scope,final AsyncCallBack<Response<String>> callback) {
         Params params = new Params();
+        params.put("start", start + "");
         params.put("limit", limit + "");
         params.put("scope", scope + "");
 

@@ -33,6 +33,7 @@ public class SerialRemoteService {
      **************************************************************************************/
     public void list(String brandName, int start, int limit, final AsyncCallBack<Response<String>> callback) {
         Params params = new Params();
+        params.put("start", start + "");
         params.put("limit", limit + "");
         params.put("brandName", brandName);
 

@@ -23,7 +23,8 @@ public class ArriveTaskRemoteService {
 
 	public void arriveTasks(int start, int limit, int flag, final AsyncCallBack<Response<String>> callback) {
 		Params params = new Params();
-		// Only limit is added to the query parameters.
+		// start and limit are added to the query parameters; flag is not used.
+		params.put("start", String.valueOf(start));
 		params.put("limit", String.valueOf(limit));
 
 		AscHttp.me().get(ARRIVE_TASKS, params, new AsyncCallBack<String>() {

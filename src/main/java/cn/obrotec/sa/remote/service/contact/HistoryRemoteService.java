@@ -41,12 +41,13 @@ public class HistoryRemoteService {
 
 
     /**
-     * Only limit is sent; start and flag are accepted but never reach the request.
+     * start and limit are sent; flag is accepted but never reaches the request.
      * customerRemoteId replaces the ":customerId" placeholder, so a null id throws before the
      * request is made.
      */
     public void view(int start, int limit,int flag, String customerRemoteId, final AsyncCallBack<Response<Page<HistoryDTO>>> callback) {
         Params params = new Params();
+        params.put("start", start + "");
         params.put("limit", limit + "");
 
         AscHttp.me().get(VIEW.replace(":customerId",customerRemoteId),params,new AsyncCallBack<String>(){

@@ -53,11 +53,12 @@ public class CustomerRemoteService {
 
     /**
      * Fetches a page of customers as the raw response body and leaves parsing to the caller.
-     * "limit" and "month" are always sent as decimal strings; "status" is sent only when non-null,
-     * so a null status requests the unfiltered list.
+     * "start", "limit" and "month" are always sent as decimal strings; "status" is sent only when
+     * non-null, so a null status requests the unfiltered list.
      */
     public void queryAll(int start, int limit, String status, int monthScope, final AsyncCallBack<Response<String>> callback) {
         Params params = new Params();
+        params.put("start", start + "");
         params.put("limit", limit + "");
         if (status != null) {
             params.put("status", status);
@@ -395,7 +396,7 @@ public class CustomerRemoteService {
         // present.
         if (history.getVoiceRecordId() != null && history.getVoiceRecord() != null && history.getVoiceRecord().getDuration() != null) {
             jo.addProperty("duration", history.getVoiceRecord().getDuration());
-            jo.addProperty("voiceRecord", history.getVoiceRecord().getDuration());
+            jo.addProperty("voiceRecord", history.getVoiceRecordId());
         }
         if (history.getDescription() != null) {
             jo.addProperty("description", history.getDescription());
