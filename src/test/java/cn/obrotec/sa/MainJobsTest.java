@@ -166,6 +166,9 @@ public class MainJobsTest {
     @Test
     public void customersByStatus() throws Exception {
         openCustomers();
+        // the pop-up takes the server's statuses once their query has come back, as a user opens it
+        Object tab = TestHost.field(main, "customerFragment");
+        assertTrue(TestHost.idleUntil(() -> TestHost.field(tab, "listPopupWindowGroupsCustomer") != null));
         List<String> labels = new ArrayList<>();
         ListView pop = popup(R.id.linear_layout_customer_fragment_cusotmer_status);
         for (int i = 0; i < pop.getAdapter().getCount(); i++) {

@@ -53,7 +53,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -215,7 +214,7 @@ public class MeJobsTest {
             assertTrue(TestHost.idleUntil(() -> reportPage(report, shownTab) != null));
             View page = reportPage(report, tab);
             BarChart chart = (BarChart) page.findViewById(R.id.bar_chart_report);
-            assertTrue(TestHost.idleUntil(() -> field(chart, "data") != null));
+            assertTrue(TestHost.idleUntil(() -> TestHost.field(chart, "data") != null));
             shown.add(bars(chart));
         }
         for (int tab = 0; tab < 2; tab++) {
@@ -255,7 +254,7 @@ public class MeJobsTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 View page = reportPage(report, tab);
                 BarChart chart = (BarChart) page.findViewById(R.id.bar_chart_report);
-                assertTrue(TestHost.idleUntil(() -> field(chart, "data") != null));
+                assertTrue(TestHost.idleUntil(() -> TestHost.field(chart, "data") != null));
                 assertEquals(Arrays.asList(Arrays.asList(1.5f, 0f), Arrays.asList(2f, 0f)), bars(chart));
                 assertTrue(text(page, R.id.text_view_report_fragment_description).startsWith("分析：您本月已超过店平均 0.5"));
             }
@@ -444,7 +443,7 @@ public class MeJobsTest {
         App.setToken(token);
         empty.performClick();
         BarChart chart = (BarChart) page.findViewById(R.id.bar_chart_report);
-        assertTrue(TestHost.idleUntil(() -> field(chart, "data") != null));
+        assertTrue(TestHost.idleUntil(() -> TestHost.field(chart, "data") != null));
         assertEquals(View.GONE, empty.getVisibility());
     }
 
@@ -604,24 +603,14 @@ public class MeJobsTest {
     /** The bar values the chart was given, per data set. */
     private static List<List<Float>> bars(BarChart chart) {
         List<List<Float>> out = new ArrayList<>();
-        for (Object set : (List<?>) field(field(chart, "data"), "dataSets")) {
+        for (Object set : (List<?>) TestHost.field(TestHost.field(chart, "data"), "dataSets")) {
             List<Float> values = new ArrayList<>();
-            for (Object entry : (List<?>) field(set, "yVals")) {
-                values.add((Float) field(entry, "val"));
+            for (Object entry : (List<?>) TestHost.field(set, "yVals")) {
+                values.add((Float) TestHost.field(entry, "val"));
             }
             out.add(values);
         }
         return out;
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static float num(JsonObject o, String key) {

@@ -140,6 +140,17 @@ public final class TestHost {
     }
 
     /** The backend replacement the app talks to, to read what it holds. */
+    /** A private field of a screen or view, read as the screen holds it. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Backend backend() {
         return backend;
     }
