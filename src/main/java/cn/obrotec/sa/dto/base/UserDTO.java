@@ -59,8 +59,7 @@ public class UserDTO {
         if (this.getRoles() != null && this.getRoles().length > 0) {
             JsonArray array = new JsonArray();
             for (String role : this.getRoles()) {
-                JsonPrimitive element = new JsonPrimitive(role);
-                array.add(element);
+                array.add(new JsonPrimitive(role));
             }
             user.setRoles(array.toString());
         }

@@ -1,6 +1,5 @@
 package cn.obrotec.sa.dto.contact;
 
-import cn.obrotec.sa.dao.Customer;
 import cn.obrotec.sa.dao.History;
 import cn.obrotec.sa.dto.base.UserDTO;
 import cn.obrotec.sa.dto.contact.history.HistoryChangeDTO;
@@ -42,8 +41,7 @@ public class HistoryDTO {
         if (getCustomer() != null) {
             // Looks up an existing local customer by remote id instead of building one from the
             // DTO. If no customer is found, whatever the service returns is stored.
-            Customer customer = CustomerService.getInstance().getByRemoteIdOwn(this.getCustomer().getId());
-            history.setCustomer(customer);
+            history.setCustomer(CustomerService.getInstance().getByRemoteIdOwn(this.getCustomer().getId()));
         }
 
         if (getUser() != null) {
@@ -98,8 +96,7 @@ public class HistoryDTO {
 
                 if (StringUtil.isNotEmpty(this.getChanges().getDealPrice())) {
                     // A price such as "1200.0" or "1200.5" is stored in whole yuan, 1200.
-                    int dealPrice = (int) Double.parseDouble(this.getChanges().getDealPrice());
-                    history.setDealPrice(dealPrice);
+                    history.setDealPrice((int) Double.parseDouble(this.getChanges().getDealPrice()));
                 } else {
                     // A missing or empty price is stored as 0.
                     history.setDealPrice(0);

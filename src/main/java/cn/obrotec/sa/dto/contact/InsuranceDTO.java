@@ -42,8 +42,7 @@ public class InsuranceDTO {
         if (this.getCarType() != null && this.getCarType().length > 0) {
             JsonArray array = new JsonArray();
             for (String type : this.getCarType()) {
-                JsonPrimitive element = new JsonPrimitive(type);
-                array.add(element);
+                array.add(new JsonPrimitive(type));
             }
             insurance.setCarType(array.toString());
         }

@@ -48,8 +48,7 @@ public class RetouchTaskDTO {
         if (this.getTaskConfig() != null && this.getTaskConfig().length > 0) {
             JsonArray array = new JsonArray();
             for (String config : this.getTaskConfig()) {
-                JsonPrimitive element = new JsonPrimitive(config);
-                array.add(element);
+                array.add(new JsonPrimitive(config));
             }
             retouchTask.setTaskConfig(array.toString());
         }

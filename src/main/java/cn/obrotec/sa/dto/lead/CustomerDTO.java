@@ -85,8 +85,7 @@ public class CustomerDTO {
             if (this.getOwnCars()[0].getCarType() != null && this.getOwnCars()[0].getCarType().length > 0) {
                 JsonArray array = new JsonArray();
                 for (String carType : this.getOwnCars()[0].getCarType()) {
-                    JsonPrimitive element = new JsonPrimitive(carType);
-                    array.add(element);
+                    array.add(new JsonPrimitive(carType));
                 }
                 customer.setCarType(array.toString());
             }
@@ -98,8 +97,7 @@ public class CustomerDTO {
             // A missing preExpireOn or latestExpireOn leaves its month unset.
             if (this.getOwnCars()[0].getPreExpireOn() != null) {
                 cal.setTime(this.getOwnCars()[0].getPreExpireOn());
-                int month = cal.get(Calendar.MONTH);
-                customer.setInsurancePreEndOnMonth(month);
+                customer.setInsurancePreEndOnMonth(cal.get(Calendar.MONTH));
             }
             customer.setInsuranceEndOn(this.getOwnCars()[0].getLatestExpireOn());
 
