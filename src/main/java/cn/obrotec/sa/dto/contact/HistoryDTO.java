@@ -230,7 +230,7 @@ public class HistoryDTO {
         return trackState;
     }
 
-    public void setTrackState(String stackState) {
-        this.trackState = stackState;
+    public void setTrackState(String trackState) {
+        this.trackState = trackState;
     }
 }
