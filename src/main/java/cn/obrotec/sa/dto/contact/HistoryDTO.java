@@ -31,7 +31,7 @@ public class HistoryDTO {
 
     /**
      * The track state can be set several times; later steps override earlier ones. The order is:
-     * the payload trackState, then lost, deal, willing deal, and finally changes.traceStatus,
+     * the payload trackState, then lost, deal, willing deal, and finally changes.trackStatus,
      * which wins over all of them.
      */
     public History toHistory() {
@@ -111,8 +111,8 @@ public class HistoryDTO {
                 history.setTrackState("意向成交");
             }
 
-            if (this.getChanges().getTraceStatus() != null) {
-                history.setTrackState(this.getChanges().getTraceStatus());
+            if (this.getChanges().getTrackStatus() != null) {
+                history.setTrackState(this.getChanges().getTrackStatus());
             }
         }
 

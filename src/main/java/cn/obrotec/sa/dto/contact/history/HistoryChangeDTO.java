@@ -72,15 +72,11 @@ public class HistoryChangeDTO {
         this.isWillingDeal = isWillingDeal;
     }
 
-    /**
-     * Accessor names say "trace" but read and write the field trackStatus, so a serializer that
-     * works from the accessors will see the key traceStatus.
-     */
-    public String getTraceStatus() {
+    public String getTrackStatus() {
         return trackStatus;
     }
 
-    public void setTraceStatus(String traceStatus) {
-        this.trackStatus = traceStatus;
+    public void setTrackStatus(String trackStatus) {
+        this.trackStatus = trackStatus;
     }
 }
