@@ -1,6 +1,5 @@
 package cn.obrotec.sa.dto.contact;
 
-import cn.obrotec.sa.dao.Customer;
 import cn.obrotec.sa.dao.History;
 import cn.obrotec.sa.dto.base.UserDTO;
 import cn.obrotec.sa.dto.contact.history.HistoryChangeDTO;
@@ -32,7 +31,7 @@ public class HistoryDTO {
 
     /**
      * The track state can be set several times; later steps override earlier ones. The order is:
-     * the payload trackState, then lost, deal, willing deal, and finally changes.traceStatus,
+     * the payload trackState, then lost, deal, willing deal, and finally changes.trackStatus,
      * which wins over all of them.
      */
     public History toHistory() {
@@ -42,8 +41,7 @@ public class HistoryDTO {
         if (getCustomer() != null) {
             // Looks up an existing local customer by remote id instead of building one from the
             // DTO. If no customer is found, whatever the service returns is stored.
-            Customer customer = CustomerService.getInstance().getByRemoteIdOwn(this.getCustomer().getId());
-            history.setCustomer(customer);
+            history.setCustomer(CustomerService.getInstance().getByRemoteIdOwn(this.getCustomer().getId()));
         }
 
         if (getUser() != null) {
@@ -98,8 +96,7 @@ public class HistoryDTO {
 
                 if (StringUtil.isNotEmpty(this.getChanges().getDealPrice())) {
                     // A price such as "1200.0" or "1200.5" is stored in whole yuan, 1200.
-                    int dealPrice = (int) Double.parseDouble(this.getChanges().getDealPrice());
-                    history.setDealPrice(dealPrice);
+                    history.setDealPrice((int) Double.parseDouble(this.getChanges().getDealPrice()));
                 } else {
                     // A missing or empty price is stored as 0.
                     history.setDealPrice(0);
@@ -114,8 +111,8 @@ public class HistoryDTO {
                 history.setTrackState("意向成交");
             }
 
-            if (this.getChanges().getTraceStatus() != null) {
-                history.setTrackState(this.getChanges().getTraceStatus());
+            if (this.getChanges().getTrackStatus() != null) {
+                history.setTrackState(this.getChanges().getTrackStatus());
             }
         }
 
@@ -233,7 +230,7 @@ public class HistoryDTO {
         return trackState;
     }
 
-    public void setTrackState(String stackState) {
-        this.trackState = stackState;
+    public void setTrackState(String trackState) {
+        this.trackState = trackState;
     }
 }
