@@ -18,7 +18,7 @@ public class InsuranceCompanyService {
 	 */
 	private static InsuranceCompanyService instance;
 	private InsuranceCompanyDao insuranceCompanyDao;
-	private DaoSession mDonsession;
+	private DaoSession mDaoSession;
 	
 	private InsuranceCompanyService() {
 	}
@@ -26,8 +26,8 @@ public class InsuranceCompanyService {
 	public static InsuranceCompanyService getInstance() {
 		if(instance == null) {
 			instance = new InsuranceCompanyService();
-			instance.mDonsession = App.getDaoSession();
-			instance.insuranceCompanyDao = instance.mDonsession.getInsuranceCompanyDao();
+			instance.mDaoSession = App.getDaoSession();
+			instance.insuranceCompanyDao = instance.mDaoSession.getInsuranceCompanyDao();
 		}
 		return instance;
 	}
