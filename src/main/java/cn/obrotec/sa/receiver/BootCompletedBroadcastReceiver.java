@@ -24,10 +24,10 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
      */
     private static final int HOUR_OF_DAY = 6;
     /**
-     * The value is in milliseconds despite the name: 86,400,000 is one day.
+     * Milliseconds in one day: 86,400,000.
      */
-    public static final long SECONDS_IN_DAY = 60 * 60 * 24 * 1000L;
-    public static final long SECONDS_IN_HOUR = 60 * 60 * 1000L;
+    public static final long MILLIS_IN_DAY = 60 * 60 * 24 * 1000L;
+    public static final long MILLIS_IN_HOUR = 60 * 60 * 1000L;
     /**
      * Integer milliseconds for one day, 86,400,000, which still fits in an int.
      */
@@ -84,7 +84,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
                 + Constants.SDF_YMD_HMS.format(calendar.getTime()));
         // The RTC alarm does not wake the device, and repeating alarms may be delivered late. The
         // interval is 24 hours.
-        alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), SECONDS_IN_DAY, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), MILLIS_IN_DAY, pendingIntent);
     }
 
     //发送提醒
@@ -107,6 +107,6 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
         //设置非精准的重复周期性任务（间隔采用为24小时）
         XLog.d("定时任务首次执行时间："
                 + Constants.SDF_YMD_HMS.format(calendar.getTime()));
-        alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), SECONDS_IN_DAY, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(), MILLIS_IN_DAY, pendingIntent);
     }
 }
