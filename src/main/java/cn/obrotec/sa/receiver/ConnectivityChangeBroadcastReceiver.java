@@ -27,7 +27,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
      * Static, so the last seen type lives only as long as the process; after a restart the next
      * event counts as a change again.
      */
-    private static int sLastType = -1;
+    private static int sLastType = NO_CONNECTION_TYPE;
 
     @Override
     public void onReceive(Context context, Intent intent) {
