@@ -95,7 +95,7 @@ public class CustomerAppService extends Service {
                             if (taskPage.getData() != null) {
                                 tasks.addAll(taskPage.getData());
                             }
-                            if (page < Math.ceil((double) taskPage.getTotalCount() / (double) PAGE_SIZE)) {
+                            if (page < Math.ceil((double) taskPage.getTotalCount() / PAGE_SIZE)) {
                                 syncRetouchTasks(action, startId, page + 1, tasks);
                                 return;
                             }
