@@ -42,7 +42,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
+        if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             XLog.d("【BOOT_COMPLETED】");
             // Restarts the phone listener service only when neither phone service is running.
             if (!PhoneServiceState.firstPhoneAppServiceIsWorked(context) && !PhoneServiceState.secondPhoneAppServiceIsWorked(context)) {

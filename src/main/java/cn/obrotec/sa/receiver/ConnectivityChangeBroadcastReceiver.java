@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import cn.obrotec.sa.App;
+import cn.obrotec.sa.Constants;
 import cn.obrotec.sa.app.service.base.DictAppService;
 import cn.obrotec.sa.app.service.contact.PhoneFirstAppService;
 import cn.obrotec.sa.app.service.contact.PhoneServiceState;
@@ -62,7 +63,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                         if (wifiConnected) { //切换到wifi
                             XLog.d("【切换到WIFI】");
                             Intent intentCustomer = new Intent(context, CustomerAppService.class);
-                            intentCustomer.setAction("action_to_wifi_sync");
+                            intentCustomer.setAction(Constants.Service.ACTION_TO_WIFI_SYNC);
                             context.startService(intentCustomer);
 
                             context.startService(new Intent(context, DictAppService.class));
@@ -71,7 +72,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
                         if (mobileConnected) {//切换到3g/4g
                             XLog.d("【切换到3G/4G】");
                             Intent intentCustomer = new Intent(context, CustomerAppService.class);
-                            intentCustomer.setAction("action_to_3g_sync");
+                            intentCustomer.setAction(Constants.Service.ACTION_TO_3G_SYNC);
                             context.startService(intentCustomer);
                         }
                     }

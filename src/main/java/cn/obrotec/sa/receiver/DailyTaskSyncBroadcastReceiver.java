@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.obrotec.sa.Constants;
 import cn.obrotec.sa.app.service.contact.PhoneFirstAppService;
 import cn.obrotec.sa.app.service.contact.PhoneServiceState;
 import cn.obrotec.sa.app.service.lead.CustomerAppService;
@@ -23,7 +24,7 @@ public class DailyTaskSyncBroadcastReceiver extends BroadcastReceiver {
         }
         //同步客户信息
         Intent taskIntent = new Intent(context, CustomerAppService.class);
-        taskIntent.setAction("action_sync_notify");
+        taskIntent.setAction(Constants.Service.ACTION_SYNC_NOTIFY);
         context.startService(taskIntent);
 
         //同步录音文件信息
