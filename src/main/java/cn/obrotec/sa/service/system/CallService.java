@@ -22,9 +22,9 @@ public class CallService {
 				new String[] { CallLog.Calls.DURATION, CallLog.Calls.TYPE, CallLog.Calls.DATE },
 				call, new String[] { String.valueOf(phone) }, CallLog.Calls._ID+" desc limit 1");
 		if(cursor != null){
-			// The loop runs at most once, and only when a first row exists; the sort clause's
-			// limit 1 leaves just the newest matching call.
-			for (boolean hasData = cursor.moveToFirst(); hasData; hasData = false) {
+			// Only the first row is read; the sort clause's limit 1 leaves just the newest
+			// matching call.
+			if (cursor.moveToFirst()) {
 				 int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
 				 int duration = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
 				 switch (type) {
