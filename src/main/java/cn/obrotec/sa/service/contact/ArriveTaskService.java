@@ -100,8 +100,7 @@ public class ArriveTaskService {
 		page.setData(list);
 		
 		// Total counts all of the current user's tasks, not just the rows in this page.
-		long count=arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getUser_2().getId())).count();
-		page.setTotal(count);
+		page.setTotal(arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getUser_2().getId())).count());
 		return page;
 	}
 

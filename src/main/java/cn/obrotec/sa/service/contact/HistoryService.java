@@ -78,10 +78,9 @@ public class HistoryService {
 	 * Newest contact comes first.
 	 */
 	public List<History> listByCustomerId(Long customerId){
-		List<History> list= historyDao.queryBuilder().where(HistoryDao.Properties.CustomerId.eq(customerId))
+		return historyDao.queryBuilder().where(HistoryDao.Properties.CustomerId.eq(customerId))
 				.orderDesc(HistoryDao.Properties.ContactOn)
 				.list();
-		return list;
 	}
 	
 	public long save(History history){
