@@ -222,7 +222,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 					// carType holds a JSON array of strings, and its last element becomes the car
 					// name. A parse error or an empty array, where index -1 throws, lands in the
 					// catch and hides the car type view.
-					String[] types = (String[]) NBSGsonInstrumentation.fromJson(gson, carType, String[].class);
+					String[] types = NBSGsonInstrumentation.fromJson(gson, carType, String[].class);
 					holder.textViewCarType.setVisibility(View.VISIBLE);
 					holder.textViewCarType.setText(item.getCustomer().getCarNumber());
 					holder.textViewCarName.setText(StringUtil.stringFilter(types[types.length - 1]));
@@ -269,7 +269,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				// taskConfig is a JSON array of day values, and ".0" is removed so "3.0" shows as
 				// "3". For example, ["1.0","3.0","7.0"] with index 1 yields 距到期1、<font
 				// color="#33b5e5">3</font>、7天致电.
-				String[] task = (String[]) NBSGsonInstrumentation.fromJson(gson, taskConfig, String[].class);
+				String[] task = NBSGsonInstrumentation.fromJson(gson, taskConfig, String[].class);
 
 				for (int i = 0; i < task.length; i++) {
 					if (index == i) {

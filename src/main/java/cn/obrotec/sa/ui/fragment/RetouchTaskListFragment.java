@@ -246,7 +246,7 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
                             .getActivity(), items);
                     listView.setAdapter(adapter);
                 } else {
-                    ((RetouchTaskListAdapter)adapter).refreshList(items);
+                    adapter.refreshList(items);
                     adapter.notifyDataSetChanged();
                 }
 
