@@ -217,12 +217,10 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 			// 车型车牌
 			if (item.getCustomer().getCarType() != null) {
 				try {
-					Gson gson = new Gson();
-					String carType = item.getCustomer().getCarType();
 					// carType holds a JSON array of strings, and its last element becomes the car
 					// name. A parse error or an empty array, where index -1 throws, lands in the
 					// catch and hides the car type view.
-					String[] types = NBSGsonInstrumentation.fromJson(gson, carType, String[].class);
+					String[] types = NBSGsonInstrumentation.fromJson(new Gson(), item.getCustomer().getCarType(), String[].class);
 					holder.textViewCarType.setVisibility(View.VISIBLE);
 					holder.textViewCarType.setText(item.getCustomer().getCarNumber());
 					holder.textViewCarName.setText(StringUtil.stringFilter(types[types.length - 1]));
@@ -264,12 +262,10 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				int index = item.getTaskIndex();
 
 				// 解析任务配置
-				Gson gson = new Gson();
-				String taskConfig = item.getTaskConfig();
 				// taskConfig is a JSON array of day values, and ".0" is removed so "3.0" shows as
 				// "3". For example, ["1.0","3.0","7.0"] with index 1 yields 距到期1、<font
 				// color="#33b5e5">3</font>、7天致电.
-				String[] task = NBSGsonInstrumentation.fromJson(gson, taskConfig, String[].class);
+				String[] task = NBSGsonInstrumentation.fromJson(new Gson(), item.getTaskConfig(), String[].class);
 
 				for (int i = 0; i < task.length; i++) {
 					if (index == i) {
@@ -298,17 +294,16 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 		// 拨打电话
 		holder.imageButtonPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
 	NBSEventTrace.onClickEvent(v);
 	
 				// Disables the button for three seconds so repeated taps don't start several
 				// calls; the Handler posts to the thread handling the click.
-				final View view = v;
-				view.setEnabled(false);
+				v.setEnabled(false);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						view.setEnabled(true);
+						v.setEnabled(true);
 					}
 				}, 3000);
 				// The task id is stored in preferences before dialing, so it is already saved when

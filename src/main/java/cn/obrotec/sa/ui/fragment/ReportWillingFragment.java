@@ -78,8 +78,7 @@ public class ReportWillingFragment extends StateFragment implements View.OnClick
         barChart.setDoubleTapToZoomEnabled(false);
         // An empty no-data text keeps the chart area blank until the request returns.
         barChart.setNoDataText("");
-        ValueFormatter customFormatter = new MyFormatter();
-        barChart.setValueFormatter(customFormatter);
+        barChart.setValueFormatter(new MyFormatter());
         // The request starts as soon as the view is set up; each call to showChart opens a new
         // loading dialog.
         showChart();

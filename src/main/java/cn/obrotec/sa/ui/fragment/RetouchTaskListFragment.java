@@ -27,12 +27,10 @@ import cn.obrotec.sa.util.UIUtil;
 import cn.obrotec.sa.util.http.AsyncCallBack;
 import cn.obrotec.sa.util.xlist.XListView;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.networkbench.agent.impl.instrumentation.NBSEventTrace;
 import com.umeng.analytics.MobclickAgent;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -350,11 +348,8 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                     try {
                         // convert response
-                        Gson gson = Constants.GSON_SDF;
-                        String data = response.getData();
-                        Type pageType = new TypeToken<Page<RetouchTaskDTO>>() {
-                        }.getType();
-                        Page<RetouchTaskDTO> page = gson.fromJson(data, pageType);
+                        Page<RetouchTaskDTO> page = Constants.GSON_SDF.fromJson(response.getData(), new TypeToken<Page<RetouchTaskDTO>>() {
+                        }.getType());
                         // Total pages rounded up, for example 120 tasks / 50 = 2.4, which gives 3
                         // pages. The page is read before the null check below, so a null page
                         // throws and is reported as an error broadcast.
