@@ -98,7 +98,7 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 			}
 		});
 		// Type 0 first shows local data, then starts a server sync from onFinally.
-		showDataAsyncTask(0).execute();
+		showDataAsyncTask(TYPE_INIT).execute();
 
 		IntentFilter uiRefreshIntent = new IntentFilter();
 		uiRefreshIntent.addAction(ARRIVE_TASK_LIST_FRAGMENT_ACTION_UI_REFRESH);
@@ -126,13 +126,13 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 				UIUtil.toastLong("请检查网络连接");
 			}
 			// Type 3 is the sync path; only it shows the empty or error views with a retry button.
-			showDataAsyncTask(3).execute();
+			showDataAsyncTask(TYPE_SYNC).execute();
 			onRefreshComplete();
 		}
 	};
 
 	private void loadData(int type) {
-		if (type == 0) {
+		if (type == TYPE_INIT) {
 			new Handler().post(new Runnable() {
 
 				@Override
@@ -149,7 +149,7 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 	}
 
 	public void syncData() {
-		loadData(3);
+		loadData(TYPE_SYNC);
 	}
 
 	public void refreshLocal() {
@@ -161,17 +161,17 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 				showLoadingView();
 			}
 		});
-		showDataAsyncTask(5).execute();
+		showDataAsyncTask(TYPE_RELOAD_LOCAL).execute();
 	}
 
 	@Override
 	public void onRefresh() {
-		loadData(1);
+		loadData(TYPE_RELOAD);
 	}
 
 	@Override
 	public void onLoadMore() {
-		loadData(2);
+		loadData(TYPE_NEXT);
 	}
 
 	private void onRefreshComplete() {
@@ -207,12 +207,12 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 				if (items == null || items.size() == 0) {
 					textViewCount.setText("0");
 					textViewCount.setVisibility(View.GONE);
-					if (type == 3) {
+					if (type == TYPE_SYNC) {
 						showNoDataView(new OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								NBSEventTrace.onClickEvent(view);
-								loadData(0);
+								loadData(TYPE_INIT);
 							}
 						});
 					}
@@ -243,12 +243,12 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 
 			protected void onException(Exception e) throws RuntimeException {
 				super.onException(e);
-				if (type == 3) {
+				if (type == TYPE_SYNC) {
 					showErrorView(new OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							NBSEventTrace.onClickEvent(view);
-							loadData(0);
+							loadData(TYPE_INIT);
 						}
 					});
 				}
@@ -261,8 +261,8 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 
 				// After the local load, ask the server for fresh data. If the local store is
 				// empty, keep a loading message up until the sync broadcast arrives.
-				if (type == 0) {
-					loadData(3);
+				if (type == TYPE_INIT) {
+					loadData(TYPE_SYNC);
 					if (items == null || items.size() == 0) {
 						showLoadingView("本地数据为空，从服务器同步中");
 					}

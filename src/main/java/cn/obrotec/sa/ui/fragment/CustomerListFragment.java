@@ -152,7 +152,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
         });
         // Type 0 shows local data first. Its onFinally then starts the server sync with
         // loadData(3).
-        showDataAsyncTask(0).execute();
+        showDataAsyncTask(TYPE_INIT).execute();
         final IntentFilter uiRefreshIntent = new IntentFilter();
         // Must use the same action string as the broadcasts sent from LoadCallback, or the refresh
         // is never received.
@@ -186,12 +186,12 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
     public void onRefresh() {
         // Both pull actions go to the server. Load-more is disabled in initView, so type 2 is
         // normally unused.
-        loadData(1);
+        loadData(TYPE_RELOAD);
     }
 
     @Override
     public void onLoadMore() {
-        loadData(2);
+        loadData(TYPE_NEXT);
     }
 
     private void onRefreshComplete() {
@@ -252,7 +252,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                     textViewSort.setText("按建卡时间");
                 }
                 textViewSort.setEnabled(false);
-                showDataAsyncTask(1).execute();
+                showDataAsyncTask(TYPE_RELOAD).execute();
                 break;
             default:
                 break;
@@ -265,7 +265,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
      * view.
      */
     private void loadData(final int type) {
-        if (type == 0) {
+        if (type == TYPE_INIT) {
             new Handler().post(new Runnable() {
 
                 @Override
@@ -383,11 +383,11 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                 // An empty result only shows the retry view after a sync (type 3). An empty first
                 // local load waits for the sync instead.
                 if (items == null || items.size() == 0) {
-                    if (type == 3) {
+                    if (type == TYPE_SYNC) {
                         showNoDataView(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                loadData(0);
+                                loadData(TYPE_INIT);
                             }
                         });
                     }
@@ -433,11 +433,11 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
             @Override
             protected void onException(final Exception e) throws RuntimeException {
                 super.onException(e);
-                if (type == 3) {
+                if (type == TYPE_SYNC) {
                     showErrorView(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            loadData(0);
+                            loadData(TYPE_INIT);
                         }
                     });
                 }
@@ -449,11 +449,11 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                 dismissLoadingView();
                 // Runs whether the local load succeeded or failed. On an initial load it always
                 // starts a server sync, and shows a message when there is no local data yet.
-                if (type == 0) {
+                if (type == TYPE_INIT) {
                     if (items == null || items.size() == 0) {
                         showLoadingView("本地数据为空，从服务器同步中");
                     }
-                    loadData(3);
+                    loadData(TYPE_SYNC);
                 }
             }
         };
@@ -464,7 +464,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
      * Pulls from the server without the initial loading view.
      */
     public void syncData() {
-        loadData(3);
+        loadData(TYPE_SYNC);
     }
 
     /**
@@ -472,7 +472,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
      */
     public void reloadData() {
         dismissResultView();
-        showDataAsyncTask(0).execute();
+        showDataAsyncTask(TYPE_INIT).execute();
     }
 
     @Override

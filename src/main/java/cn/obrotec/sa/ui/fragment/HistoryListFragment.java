@@ -171,7 +171,7 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
         if (customer == null) {
             UIUtil.toastLong("数据加载失败");
         } else {
-            showHistoryInfo(customer, 0);
+            showHistoryInfo(customer, TYPE_INIT);
         }
     }
 
@@ -245,11 +245,11 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
      * reloaded from local storage.
      */
     public void syncData() {
-        loadData(3);
+        loadData(TYPE_SYNC);
     }
 
     private void loadData(final int type) {
-        if (type == 0) {
+        if (type == TYPE_INIT) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -317,11 +317,11 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
                 if (historyList != null && historyList.size() > 0) {
                     listView.setAdapter(new HistoryListAdapter(App.getApp(), historyList));
                 }
-            } else if (type == 0) {
-                showResultView(0, "无数据", new View.OnClickListener() {
+            } else if (type == TYPE_INIT) {
+                showResultView(RESULT_NODATA, "无数据", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        loadData(0);
+                        loadData(TYPE_INIT);
                     }
                 });
             }
@@ -340,11 +340,11 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
             }
             // Only the first load (type 0) shows a retry footer; refreshes and syncs fall back to
             // the locally stored list.
-            if (type == 0) {
-                showResultView(1, "数据异常", new View.OnClickListener() {
+            if (type == TYPE_INIT) {
+                showResultView(RESULT_ERROR, "数据异常", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        loadData(0);
+                        loadData(TYPE_INIT);
                     }
                 });
             } else {
@@ -393,12 +393,12 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
 
     @Override
     public void onRefresh() {
-        loadData(1);
+        loadData(TYPE_RELOAD);
     }
 
     @Override
     public void onLoadMore() {
-        loadData(2);
+        loadData(TYPE_NEXT);
     }
 
     private void onRefreshComplete() {
@@ -498,9 +498,9 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
         textViewFoot.setOnClickListener(l);
         textViewFoot.setText(text);
         textViewFoot.setGravity(Gravity.CENTER);
-        if (result == 0) {
+        if (result == RESULT_NODATA) {
             textViewFoot.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.common_button_reload, 0, 0);
-        } else if (result == 1) {
+        } else if (result == RESULT_ERROR) {
             textViewFoot.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.common_button_reload, 0, 0);
         }
     }

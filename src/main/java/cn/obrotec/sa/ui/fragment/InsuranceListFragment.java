@@ -101,11 +101,11 @@ public class InsuranceListFragment extends StateFragment implements XListView.IX
     }
 
     private void showInsuranceList() {
-        loadData(0);
+        loadData(TYPE_INIT);
     }
 
     private void loadData(final int type) {
-        if (type == 0) {
+        if (type == TYPE_INIT) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -155,19 +155,19 @@ public class InsuranceListFragment extends StateFragment implements XListView.IX
                         InsuranceService.getInstance().save(insurance);
                     }
                     listView.setAdapter(new InsuranceListAdapter(getActivity(), insuranceList));
-                } else if (type == 0) {
-                    showResultView(0, "无数据", new View.OnClickListener() {
+                } else if (type == TYPE_INIT) {
+                    showResultView(RESULT_NODATA, "无数据", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            loadData(0);
+                            loadData(TYPE_INIT);
                         }
                     });
                 }
-            } else if (type == 0) {
-                showResultView(0, "无数据", new View.OnClickListener() {
+            } else if (type == TYPE_INIT) {
+                showResultView(RESULT_NODATA, "无数据", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        loadData(0);
+                        loadData(TYPE_INIT);
                     }
                 });
             }
@@ -186,11 +186,11 @@ public class InsuranceListFragment extends StateFragment implements XListView.IX
             }
             // Only the first load (type 0) shows a retry footer; for a refresh the list is left as
             // it was.
-            if (type == 0) {
-                showResultView(1, "数据异常", new View.OnClickListener() {
+            if (type == TYPE_INIT) {
+                showResultView(RESULT_ERROR, "数据异常", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        loadData(0);
+                        loadData(TYPE_INIT);
                     }
                 });
             }
@@ -214,12 +214,12 @@ public class InsuranceListFragment extends StateFragment implements XListView.IX
 
     @Override
     public void onRefresh() {
-        loadData(1);
+        loadData(TYPE_RELOAD);
     }
 
     @Override
     public void onLoadMore() {
-        loadData(2);
+        loadData(TYPE_NEXT);
     }
 
     @Override
@@ -231,9 +231,9 @@ public class InsuranceListFragment extends StateFragment implements XListView.IX
         textViewFoot.setOnClickListener(l);
         textViewFoot.setText(text);
         textViewFoot.setGravity(Gravity.CENTER);
-        if (result == 0) {
+        if (result == RESULT_NODATA) {
             textViewFoot.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.common_button_reload, 0, 0);
-        } else if (result == 1) {
+        } else if (result == RESULT_ERROR) {
             textViewFoot.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.common_button_reload, 0, 0);
         }
     }

@@ -120,7 +120,7 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
         });
 
         // Type 0 is the first load. When it finishes, onFinally starts a server sync with type 3.
-        showDataAsyncTask(0).execute();
+        showDataAsyncTask(TYPE_INIT).execute();
 
         IntentFilter uiRefreshIntent = new IntentFilter();
         uiRefreshIntent.addAction(RetouchTaskListFragment.RETOUCH_TASK_LIST_FRAGMENT_ACTION_UI_REFRESH);
@@ -148,7 +148,7 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
         syncing = true;
 
         // load and show loading view
-        if (type == 0) {
+        if (type == TYPE_INIT) {
             new Handler().post(new Runnable() {
 
                 @Override
@@ -165,7 +165,7 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
     }
 
     public void syncData() {
-        loadData(3);
+        loadData(TYPE_SYNC);
     }
 
     /**
@@ -182,16 +182,16 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
         });
 
         // update ui
-        showDataAsyncTask(5).execute();
+        showDataAsyncTask(TYPE_RELOAD_LOCAL).execute();
     }
 
     public void onRefresh() {
-        loadData(1);
+        loadData(TYPE_RELOAD);
     }
 
     @Override
     public void onLoadMore() {
-        loadData(2);
+        loadData(TYPE_NEXT);
     }
 
     private void onRefreshComplete() {
@@ -228,12 +228,12 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
             protected void onSuccess(final String t) throws Exception {
                 super.onSuccess(t);
 
-                if ((items == null || items.size() == 0) && type == 3) {
+                if ((items == null || items.size() == 0) && type == TYPE_SYNC) {
                     RetouchTaskListFragment.this.showNoDataView(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             NBSEventTrace.onClickEvent(view);
-                            loadData(0);
+                            loadData(TYPE_INIT);
                         }
                     });
                 }
@@ -262,12 +262,12 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 super.onException(e);
-                if (type == 3) {
+                if (type == TYPE_SYNC) {
                     RetouchTaskListFragment.this.showErrorView(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             NBSEventTrace.onClickEvent(view);
-                            loadData(0);
+                            loadData(TYPE_INIT);
                         }
                     });
                 }
@@ -281,8 +281,8 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
 
                 // After the local load, one server sync follows. When there is no local data, a
                 // sync message replaces the loading view.
-                if (type == 0) {
-                    loadData(3);
+                if (type == TYPE_INIT) {
+                    loadData(TYPE_SYNC);
                     if (items == null || items.size() == 0) {
                         RetouchTaskListFragment.this
                                 .showLoadingView("本地数据为空，从服务器同步中");
@@ -496,7 +496,7 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
             }
             // Always reloads as a sync (type 3), so empty results or errors show the retry views
             // whatever started the sync.
-            showDataAsyncTask(3).execute();
+            showDataAsyncTask(TYPE_SYNC).execute();
             onRefreshComplete();
         }
     };
