@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.obrotec.sa.Constants;
 import cn.obrotec.sa.dao.TrackStatus;
 import cn.obrotec.sa.remote.Response;
 import cn.obrotec.sa.remote.service.base.TrackStateRemoteService;
@@ -109,7 +110,7 @@ public class CustomerFragment extends StateFragment {
 		});
 		// The list fragment receives textViewCountExpire so it can write its own item count into
 		// this header.
-		customerListFragmentExpire = CustomerListFragment.newInstance(4,textViewCountExpire,"按建卡时间");
+		customerListFragmentExpire = CustomerListFragment.newInstance(Constants.Customer.FRAGMENT_TYPE_EXPIRE,textViewCountExpire,"按建卡时间");
 		// Without the activity passed to newInstance the child list cannot be attached, so the
 		// hosting activity is closed.
 		if(fragmentActivity==null){

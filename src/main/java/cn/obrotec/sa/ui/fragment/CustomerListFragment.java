@@ -198,13 +198,13 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
         UIUtil.dismissLoadingDialog();
         // The adapter follows the tab type, as in showDataAsyncTask, and is kept for the side bar.
         switch (currentFragmentType) {
-            case 1:
+            case Constants.Customer.FRAGMENT_TYPE_WILLING:
                 adapter = new CustomerWillingListAdapter(getActivity(), items, currentSort);
                 break;
-            case 2:
+            case Constants.Customer.FRAGMENT_TYPE_DEAL:
                 adapter = new CustomerDealListAdapter(getActivity(), items, currentSort);
                 break;
-            case 3:
+            case Constants.Customer.FRAGMENT_TYPE_LOSE:
                 adapter = new CustomerLoseListAdapter(getActivity(), items, currentSort);
                 break;
             default:
@@ -323,15 +323,15 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                             // The second argument to sync is a per-status code: 0 expire, 1
                             // willing, 2 deal, 3 lose, 5 other.
                             if ("到期".equals(MainScreen.customerStatus)) {
-                                items = CustomerService.getInstance().sync(page.getData(), 0);
+                                items = CustomerService.getInstance().sync(page.getData(), Constants.Customer.FRAGMENT_TYPE_ALL);
                             } else if ("意向成交".equals(MainScreen.customerStatus)) {
-                                items = CustomerService.getInstance().sync(page.getData(), 1);
+                                items = CustomerService.getInstance().sync(page.getData(), Constants.Customer.FRAGMENT_TYPE_WILLING);
                             } else if ("已续保".equals(MainScreen.customerStatus)) {
-                                items = CustomerService.getInstance().sync(page.getData(), 2);
+                                items = CustomerService.getInstance().sync(page.getData(), Constants.Customer.FRAGMENT_TYPE_DEAL);
                             } else if ("已战败".equals(MainScreen.customerStatus)) {
-                                items = CustomerService.getInstance().sync(page.getData(), 3);
+                                items = CustomerService.getInstance().sync(page.getData(), Constants.Customer.FRAGMENT_TYPE_LOSE);
                             } else {
-                                items = CustomerService.getInstance().sync(page.getData(), 5);
+                                items = CustomerService.getInstance().sync(page.getData(), Constants.Customer.FRAGMENT_TYPE_OTHER);
                             }
                             Intent intentRefresh = new Intent();
                             intentRefresh.setAction(CUSTOMER_LIST_FRAGMENT_ACTION_UI_REFRESH + currentFragmentType);
@@ -393,16 +393,16 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                     }
                 } else {
                     switch (currentFragmentType) {
-                        case 1:
+                        case Constants.Customer.FRAGMENT_TYPE_WILLING:
                             adapter = new CustomerWillingListAdapter(getActivity(), items, currentSort);
                             break;
-                        case 2:
+                        case Constants.Customer.FRAGMENT_TYPE_DEAL:
                             adapter = new CustomerDealListAdapter(getActivity(), items, currentSort);
                             break;
-                        case 3:
+                        case Constants.Customer.FRAGMENT_TYPE_LOSE:
                             adapter = new CustomerLoseListAdapter(getActivity(), items, currentSort);
                             break;
-                        case 4:
+                        case Constants.Customer.FRAGMENT_TYPE_EXPIRE:
                             adapter = new CustomerExpireListAdapter(getActivity(), items, currentSort);
                             break;
                         default:
