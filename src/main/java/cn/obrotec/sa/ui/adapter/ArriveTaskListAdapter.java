@@ -28,6 +28,7 @@ import cn.obrotec.sa.dao.ArriveTask;
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.ui.CustomerInfoScreen;
 import cn.obrotec.sa.ui.HistoryFormScreen;
+import cn.obrotec.sa.ui.MainScreen;
 import cn.obrotec.sa.util.PreferencesUtil;
 import cn.obrotec.sa.util.StringUtil;
 import cn.obrotec.sa.util.UIUtil;
@@ -164,7 +165,7 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
             public void onClick(View v) {
                 Intent intent = new Intent(context, CustomerInfoScreen.class);
                 intent.putExtra("key_customer_id", item.getCustomerId());
-                ((FragmentActivity) context).startActivityForResult(intent, 5);
+                ((FragmentActivity) context).startActivityForResult(intent, MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
             }
         });
         
@@ -250,7 +251,7 @@ public class ArriveTaskListAdapter extends HolderAdapter<ArriveTask, ArriveTaskL
 				intent.putExtra("key_customer_id", item.getCustomerId());
 				intent.putExtra("key_reason", "value_reason_arrive");
 				intent.putExtra("key_arrive_task_id", item.getId());
-				((FragmentActivity) context).startActivityForResult(intent, 5);
+				((FragmentActivity) context).startActivityForResult(intent, MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 			}
 		});
     }

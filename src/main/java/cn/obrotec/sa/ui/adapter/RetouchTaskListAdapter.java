@@ -28,6 +28,7 @@ import cn.obrotec.sa.remote.service.contact.RetouchTaskRemoteService;
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.service.contact.RetouchTaskService;
 import cn.obrotec.sa.ui.CustomerInfoScreen;
+import cn.obrotec.sa.ui.MainScreen;
 import cn.obrotec.sa.util.PreferencesUtil;
 import cn.obrotec.sa.util.StringUtil;
 import cn.obrotec.sa.util.UIUtil;
@@ -197,7 +198,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				// context to be a FragmentActivity.
 				Intent intent = new Intent(context, CustomerInfoScreen.class);
 				intent.putExtra("key_customer_id", item.getCustomerId());
-				((FragmentActivity) context).startActivityForResult(intent, 5);
+				((FragmentActivity) context).startActivityForResult(intent, MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 			}
 		});
 

@@ -11,6 +11,7 @@ import cn.obrotec.sa.App;
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.ui.AvatarScreen;
 import cn.obrotec.sa.ui.CommentListScreen;
+import cn.obrotec.sa.ui.MainScreen;
 import cn.obrotec.sa.ui.MoreScreen;
 import cn.obrotec.sa.ui.ReportScreen;
 import cn.obrotec.sa.ui.view.CircleTransform;
@@ -137,7 +138,7 @@ public class MeFragment extends StateFragment implements View.OnClickListener {
 			if (!NetUtil.goodNet()) {
 				UIUtil.toastLong("请检查网络连接");
 			} else {
-				startActivityForResult(new Intent(getActivity(), AvatarScreen.class), 3);
+				startActivityForResult(new Intent(getActivity(), AvatarScreen.class), MainScreen.RESULT_CODE_UPLOAD_AVATAR);
 			}
 			break;
 		case R.id.text_view_me_fragment_report:
