@@ -11,6 +11,7 @@ package cn.obrotec.sa.ui.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
@@ -285,7 +286,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				holder.textViewSource.setText(Html.fromHtml(tips));
 				// Clears the tip background that was set at the top of the method for the
 				// countdown form.
-				holder.textViewSource.setBackgroundColor(0);
+				holder.textViewSource.setBackgroundColor(Color.TRANSPARENT);
 				holder.textViewSource.setTextColor(R.color.customer_tips_color);
 			}
 		} else {

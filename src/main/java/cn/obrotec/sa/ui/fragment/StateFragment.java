@@ -97,11 +97,11 @@ public abstract class StateFragment extends RoboFragment {
                         savedInstanceState);
             } else {
                 // attachToRoot is false because the content goes into mRootView rather than the
-                // container; the -1 values in the params below mean MATCH_PARENT.
+                // container.
                 mContentView = inflater.inflate(this.getContentView(), container,
                         false);
             }
-            mRootView.addView(mContentView, new ViewGroup.LayoutParams(-1, -1));
+            mRootView.addView(mContentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return mRootView;
     }
@@ -138,7 +138,7 @@ public abstract class StateFragment extends RoboFragment {
             // throws. It also moves the overlay to the top of the stack, above a result view if
             // one is showing.
             mRootView.removeView(mLoadingView);
-            mRootView.addView(mLoadingView, new ViewGroup.LayoutParams(-1, -1));
+            mRootView.addView(mLoadingView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mContentView.setVisibility(View.INVISIBLE);
         }
     }
@@ -192,7 +192,7 @@ public abstract class StateFragment extends RoboFragment {
             }
 
             mRootView.removeView(mResultView);
-            mRootView.addView(mResultView, new ViewGroup.LayoutParams(-1, -1));
+            mRootView.addView(mResultView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mContentView.setVisibility(View.INVISIBLE);
             // The listener goes on the text view, so tapping either the message or its icon
             // triggers it.
