@@ -98,7 +98,7 @@ public class CustomerSearchListAdapter extends HolderAdapter<Customer, CustomerS
 		});
 		// Uses startActivity without a request code, so the caller receives no result for this
 		// customer.
-		holder.relativeLayoutInfo.setOnClickListener(new View.OnClickListener() {
+		holder.linearLayoutInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, CustomerInfoScreen.class);
@@ -122,12 +122,12 @@ public class CustomerSearchListAdapter extends HolderAdapter<Customer, CustomerS
 	}
 
 	/**
-	 * Caches the row views. relativeLayoutInfo is typed as the LinearLayout info area of
+	 * Caches the row views. linearLayoutInfo is the LinearLayout info area of
 	 * customer_search_list_item.
 	 */
 	static class Holder extends ViewHolder {
 		public TextView textViewDate;
-		public LinearLayout relativeLayoutInfo;
+		public LinearLayout linearLayoutInfo;
 		public TextView textViewName;
 		public TextView textViewPhone;
 		public TextView textViewWillingLevel;
@@ -138,7 +138,7 @@ public class CustomerSearchListAdapter extends HolderAdapter<Customer, CustomerS
 
 		public Holder(View view) {
 			super(view);
-			relativeLayoutInfo = (LinearLayout) view.findViewById(R.id.linear_layout_customer_search_list_item_info);
+			linearLayoutInfo = (LinearLayout) view.findViewById(R.id.linear_layout_customer_search_list_item_info);
 			textViewName = (TextView) view.findViewById(R.id.text_view_customer_search_list_item_name);
 			textViewPhone = (TextView) view.findViewById(R.id.text_view_customer_search_list_item_phone);
 			textViewWillingLevel = (TextView) view.findViewById(R.id.text_view_customer_search_list_item_willing_level);
