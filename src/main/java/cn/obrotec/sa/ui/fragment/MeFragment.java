@@ -47,7 +47,7 @@ public class MeFragment extends StateFragment implements View.OnClickListener {
 	private TextView textViewMore;
 	
 	@InjectView(R.id.text_view_me_screen_logout)
-	private TextView text_view_me_screen_logout;
+	private TextView textViewLogout;
 
 	private String localAvatarPath = null;
 
@@ -70,7 +70,7 @@ public class MeFragment extends StateFragment implements View.OnClickListener {
 		textViewReport.setVisibility(View.GONE);
 		textViewComment.setVisibility(View.GONE);
 		textViewMore.setOnClickListener(this);
-		text_view_me_screen_logout.setOnClickListener(this);
+		textViewLogout.setOnClickListener(this);
 	}
 
 	@Override
