@@ -33,7 +33,7 @@ public class LoseReasonDialog {
     private List<LoseReason> loseReasonList;
     private Context context;
     private GridAdapter gridAdapter;
-    private List<Boolean> mImage_bs = new ArrayList<>();
+    private List<Boolean> checkedFlags = new ArrayList<>();
     private int lastPosition = -1;
     private String loseReason = "";
     private EditText editText;
@@ -171,14 +171,14 @@ public class LoseReasonDialog {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         gridAdapter.changeState(position);
                         // A tap that unchecks the item leaves no reason chosen.
-                        loseReason = mImage_bs.get(position) ? loseReasonList.get(position).getName() : "";
+                        loseReason = checkedFlags.get(position) ? loseReasonList.get(position).getName() : "";
                     }
                 });
 
     }
 
     /**
-     * Single-choice grid. The check state lives in mImage_bs, one flag per reason, and views are
+     * Single-choice grid. The check state lives in checkedFlags, one flag per reason, and views are
      * redrawn from it, not from the CheckBox.
      */
     public class GridAdapter extends BaseAdapter {
@@ -194,7 +194,7 @@ public class LoseReasonDialog {
             // Flags are appended to the outer list, so they must be created after loseReasonList
             // is set and sized to match it.
             for (int i = 0; i < loseReasonList.size(); i++) {
-                mImage_bs.add(false);
+                checkedFlags.add(false);
             }
         }
 
@@ -228,7 +228,7 @@ public class LoseReasonDialog {
             } else {
                 holder = (GridHolder) convertView.getTag();
             }
-            if (mImage_bs.get(position)) {
+            if (checkedFlags.get(position)) {
 
                 holder.checkBox.setChecked(true);
             } else {
@@ -252,10 +252,10 @@ public class LoseReasonDialog {
          * clears it: the first step sets it false, and negating the earlier true also gives false.
          */
         public void changeState(int position) {
-            boolean isChecked = mImage_bs.get(position);
+            boolean isChecked = checkedFlags.get(position);
             if (lastPosition != -1)
-                mImage_bs.set(lastPosition, false);
-            mImage_bs.set(position, !isChecked);
+                checkedFlags.set(lastPosition, false);
+            checkedFlags.set(position, !isChecked);
             lastPosition = position;
             notifyDataSetChanged();
         }
