@@ -121,8 +121,8 @@ public class ReportWillingFragment extends StateFragment implements View.OnClick
                 dataSets.add(set1);
                 dataSets.add(set2);
 
-                BarData data1 = new BarData(xVals, dataSets);
-                barChart.setData(data1);
+                BarData barData = new BarData(xVals, dataSets);
+                barChart.setData(barData);
 
                 Legend l = barChart.getLegend();
                 l.setPosition(Legend.LegendPosition.RIGHT_OF_CHART);
@@ -133,16 +133,16 @@ public class ReportWillingFragment extends StateFragment implements View.OnClick
                 barChart.invalidate();
 
                 // 分析：
-                float shopConsultant = 0.0f;
+                float shopAverageMonth = 0.0f;
                 if (null != data.getShop_average_month()) {
-                    shopConsultant = data.getShop_average_month();
+                    shopAverageMonth = data.getShop_average_month();
                 }
                 float consultantMonth = 0.0f;
                 if (null != data.getConsultant_month()) {
                     consultantMonth = data.getConsultant_month().intValue();
                 }
 
-                float value = shopConsultant - consultantMonth;
+                float value = shopAverageMonth - consultantMonth;
                 String description = "";
                 if (value > 0) {
                     description = "分析：您本月比店平均低 " + new MyFormatter().getFormattedValue(value) + "个新建客户。";
