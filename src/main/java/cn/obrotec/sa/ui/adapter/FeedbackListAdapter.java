@@ -85,13 +85,13 @@ public class FeedbackListAdapter extends HolderAdapter<FeedbackDTO, FeedbackList
 							.load(file)
 							.error(R.drawable.feedback_list_screen_error_image)
 							.transform(new FeedbackTransform(false))
-							.into(holder.imageViewIconRight);;
+							.into(holder.imageViewIconRight);
 					}else {
 						Picasso.with(context)
 							.load(feedback.getIcon())
 							.error(R.drawable.feedback_list_screen_error_image)
 							.transform(new FeedbackTransform(false))
-							.into(holder.imageViewIconRight);;
+							.into(holder.imageViewIconRight);
 					}
 				}
 			}else {
@@ -145,13 +145,13 @@ public class FeedbackListAdapter extends HolderAdapter<FeedbackDTO, FeedbackList
 						.load(file)
 						.error(R.drawable.feedback_list_screen_error_image)
 						.transform(new FeedbackTransform(true))
-						.into(holder.imageViewIconLeft);;
+						.into(holder.imageViewIconLeft);
 					}else {
 						Picasso.with(context)
 						.load(feedback.getIcon())
 						.error(R.drawable.feedback_list_screen_error_image)
 						.transform(new FeedbackTransform(true))
-						.into(holder.imageViewIconLeft);;
+						.into(holder.imageViewIconLeft);
 					}
 				}
 			}else {

@@ -85,7 +85,7 @@ public class HistoryListAdapter extends HolderAdapter<History, HistoryListAdapte
 		else if(history.getRetouchOn() != null) 
 			holder.imageViewAct.setImageResource(R.drawable.contact_list_out);
 		else 
-			holder.imageViewAct.setImageResource(R.drawable.contact_list_arrive);;
+			holder.imageViewAct.setImageResource(R.drawable.contact_list_arrive);
 			
 		
 		// A recycled row may have hidden the description; it shows again unless a branch below hides it.

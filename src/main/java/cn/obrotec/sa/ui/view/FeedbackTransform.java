@@ -65,7 +65,7 @@ public class FeedbackTransform implements Transformation {
             Path path = new Path();
             path.moveTo(0, 10 + length);
             path.lineTo(1.732f * length, 10);
-            path.lineTo(1.732f * length, 10 + +2 * length);
+            path.lineTo(1.732f * length, 10 + 2 * length);
             path.close();
             canvas.drawPath(path, paint);
             canvas.drawRoundRect(rectf, 10, 10, paint);
@@ -76,7 +76,7 @@ public class FeedbackTransform implements Transformation {
             Path path = new Path();
             path.moveTo(targetWidth, 10 + length);
             path.lineTo(targetWidth - 1.732f * length, 10);
-            path.lineTo(targetWidth - 1.732f * length, 10 + +2 * length);
+            path.lineTo(targetWidth - 1.732f * length, 10 + 2 * length);
             path.close();
             canvas.drawPath(path, paint);
             canvas.drawRoundRect(rectf, 10, 10, paint);
