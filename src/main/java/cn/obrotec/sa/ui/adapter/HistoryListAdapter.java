@@ -58,7 +58,7 @@ public class HistoryListAdapter extends HolderAdapter<History, HistoryListAdapte
 				holder.imageViewVoice.setVisibility(View.GONE);
 			String time = "";
 			// Duration is in seconds split into minutes and seconds, e.g. 125 gives "2' 5''", 60
-			// gives "2' " without seconds, and 0 gives an empty string.
+			// gives "1' " without seconds, and 0 gives an empty string.
 			if (history.getVoiceRecord().getDuration()/60 > 0)
 				time = time + history.getVoiceRecord().getDuration() / 60 +"' ";
 			if (history.getVoiceRecord().getDuration()%60 > 0)
