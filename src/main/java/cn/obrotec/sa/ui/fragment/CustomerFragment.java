@@ -248,7 +248,6 @@ public class CustomerFragment extends StateFragment {
 		popupWindowCustomer.setOutsideTouchable(true);
 		// A background drawable is set so that outside touches and the back key dismiss the popup.
 		popupWindowCustomer.setBackgroundDrawable(new BitmapDrawable());
-		int xOffset = wm.getDefaultDisplay().getWidth() / 3 - popupWindowCustomer.getWidth();
 		popupWindowCustomer.showAsDropDown(parent, 0, 0);
 		listViewPopupWindownGroupCustomer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -295,7 +294,6 @@ public class CustomerFragment extends StateFragment {
 		popupWindowTimeScop.setFocusable(true);
 		popupWindowTimeScop.setOutsideTouchable(true);
 		popupWindowTimeScop.setBackgroundDrawable(new BitmapDrawable());
-		int xOffset = wm.getDefaultDisplay().getWidth() / 3 - popupWindowTimeScop.getWidth();
 		popupWindowTimeScop.showAsDropDown(parent, 0, 0);
 
 		listViewPopupWindownGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
