@@ -11,6 +11,7 @@ package cn.obrotec.sa.ui.adapter;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
@@ -28,6 +29,7 @@ import cn.obrotec.sa.remote.service.contact.RetouchTaskRemoteService;
 import cn.obrotec.sa.service.R;
 import cn.obrotec.sa.service.contact.RetouchTaskService;
 import cn.obrotec.sa.ui.CustomerInfoScreen;
+import cn.obrotec.sa.ui.MainScreen;
 import cn.obrotec.sa.util.PreferencesUtil;
 import cn.obrotec.sa.util.StringUtil;
 import cn.obrotec.sa.util.UIUtil;
@@ -197,7 +199,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				// context to be a FragmentActivity.
 				Intent intent = new Intent(context, CustomerInfoScreen.class);
 				intent.putExtra("key_customer_id", item.getCustomerId());
-				((FragmentActivity) context).startActivityForResult(intent, 5);
+				((FragmentActivity) context).startActivityForResult(intent, MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 			}
 		});
 
@@ -217,12 +219,10 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 			// 车型车牌
 			if (item.getCustomer().getCarType() != null) {
 				try {
-					Gson gson = new Gson();
-					String carType = item.getCustomer().getCarType();
 					// carType holds a JSON array of strings, and its last element becomes the car
 					// name. A parse error or an empty array, where index -1 throws, lands in the
 					// catch and hides the car type view.
-					String[] types = (String[]) NBSGsonInstrumentation.fromJson(gson, carType, String[].class);
+					String[] types = NBSGsonInstrumentation.fromJson(new Gson(), item.getCustomer().getCarType(), String[].class);
 					holder.textViewCarType.setVisibility(View.VISIBLE);
 					holder.textViewCarType.setText(item.getCustomer().getCarNumber());
 					holder.textViewCarName.setText(StringUtil.stringFilter(types[types.length - 1]));
@@ -264,12 +264,10 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				int index = item.getTaskIndex();
 
 				// 解析任务配置
-				Gson gson = new Gson();
-				String taskConfig = item.getTaskConfig();
 				// taskConfig is a JSON array of day values, and ".0" is removed so "3.0" shows as
 				// "3". For example, ["1.0","3.0","7.0"] with index 1 yields 距到期1、<font
 				// color="#33b5e5">3</font>、7天致电.
-				String[] task = (String[]) NBSGsonInstrumentation.fromJson(gson, taskConfig, String[].class);
+				String[] task = NBSGsonInstrumentation.fromJson(new Gson(), item.getTaskConfig(), String[].class);
 
 				for (int i = 0; i < task.length; i++) {
 					if (index == i) {
@@ -288,7 +286,7 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 				holder.textViewSource.setText(Html.fromHtml(tips));
 				// Clears the tip background that was set at the top of the method for the
 				// countdown form.
-				holder.textViewSource.setBackgroundColor(0);
+				holder.textViewSource.setBackgroundColor(Color.TRANSPARENT);
 				holder.textViewSource.setTextColor(R.color.customer_tips_color);
 			}
 		} else {
@@ -298,17 +296,16 @@ public class RetouchTaskListAdapter extends HolderAdapter<RetouchTask, RetouchTa
 		// 拨打电话
 		holder.imageButtonPhone.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
 	NBSEventTrace.onClickEvent(v);
 	
 				// Disables the button for three seconds so repeated taps don't start several
 				// calls; the Handler posts to the thread handling the click.
-				final View view = v;
-				view.setEnabled(false);
+				v.setEnabled(false);
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						view.setEnabled(true);
+						v.setEnabled(true);
 					}
 				}, 3000);
 				// The task id is stored in preferences before dialing, so it is already saved when

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.obrotec.sa.Constants;
 import cn.obrotec.sa.dao.TrackStatus;
 import cn.obrotec.sa.remote.Response;
 import cn.obrotec.sa.remote.service.base.TrackStateRemoteService;
@@ -109,7 +110,7 @@ public class CustomerFragment extends StateFragment {
 		});
 		// The list fragment receives textViewCountExpire so it can write its own item count into
 		// this header.
-		customerListFragmentExpire = CustomerListFragment.newInstance(4,textViewCountExpire,"按建卡时间");
+		customerListFragmentExpire = CustomerListFragment.newInstance(Constants.Customer.FRAGMENT_TYPE_EXPIRE,textViewCountExpire,"按建卡时间");
 		// Without the activity passed to newInstance the child list cannot be attached, so the
 		// hosting activity is closed.
 		if(fragmentActivity==null){
@@ -247,7 +248,6 @@ public class CustomerFragment extends StateFragment {
 		popupWindowCustomer.setOutsideTouchable(true);
 		// A background drawable is set so that outside touches and the back key dismiss the popup.
 		popupWindowCustomer.setBackgroundDrawable(new BitmapDrawable());
-		int xOffset = wm.getDefaultDisplay().getWidth() / 3 - popupWindowCustomer.getWidth();
 		popupWindowCustomer.showAsDropDown(parent, 0, 0);
 		listViewPopupWindownGroupCustomer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -294,7 +294,6 @@ public class CustomerFragment extends StateFragment {
 		popupWindowTimeScop.setFocusable(true);
 		popupWindowTimeScop.setOutsideTouchable(true);
 		popupWindowTimeScop.setBackgroundDrawable(new BitmapDrawable());
-		int xOffset = wm.getDefaultDisplay().getWidth() / 3 - popupWindowTimeScop.getWidth();
 		popupWindowTimeScop.showAsDropDown(parent, 0, 0);
 
 		listViewPopupWindownGroup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
