@@ -320,7 +320,7 @@ public class CustomerListFragment extends StateFragment implements XListView.IXL
                             // the new one.
                             items = new ArrayList<Customer>();
 
-                            // The second argument to sync is a per-status code: 0 expire, 1
+                            // The second argument to sync is a per-status code: 0 all, 1
                             // willing, 2 deal, 3 lose, 5 other.
                             if ("到期".equals(MainScreen.customerStatus)) {
                                 items = CustomerService.getInstance().sync(page.getData(), Constants.Customer.FRAGMENT_TYPE_ALL);
