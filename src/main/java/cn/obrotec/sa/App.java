@@ -39,7 +39,7 @@ public class App extends Application {
 	 * Lazily restores the signed-in user from the JSON saved by setUser. A missing or malformed
 	 * value is swallowed, so null means "no user", and the read is retried on the next call.
 	 */
-	public static User getUser_2() {
+	public static User getCurrentUser() {
 		if (user == null) {
 			String userJson = PreferencesUtil
 					.getString(Constants.Common.SP_AUTHUSER_INFO_KEY);

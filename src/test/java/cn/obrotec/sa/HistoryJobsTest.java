@@ -360,7 +360,7 @@ public class HistoryJobsTest {
         TestHost.freshStart();
         TestHost.login("zhangsan", "123456");
         History own = new History();
-        own.setUser(App.getUser_2());
+        own.setUser(App.getCurrentUser());
         own.setContactOn(new Date());
         own.setTrackState("首次联系");
         own.setDescription("");
@@ -393,12 +393,12 @@ public class HistoryJobsTest {
         Customer local = new Customer();
         local.setName("赵六");
         local.setPhone("13700000006");
-        local.setConsultantId(App.getUser_2().getId());
+        local.setConsultantId(App.getCurrentUser().getId());
         local.setIsSync(false);
         CustomerService.getInstance().save(local);
         History note = new History();
         note.setCustomer(local);
-        note.setUser(App.getUser_2());
+        note.setUser(App.getCurrentUser());
         note.setReason("备注");
         note.setDescription("新客户，下周回访");
         HistoryService.getInstance().save(note);
@@ -651,8 +651,8 @@ public class HistoryJobsTest {
         history.setReason("去电");
         history.setCustomer(customer);
         history.setRemoteCustomerId(customer.getRemoteId());
-        history.setUser(App.getUser_2());
-        history.setUserPhone(App.getUser_2().getPhone());
+        history.setUser(App.getCurrentUser());
+        history.setUserPhone(App.getCurrentUser().getPhone());
         history.setCustomerPhone(customer.getPhone());
         history.setContactOn(new Date());
         history.setIsSync(false);

@@ -278,7 +278,7 @@ public class MainJobsTest {
         assertTrue(TestHost.idleUntil(() -> uploaded[0]));
         App.logout(false);
         TestHost.login("zhangsan", "123456");
-        assertTrue(App.getUser_2().getImage().startsWith(TestHost.baseUrl() + "/files/"));
+        assertTrue(App.getCurrentUser().getImage().startsWith(TestHost.baseUrl() + "/files/"));
         openMain();
         tab(2);
         assertEquals("张三", text(R.id.text_view_me_fragment_user_name));
@@ -304,7 +304,7 @@ public class MainJobsTest {
         assertTrue(main.isFinishing());
         assertTrue(more.isFinishing());
         assertEquals("", App.getToken());
-        assertNull(App.getUser_2());
+        assertNull(App.getCurrentUser());
         MainScreen next = Robolectric.buildActivity(MainScreen.class).setup().get();
         assertEquals(LoginScreen.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }

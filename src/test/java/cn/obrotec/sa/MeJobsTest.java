@@ -120,7 +120,7 @@ public class MeJobsTest {
         shadowOf(main).receiveResult(toAvatar, shadowOf(avatar).getResultCode(), shadowOf(avatar).getResultIntent());
         // the circle cut from the 40x30 picture
         assertEquals("30x30", picture(avatarView));
-        assertEquals(picked.length(), new File(App.getUser_2().getImage()).length());
+        assertEquals(picked.length(), new File(App.getCurrentUser().getImage()).length());
     }
 
     @Test

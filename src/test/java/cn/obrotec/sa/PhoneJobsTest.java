@@ -118,7 +118,7 @@ public class PhoneJobsTest {
         History history = HistoryService.getInstance().load(form.getIntent().getLongExtra("key_id", 0));
         assertEquals("去电", history.getReason());
         assertEquals(WANG, history.getCustomer().getPhone());
-        assertEquals(App.getUser_2().getId(), history.getUser().getId());
+        assertEquals(App.getCurrentUser().getId(), history.getUser().getId());
         assertEquals(taskId, history.getRetouchTaskId());
         assertEquals(Integer.valueOf(42), history.getVoiceRecord().getDuration());
         // the user completes the record; it reaches the backend with the call and closes the task
@@ -182,13 +182,13 @@ public class PhoneJobsTest {
         customer.setName("钱多");
         customer.setPhone("13700000009");
         customer.setSex("男");
-        customer.setConsultantId(App.getUser_2().getId());
-        customer.setUserId(App.getUser_2().getId());
+        customer.setConsultantId(App.getCurrentUser().getId());
+        customer.setUserId(App.getCurrentUser().getId());
         customer.setIsSync(false);
         CustomerService.getInstance().save(customer);
         History history = new History();
         history.setCustomer(customer);
-        history.setUser(App.getUser_2());
+        history.setUser(App.getCurrentUser());
         history.setReason("备注");
         history.setDescription("下周再联系");
         history.setContactOn(new Date());
@@ -422,8 +422,8 @@ public class PhoneJobsTest {
         Customer customer = new Customer();
         customer.setName("高远");
         customer.setPhone("13900000201");
-        customer.setConsultantId(App.getUser_2().getId());
-        customer.setUserId(App.getUser_2().getId());
+        customer.setConsultantId(App.getCurrentUser().getId());
+        customer.setUserId(App.getCurrentUser().getId());
         customer.setIsSync(false);
         CustomerService.getInstance().save(customer);
         History history = new History();

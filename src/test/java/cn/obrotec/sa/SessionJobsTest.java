@@ -58,8 +58,8 @@ public class SessionJobsTest {
 
         assertNotNull(main);
         assertTrue(App.getToken().length() > 0);
-        assertEquals("张三", App.getUser_2().getName());
-        assertEquals("张三", UserService.getInstance().load(App.getUser_2().getId()).getName());
+        assertEquals("张三", App.getCurrentUser().getName());
+        assertEquals("张三", UserService.getInstance().load(App.getCurrentUser().getId()).getName());
         RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tab);
         assertEquals(3, tabs.getChildCount());
         ViewGroup frame = (ViewGroup) main.findViewById(R.id.frame_layout_main_screen);
@@ -68,7 +68,7 @@ public class SessionJobsTest {
         TestHost.freshStart(); // a new process: the stored session opens the tabs without a login
         MainScreen again = Robolectric.buildActivity(MainScreen.class).setup().get();
         assertNull(shadowOf(again).peekNextStartedActivity());
-        assertEquals("张三", App.getUser_2().getName());
+        assertEquals("张三", App.getCurrentUser().getName());
         ViewGroup frameAgain = (ViewGroup) again.findViewById(R.id.frame_layout_main_screen);
         assertTrue(TestHost.idleUntil(() -> frameAgain.getChildCount() > 0));
     }
@@ -87,7 +87,7 @@ public class SessionJobsTest {
 
         assertTrue(main.isFinishing());
         assertEquals("", App.getToken());
-        assertNull(App.getUser_2());
+        assertNull(App.getCurrentUser());
         openLogin();
     }
 
@@ -104,13 +104,13 @@ public class SessionJobsTest {
         assertTrue(TestHost.idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(login.findViewById(R.id.button_login_screen_submit).isEnabled());
         assertEquals("", App.getToken());
-        assertNull(App.getUser_2());
+        assertNull(App.getCurrentUser());
 
         TestHost.stopBackend();
         submit(login, "zhangsan", "123456");
         assertTrue(TestHost.idleUntil(() -> "登录失败，请检查网络设置".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("", App.getToken());
-        assertNull(App.getUser_2());
+        assertNull(App.getCurrentUser());
         assertNull(shadowOf(login).peekNextStartedActivity());
     }
 
@@ -128,12 +128,12 @@ public class SessionJobsTest {
 
         assertTrue(change.isFinishing());
         assertEquals("", App.getToken());
-        assertNull(App.getUser_2());
+        assertNull(App.getCurrentUser());
         LoginScreen login = openLogin();
         submit(login, "zhangsan", "123456");
         assertTrue(TestHost.idleUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast())));
         assertNotNull(logIn(login, "zhangsan", "abc1234"));
-        assertEquals("张三", App.getUser_2().getName());
+        assertEquals("张三", App.getCurrentUser().getName());
     }
 
     /** The checks in their order, each with its message, none reaching the server; then the server's refusal (a token it no longer knows). */

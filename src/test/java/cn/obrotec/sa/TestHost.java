@@ -117,7 +117,7 @@ public final class TestHost {
                         });
                     }
                 });
-        idleUntil(() -> App.getUser_2() != null);
+        idleUntil(() -> App.getCurrentUser() != null);
     }
 
     /** Starts, as the system would, the activity the given one asked for last; null when it asked for none. */

@@ -49,7 +49,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
                 context.startService(new Intent(context, PhoneFirstAppService.class));
             }
             // Dictionary data is loaded only for a logged-in user.
-            if (App.getUser_2() != null) { //验证是否有用户
+            if (App.getCurrentUser() != null) { //验证是否有用户
                 context.startService(new Intent(context, DictAppService.class));
             }
 

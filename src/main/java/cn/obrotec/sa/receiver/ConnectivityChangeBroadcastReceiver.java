@@ -34,7 +34,7 @@ public class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
         if (!PhoneServiceState.firstPhoneAppServiceIsWorked(context) && !PhoneServiceState.secondPhoneAppServiceIsWorked(context)) {
             context.startService(new Intent(context, PhoneFirstAppService.class));
         }
-        if (App.getUser_2() != null) {
+        if (App.getCurrentUser() != null) {
             String action = intent.getAction();
             if (action != null) {
                 ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

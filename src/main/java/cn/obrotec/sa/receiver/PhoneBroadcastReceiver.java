@@ -37,7 +37,7 @@ public class PhoneBroadcastReceiver extends BroadcastReceiver {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (inService) {
             try {
-                if (App.getUser_2() != null) {
+                if (App.getCurrentUser() != null) {
                     if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
                         if (!NetUtil.AirPlaneMode.isInAirPlaneMode(context)) {
                             phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);

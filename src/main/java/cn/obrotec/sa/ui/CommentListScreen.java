@@ -80,7 +80,7 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 		
 		// Uses the path passed under "key_image_path" first, then the user's remote image; with
 		// neither, the view keeps its layout default.
-		textViewUserName.setText(App.getUser_2().getName());
+		textViewUserName.setText(App.getCurrentUser().getName());
 		
 		String avatarPath = getIntent().getStringExtra("key_image_path");
 		
@@ -91,9 +91,9 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 				   .transform(new CircleTransform())
 				   .into(imageViewAvatar);
 		} else {
-			if (StringUtil.isNotBlank(App.getUser_2().getImage())) {
+			if (StringUtil.isNotBlank(App.getCurrentUser().getImage())) {
 				Picasso.with(this)
-					   .load(App.getUser_2().getImage())
+					   .load(App.getCurrentUser().getImage())
 					   .transform(new CircleTransform())
 					   .into(imageViewAvatar);
 			}

@@ -157,7 +157,7 @@ public class CustomerFormScreen extends Screen {
 			customer = CustomerService.getInstance().load(customerId);
 			// Only the customer's own consultant may edit; anyone else is shown the owner's name
 			// and the screen closes.
-			if (!App.getUser_2().getId().equals(customer.getConsultantId())) {
+			if (!App.getCurrentUser().getId().equals(customer.getConsultantId())) {
 				UIUtil.toastLong("此客户是顾问：" + customer.getConsultant()
 						+ "的客户,不能修改");
 				finish();
@@ -179,9 +179,9 @@ public class CustomerFormScreen extends Screen {
 			}
 		} else {
 			customer = new Customer();
-			customer.setUser(App.getUser_2());
-			customer.setConsultant(App.getUser_2().getName());
-			customer.setConsultantId(App.getUser_2().getId());
+			customer.setUser(App.getCurrentUser());
+			customer.setConsultant(App.getCurrentUser().getName());
+			customer.setConsultantId(App.getCurrentUser().getId());
 			customer.setSex("男");
 			initBase();
 		}
@@ -349,7 +349,7 @@ public class CustomerFormScreen extends Screen {
 									if (customer.getConsultantId() != null) {
 										if (!customer
 												.getConsultantId()
-												.equals(App.getUser_2().getId())) {
+												.equals(App.getCurrentUser().getId())) {
 											customer.getConsultant();
 											String toast = "号码已存在";
 											textViewOtherConsultant

@@ -235,10 +235,10 @@ public class CustomerImportScreen extends StateScreen implements XListView.IXLis
 		customer.setName(contactItem.getName());
 		customer.setPhone(contactItem.getPhone());
 		customer.setCreatedOn(new Date());
-		customer.setUser(App.getUser_2());
-		customer.setConsultant(App.getUser_2().getName());
-		customer.setConsultantId(App.getUser_2().getId());
-		customer.setUserId(App.getUser_2().getId());
+		customer.setUser(App.getCurrentUser());
+		customer.setConsultant(App.getCurrentUser().getName());
+		customer.setConsultantId(App.getCurrentUser().getId());
+		customer.setUserId(App.getCurrentUser().getId());
 		customer.setSex("男");
 		return customer;
 	}

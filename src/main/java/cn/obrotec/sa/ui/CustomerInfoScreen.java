@@ -174,7 +174,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 
 		case R.id.text_view_customer_info_screen_update:
 			// Only the customer's consultant may edit; others get a toast and nothing opens.
-			if (!App.getUser_2().getId().equals(customer.getConsultantId())) {
+			if (!App.getCurrentUser().getId().equals(customer.getConsultantId())) {
 				UIUtil.toastLong("非本人客户不能操作");
 				break;
 			}

@@ -328,8 +328,8 @@ public class HistoryFormScreen extends Screen {
                 // time, and the customer's remote id and phone copied in.
                 history.setCustomer(customer);
                 history.setRemoteCustomerId(customer.getRemoteId());
-                history.setUser(App.getUser_2());
-                history.setUserPhone(App.getUser_2().getPhone());
+                history.setUser(App.getCurrentUser());
+                history.setUserPhone(App.getCurrentUser().getPhone());
                 history.setContactOn(new Date());
                 history.setCustomerPhone(customer.getPhone());
             }
@@ -482,7 +482,7 @@ public class HistoryFormScreen extends Screen {
         }
         // A customer with no consultant is not grayed here, yet the onClick checks compare the
         // current user's id against a null consultant id and so ignore that customer's panels.
-        if (customer.getConsultantId() != null && !customer.getConsultantId().equals(App.getUser_2().getId())) {
+        if (customer.getConsultantId() != null && !customer.getConsultantId().equals(App.getCurrentUser().getId())) {
             ImageUtil.gray(textViewRetouchTaskDate.getBackground());
             ImageUtil.gray(textViewArriveTaskDate.getBackground());
             ImageUtil.gray(textViewTrackState.getBackground());
@@ -590,7 +590,7 @@ public class HistoryFormScreen extends Screen {
             case R.id.image_view_history_form_screen_arrive:
                 // Only the customer's consultant may switch a record to arrival; the switch
                 // restores the outcome panels through initReasonManualArrive.
-                if (App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+                if (App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
                     if (!history.getReason().equals("到店")) {
                         history.setReason("到店");
                         initReasonManualArrive();
@@ -598,7 +598,7 @@ public class HistoryFormScreen extends Screen {
                 }
                 break;
             case R.id.relative_layout_history_form_screen_retouch_task:
-                if (App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+                if (App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
                     // An empty label means no date has been set, so the picker opens directly.
                     // Otherwise the user chooses between clearing the date from history and the
                     // label, or picking again; the arrive-task panel below works the same way.
@@ -624,7 +624,7 @@ public class HistoryFormScreen extends Screen {
                 }
                 break;
             case R.id.relative_layout_history_form_screen_arrive_task:
-                if (App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+                if (App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
                     if (textViewArriveTaskDate.getText().toString().equals("")) {
                         showArriveTaskDate();
                     } else {
@@ -647,7 +647,7 @@ public class HistoryFormScreen extends Screen {
                 }
                 break;
             case R.id.relative_layout_history_form_screen_track_status:
-                if (App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+                if (App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
                 
                     // Customer states 已续保, 申请战败 and 已战败 lock the track panel without any feedback.
                     if ("已续保".equals(customer.getLatestTrackState()) || "申请战败".equals(customer.getLatestTrackState()) || "已战败".equals(customer.getLatestTrackState())) {
@@ -684,7 +684,7 @@ public class HistoryFormScreen extends Screen {
                 }
                 break;
             case R.id.relative_layout_history_form_screen_willing:
-                if (App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+                if (App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
                     
                     // Willing is also locked for customers already at 意向成交, in addition to the
                     // renewal and lost states.
@@ -711,7 +711,7 @@ public class HistoryFormScreen extends Screen {
                 }
                 break;
             case R.id.relative_layout_history_form_screen_deal:
-                if (App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+                if (App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
                     
                     // Deal is allowed with no state or when the record is already 已续保, so an
                     // existing renewal can be cleared or entered again.
@@ -745,7 +745,7 @@ public class HistoryFormScreen extends Screen {
                 }
                 break;
             case R.id.relative_layout_history_form_screen_lose_reason:
-                if (App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+                if (App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
                     if ("已续保".equals(customer.getLatestTrackState()) || "申请战败".equals(customer.getLatestTrackState()) || "已战败".equals(customer.getLatestTrackState())) {
                         return;
                     }
@@ -825,7 +825,7 @@ public class HistoryFormScreen extends Screen {
         imageViewArrive.setEnabled(false);
         imageViewOut.setEnabled(false);
         imageViewRemark.setVisibility(View.GONE);
-        if (!App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+        if (!App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
             setAllGray();
         }
         editTextContent.setHint("请输入商谈内容");
@@ -837,7 +837,7 @@ public class HistoryFormScreen extends Screen {
         imageViewIn.setEnabled(false);
         imageViewArrive.setEnabled(false);
         imageViewRemark.setVisibility(View.GONE);
-        if (!App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+        if (!App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
             setAllGray();
         }
         editTextContent.setHint("请输入商谈内容");
@@ -853,7 +853,7 @@ public class HistoryFormScreen extends Screen {
         imageViewIn.setEnabled(false);
         imageViewOut.setEnabled(false);
         imageViewRemark.setVisibility(View.GONE);
-        if (!App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+        if (!App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
             setAllGray();
         }
         if ("已续保".equals(customer.getLatestTrackState())) {
@@ -917,7 +917,7 @@ public class HistoryFormScreen extends Screen {
         textViewLoseReasonBg.setVisibility(View.VISIBLE);
         textViewLoseReasonBg.setBackgroundResource(R.drawable.contact_lose_big);
         ImageUtil.gray(textViewLoseReasonBg.getBackground());
-        if (!App.getUser_2().getId().equals(history.getCustomer().getConsultantId())) {
+        if (!App.getCurrentUser().getId().equals(history.getCustomer().getConsultantId())) {
             setAllGray();
         }
         editTextContent.setHint("备注用于补充记录商谈内容、下次致电或下次到店时间");

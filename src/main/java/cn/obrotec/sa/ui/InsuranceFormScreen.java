@@ -194,7 +194,7 @@ public class InsuranceFormScreen extends Screen {
 		insurance.setInsuranceEndOn(expireOn);
 		insurance.setPremium(premium);
 		insurance.setCreatedOn(new Date());
-		insurance.setUserId(App.getUser_2().getId());
+		insurance.setUserId(App.getCurrentUser().getId());
 		UIUtil.showLoadingDialog(this);
 		InsuranceRemoteService.getInstance().add(insurance, new AsyncCallBack<Response<String>>() {
 			@Override

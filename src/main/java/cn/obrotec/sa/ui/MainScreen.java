@@ -98,7 +98,7 @@ public class MainScreen extends Screen {
         // finished, and the tab fragments stay null.
         if ("".equals(App.getToken())) {
             startActivity(new Intent(this, LoginScreen.class));
-        } else if (App.getUser_2() == null) {
+        } else if (App.getCurrentUser() == null) {
             App.logout(false);
         } else {
 

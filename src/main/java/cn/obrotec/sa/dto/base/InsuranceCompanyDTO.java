@@ -15,7 +15,7 @@ public class InsuranceCompanyDTO {
         insuranceCompany.setId(_id == null ? name : _id);
         insuranceCompany.setName(name);
         // 绑定当前登录用户
-        insuranceCompany.setUserId(App.getUser_2().getId());
+        insuranceCompany.setUserId(App.getCurrentUser().getId());
         return insuranceCompany;
     }
 }

@@ -26,7 +26,7 @@ public class ArriveTaskDTO {
         arriveTask.setHistoryCount(historyCount);
         arriveTask.setId(id);
         arriveTask.setScheduleDate(scheduleDate);
-        arriveTask.setUser(App.getUser_2()); // 绑定当前登录用户
+        arriveTask.setUser(App.getCurrentUser()); // 绑定当前登录用户
         return arriveTask;
     }
 

@@ -55,7 +55,7 @@ public class RetouchTaskDTO {
         }
 
         // The owner is the user logged in at conversion time, not a user taken from the payload.
-        retouchTask.setUser(App.getUser_2()); // 绑定当前登录用户
+        retouchTask.setUser(App.getCurrentUser()); // 绑定当前登录用户
         return retouchTask;
     }
 

@@ -122,7 +122,7 @@ public class CustomerDTO {
 
         // Marked as synced so it is not pushed back to the server, and linked to the current user.
         customer.setIsSync(true);
-        customer.setUser(App.getUser_2());
+        customer.setUser(App.getCurrentUser());
         return customer;
     }
 

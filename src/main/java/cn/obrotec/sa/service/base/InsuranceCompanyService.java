@@ -38,7 +38,7 @@ public class InsuranceCompanyService {
 	public List<InsuranceCompany> loadOwn() {
 		return insuranceCompanyDao.queryBuilder()
 				.where(
-						 InsuranceCompanyDao.Properties.UserId.eq(App.getUser_2().getId())
+						 InsuranceCompanyDao.Properties.UserId.eq(App.getCurrentUser().getId())
 						)
 				.list();
 	}

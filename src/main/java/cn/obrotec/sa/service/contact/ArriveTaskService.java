@@ -91,7 +91,7 @@ public class ArriveTaskService {
 	public Page<ArriveTask> listOwn(int pageNo,int pageSize){
 		Page<ArriveTask> page=new Page<ArriveTask>();
 		List<ArriveTask> list=arriveTaskDao.queryBuilder().where(
-				ArriveTaskDao.Properties.UserId.eq(App.getUser_2().getId()))
+				ArriveTaskDao.Properties.UserId.eq(App.getCurrentUser().getId()))
 				 .orderDesc(
 						ArriveTaskDao.Properties.ScheduleDate)
 				 .offset(pageNo)
@@ -100,7 +100,7 @@ public class ArriveTaskService {
 		page.setData(list);
 		
 		// Total counts all of the current user's tasks, not just the rows in this page.
-		long count=arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getUser_2().getId())).count();
+		long count=arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getCurrentUser().getId())).count();
 		page.setTotal(count);
 		return page;
 	}
@@ -108,13 +108,13 @@ public class ArriveTaskService {
 	public void deleteOwn() {
 		// Deletes in SQL without detaching cached entities, so objects already loaded stay in the
 		// session cache.
-		arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getUser_2().getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+		arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getCurrentUser().getId())).buildDelete().executeDeleteWithoutDetachingEntities();
 	}
 	
 	public long countBeforeTodayOwn() {
 		// Uses le against tomorrow's midnight, so tasks due today as well as overdue ones are
 		// counted.
-		return arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getUser_2().getId()),ArriveTaskDao.Properties.ScheduleDate.le(DateUtil.getTomorrowZero())).count();
+		return arriveTaskDao.queryBuilder().where(ArriveTaskDao.Properties.UserId.eq(App.getCurrentUser().getId()),ArriveTaskDao.Properties.ScheduleDate.le(DateUtil.getTomorrowZero())).count();
 	}
 	
 	/**
@@ -145,8 +145,8 @@ public class ArriveTaskService {
 							customer=item.getCustomer().toCustomer();
 							// A customer with no consultant is assigned to the current user.
 							if(StringUtil.isEmpty(customer.getConsultantId())){
-								customer.setConsultantId(App.getUser_2().getId());
-								customer.setConsultant(App.getUser_2().getName());
+								customer.setConsultantId(App.getCurrentUser().getId());
+								customer.setConsultant(App.getCurrentUser().getName());
 							}
 							customerNewList.add(customer);
 							customerNewMap.put(customer.getRemoteId(), customer);

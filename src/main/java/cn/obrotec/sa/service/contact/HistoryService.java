@@ -89,7 +89,7 @@ public class HistoryService {
 	}
 
 	public void deleteByUser() {
-		historyDao.queryBuilder().where(HistoryDao.Properties.UserId.eq(App.getUser_2().getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+		historyDao.queryBuilder().where(HistoryDao.Properties.UserId.eq(App.getCurrentUser().getId())).buildDelete().executeDeleteWithoutDetachingEntities();
 	}
 	
 	public void deleteByCustomerId(Long customerId) {

@@ -97,12 +97,12 @@ public class InsuranceService {
 	}
 
 	/**
-	 * Removes only the current user's policies; App.getUser_2() must be set before this is called.
+	 * Removes only the current user's policies; App.getCurrentUser() must be set before this is called.
 	 */
 	public void deleteOwn() {
 		insuranceDao
 				.queryBuilder()
-				.where(InsuranceDao.Properties.UserId.eq(App.getUser_2()
+				.where(InsuranceDao.Properties.UserId.eq(App.getCurrentUser()
 						.getId())).buildDelete()
 				.executeDeleteWithoutDetachingEntities();
 	}

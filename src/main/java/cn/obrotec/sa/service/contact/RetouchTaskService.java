@@ -2,7 +2,7 @@
  * Keeps the local store of follow-up tasks in step with the server, using a greenDAO
  * RetouchTaskDao fetched once from the app's DaoSession by the lazily created singleton. Plain
  * CRUD methods pass straight to the DAO. The "Own" methods filter by the current user's id from
- * App.getUser_2(). "Up to today" means a ScheduleDate earlier than tomorrow's midnight. sync is
+ * App.getCurrentUser(). "Up to today" means a ScheduleDate earlier than tomorrow's midnight. sync is
  * the main write path: it replaces the user's tasks with a server list, first saving any customers
  * not stored locally so that every task can point at a stored Customer.
  */
@@ -122,11 +122,11 @@ public class RetouchTaskService {
     public Page<RetouchTask> listOwn(int pageNo, int pageSize) {
         Page<RetouchTask> page = new Page<RetouchTask>();
         List<RetouchTask> list = retouchTaskDao.queryBuilder()
-                .where(RetouchTaskDao.Properties.UserId.eq(App.getUser_2().getId())
+                .where(RetouchTaskDao.Properties.UserId.eq(App.getCurrentUser().getId())
                         , RetouchTaskDao.Properties.ScheduleDate.lt(DateUtil.getTomorrowZero())
                 ).offset(pageNo).limit(pageSize).list();
         page.setData(list);
-        page.setTotal(retouchTaskDao.queryBuilder().where(RetouchTaskDao.Properties.UserId.eq(App.getUser_2().getId())).count());
+        page.setTotal(retouchTaskDao.queryBuilder().where(RetouchTaskDao.Properties.UserId.eq(App.getCurrentUser().getId())).count());
         return page;
     }
 
@@ -136,14 +136,14 @@ public class RetouchTaskService {
     public void deleteOwn() {
         // The delete runs in SQL without visiting entities, so objects already loaded into the
         // session cache stay there.
-        retouchTaskDao.queryBuilder().where(RetouchTaskDao.Properties.UserId.eq(App.getUser_2().getId())).buildDelete().executeDeleteWithoutDetachingEntities();
+        retouchTaskDao.queryBuilder().where(RetouchTaskDao.Properties.UserId.eq(App.getCurrentUser().getId())).buildDelete().executeDeleteWithoutDetachingEntities();
     }
 
     /**
      * countBeforeTodayOwn 计算当前用户截至今天（含）的回访
      */
     public long countBeforeTodayOwn() {
-        return retouchTaskDao.queryBuilder().where(RetouchTaskDao.Properties.UserId.eq(App.getUser_2().getId())
+        return retouchTaskDao.queryBuilder().where(RetouchTaskDao.Properties.UserId.eq(App.getCurrentUser().getId())
                 , RetouchTaskDao.Properties.ScheduleDate.lt(DateUtil.getTomorrowZero())).count();
     }
 
@@ -176,8 +176,8 @@ public class RetouchTaskService {
                 if (customer == null) {
                     customer = retouchTaskDTO.getCustomer().toCustomer();
                     if (StringUtil.isEmpty(customer.getConsultantId())) {
-                        customer.setConsultantId(App.getUser_2().getId());
-                        customer.setConsultant(App.getUser_2().getName());
+                        customer.setConsultantId(App.getCurrentUser().getId());
+                        customer.setConsultant(App.getCurrentUser().getName());
                     }
                     customerNewList.add(customer);
                     customerNewMap.put(customer.getRemoteId(), customer);

@@ -120,7 +120,7 @@ public class CustomerService {
         // Matches only rows belonging to the current user, but of any consultant, unlike
         // getByPhoneOwn.
         List<Customer> list = customerDao.queryBuilder()
-                .where(CustomerDao.Properties.Phone.eq(phone),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()))
+                .where(CustomerDao.Properties.Phone.eq(phone),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()))
                 .list();
         // With several matches only the first returned row is used, and no match gives null.
         return (list == null || list.size() <= 0) ? null : list.get(0);
@@ -129,14 +129,14 @@ public class CustomerService {
 
     public Customer getByPhoneOwn(String phone) {
         List<Customer> list = customerDao.queryBuilder()
-                .where(CustomerDao.Properties.Phone.eq(phone),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()))
+                .where(CustomerDao.Properties.Phone.eq(phone),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()))
                 .list();
         return (list == null || list.size() <= 0) ? null : list.get(0);
     }
 
     public Customer getByRemoteIdOwn(String remoteId) {
         List<Customer> list = customerDao.queryBuilder()
-                .where(CustomerDao.Properties.RemoteId.eq(remoteId),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()))
+                .where(CustomerDao.Properties.RemoteId.eq(remoteId),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()))
                 .list();
         return (list == null || list.size() <= 0) ? null : list.get(0);
     }
@@ -151,13 +151,13 @@ public class CustomerService {
                 // This filters by InsuranceEndOnMonth, while listExpireOwn, listOtherOwn and
                 // listDealOwn filter by InsurancePreEndOnMonth, so the two groups can return
                 // different customers for the same month.
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
             case 1:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
             case 2:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
         }
 
@@ -191,13 +191,13 @@ public class CustomerService {
         List<Customer> list = new ArrayList<>();
         switch (dueMonth){
             case 0:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq(MainScreen.customerStatus),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq(MainScreen.customerStatus),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
             case 1:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq(MainScreen.customerStatus),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq(MainScreen.customerStatus),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
             case 2:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq(MainScreen.customerStatus),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq(MainScreen.customerStatus),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
         }
         return  list;
@@ -209,13 +209,13 @@ public class CustomerService {
         List<Customer> list = new ArrayList<>();
         switch (dueMonth){
             case 0:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
             case 1:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
             case 2:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.InsuranceEndOn).list();
                 break;
         }
         return  list;
@@ -224,13 +224,13 @@ public class CustomerService {
         List<Customer> list = new ArrayList<>();
         switch (dueMonth){
             case 0:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("意向成交"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("意向成交"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
             case 1:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("意向成交"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("意向成交"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
             case 2:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("意向成交"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("意向成交"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
         };
 
@@ -241,13 +241,13 @@ public class CustomerService {
         List<Customer> list = new ArrayList<>();
         switch (dueMonth){
             case 0:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已续保"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已续保"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
             case 1:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已续保"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已续保"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
             case 2:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已续保"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已续保"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsurancePreEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
 
         }
@@ -260,13 +260,13 @@ public class CustomerService {
         List<Customer> list = new ArrayList<>();
         switch (dueMonth){
             case 0:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已战败"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已战败"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thisMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
             case 1:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已战败"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已战败"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(nextMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
             case 2:
-                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已战败"),CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
+                list = customerDao.queryBuilder().where(CustomerDao.Properties.LatestTrackState.eq("已战败"),CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.InsuranceEndOnMonth.eq(thirdMonth)).orderDesc(CustomerDao.Properties.LatestTrackDate).list();
                 break;
         }
         return list;
@@ -287,12 +287,12 @@ public class CustomerService {
             String param = "%" + searchData + "%";
             // With a search term, as without one, ConsultantId and UserId are matched, and phone,
             // name and car type are each matched as substrings.
-            qb.where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()), CustomerDao.Properties.UserId.eq(App.getUser_2().getId()), qb.or(
+            qb.where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()), CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()), qb.or(
                     CustomerDao.Properties.Phone.like(param),
                     CustomerDao.Properties.Name.like(param),
                     CustomerDao.Properties.CarType.like(param)));
         } else {
-            qb.where(CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),CustomerDao.Properties.UserId.eq(App.getUser_2().getId()));
+            qb.where(CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId()));
         }
         return qb.orderDesc(CustomerDao.Properties.LatestTrackDate).list();
     }
@@ -310,8 +310,8 @@ public class CustomerService {
 
         qb.where(
                 qb.or(CustomerDao.Properties.IsSync.isNull(), CustomerDao.Properties.IsSync.eq(false)),
-                CustomerDao.Properties.ConsultantId.eq(App.getUser_2().getId()),
-                CustomerDao.Properties.UserId.eq(App.getUser_2().getId())
+                CustomerDao.Properties.ConsultantId.eq(App.getCurrentUser().getId()),
+                CustomerDao.Properties.UserId.eq(App.getCurrentUser().getId())
         );
         return qb.list();
     }

@@ -54,16 +54,16 @@ public class FeedbackListAdapter extends HolderAdapter<FeedbackDTO, FeedbackList
 		if (feedback.getIsOpinion() != null && feedback.getIsOpinion()) {
 			holder.linearLayoutRight.setVisibility(View.VISIBLE);
 			holder.linearLayoutLeft.setVisibility(View.GONE);
-			if (StringUtil.isNotBlank(App.getUser_2().getImage())) {
+			if (StringUtil.isNotBlank(App.getCurrentUser().getImage())) {
 				Picasso.with(context)
-					.load(App.getUser_2().getImage())
+					.load(App.getCurrentUser().getImage())
 					.transform(new CircleTransform())
 					.into(holder.imageViewAvatar);
 			}
 			if (feedback.getCreatedOn() != null) {
-				holder.textViewNameAndCreatedTimeRight.setText("" + App.getUser_2().getName() + " " + sdf.format(feedback.getCreatedOn()));
+				holder.textViewNameAndCreatedTimeRight.setText("" + App.getCurrentUser().getName() + " " + sdf.format(feedback.getCreatedOn()));
 			}else {
-				holder.textViewNameAndCreatedTimeRight.setText(App.getUser_2().getName());
+				holder.textViewNameAndCreatedTimeRight.setText(App.getCurrentUser().getName());
 			}
 			
 			/*显示顾问右边的图片*/

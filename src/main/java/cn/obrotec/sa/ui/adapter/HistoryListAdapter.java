@@ -34,7 +34,7 @@ public class HistoryListAdapter extends HolderAdapter<History, HistoryListAdapte
 		History history = getItem(position);
 		// The name is shown only when the contact was made by someone other than the current user;
 		// getUser().getName() must not be null.
-		if (history.getUser() != null && !history.getUser().getName().equals(App.getUser_2().getName())) {
+		if (history.getUser() != null && !history.getUser().getName().equals(App.getCurrentUser().getName())) {
 			holder.textViewName.setText(history.getUser().getName());
 			holder.textViewName.setVisibility(View.VISIBLE);
 		} else

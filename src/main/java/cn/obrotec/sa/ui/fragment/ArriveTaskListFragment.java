@@ -328,8 +328,8 @@ public class ArriveTaskListFragment extends StateFragment implements IXListViewL
 										// A new customer with no consultant is assigned to the
 										// current user.
 										if (StringUtil.isEmpty(customer.getConsultantId())) {
-											customer.setConsultantId(App.getUser_2().getId());
-											customer.setConsultant(App.getUser_2().getName());
+											customer.setConsultantId(App.getCurrentUser().getId());
+											customer.setConsultant(App.getCurrentUser().getName());
 										}
 										customerNewList.add(customer);
 										customerNewMap.put(customer.getRemoteId(), customer);

@@ -111,7 +111,7 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
             @Override
             public void run() {
                 dismissLoadingView();
-                if (customer != null && customer.getRemoteId() != null && App.getUser_2().getId().equals(customer.getConsultantId())) {
+                if (customer != null && customer.getRemoteId() != null && App.getCurrentUser().getId().equals(customer.getConsultantId())) {
                     showLoadingView();
                 }
             }
@@ -226,7 +226,7 @@ public class HistoryListFragment extends StateFragment implements XListView.IXLi
      * on to loadData to choose how the result is reported.
      */
     private void showHistoryInfo(Customer customer, int type) {
-        if (!App.getUser_2().getId().equals(customer.getConsultantId())) {
+        if (!App.getCurrentUser().getId().equals(customer.getConsultantId())) {
             UIUtil.toastLong("非本人客户,不显示商谈");
         } else {
             listView.setAdapter(new HistoryListAdapter(getActivity(), historyList));

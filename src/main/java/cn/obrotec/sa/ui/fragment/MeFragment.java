@@ -75,8 +75,8 @@ public class MeFragment extends StateFragment implements View.OnClickListener {
 	@Override
 	protected void initData(Bundle savedInstanceState) {
 		super.initData(savedInstanceState);
-		textViewUserName.setText(App.getUser_2().getName());
-		textViewCompanyName.setText(App.getUser_2().getCompanyName());
+		textViewUserName.setText(App.getCurrentUser().getName());
+		textViewCompanyName.setText(App.getCurrentUser().getCompanyName());
 		showAvatar();
 	}
 
@@ -88,9 +88,9 @@ public class MeFragment extends StateFragment implements View.OnClickListener {
 		} else {
 			localAvatarPath = avatarPath;
 			// 更新保存的用户头像
-			App.getUser_2().setImage(avatarPath);
+			App.getCurrentUser().setImage(avatarPath);
 			// Writes the changed user back so the new image path is kept beyond this fragment.
-			App.setUser(App.getUser_2());
+			App.setUser(App.getCurrentUser());
 
 			Picasso.with(getActivity()).load(new File(avatarPath))
 					.placeholder(R.drawable.me_avatar).transform(new CircleTransform())
@@ -102,14 +102,14 @@ public class MeFragment extends StateFragment implements View.OnClickListener {
 		// A blank image leaves the view unchanged. A value naming an existing file loads from
 		// disk; anything else is handed to Picasso as a URI string, with no placeholder on that
 		// path.
-		if (StringUtil.isNotBlank(App.getUser_2().getImage())) {
+		if (StringUtil.isNotBlank(App.getCurrentUser().getImage())) {
 
-			File file = new File(App.getUser_2().getImage());
+			File file = new File(App.getCurrentUser().getImage());
 			if (file.exists()) {
 				Picasso.with(getActivity()).load(file).placeholder(R.drawable.me_avatar)
 						.transform(new CircleTransform()).into(imageViewAvatar);
 			} else {
-				Picasso.with(getActivity()).load(App.getUser_2().getImage())
+				Picasso.with(getActivity()).load(App.getCurrentUser().getImage())
 						.transform(new CircleTransform()).into(imageViewAvatar);
 			}
 		}

@@ -405,8 +405,8 @@ public class RetouchTaskListFragment extends StateFragment implements XListView.
                                     // A customer without a consultant is given to the current
                                     // user.
                                     if (StringUtil.isEmpty(customer.getConsultantId())) {
-                                        customer.setConsultantId(App.getUser_2().getId());
-                                        customer.setConsultant(App.getUser_2().getName());
+                                        customer.setConsultantId(App.getCurrentUser().getId());
+                                        customer.setConsultant(App.getCurrentUser().getName());
                                     }
 
                                     customerNewList.add(customer);

@@ -28,7 +28,7 @@ public class DictAppService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (App.getUser_2() != null) {
+        if (App.getCurrentUser() != null) {
             TrackStateRemoteService.getInstance().sync();
             LoseReasonRemoteService.getInstance().sync();
             JobGroupRemoteService.getInstance().sync();

@@ -94,7 +94,7 @@ public class PhoneFirstAppService extends Service {
                 if (lastState == TelephonyManager.CALL_STATE_IDLE) {
                     phone = StringUtil.phoneNumber(incomingNumber);
                     callIn = true;
-                    if (App.getUser_2() != null && StringUtil.isNotEmpty(phone)) {
+                    if (App.getCurrentUser() != null && StringUtil.isNotEmpty(phone)) {
                         XLog.d("【PhoneFirstAppService-来电】:" + phone);
                         CustomerWindow.getInstance().init(phone, Constants.Common.CALL_IN);
                     }
@@ -106,7 +106,7 @@ public class PhoneFirstAppService extends Service {
                     phone = PhoneBroadcastReceiver.phoneNumber;
                     callIn = false;
                 }
-                if (customer == null && App.getUser_2() != null && StringUtil.isNotEmpty(phone)) {
+                if (customer == null && App.getCurrentUser() != null && StringUtil.isNotEmpty(phone)) {
                     customer = CustomerService.getInstance().getByPhone(phone);
                     if (customer != null) {
                         contactOn = new Date();
@@ -145,7 +145,7 @@ public class PhoneFirstAppService extends Service {
      * A recorder that cannot start leaves the call unrecorded.
      */
     private void startRecord() {
-        voiceName = App.getUser_2().getId() + "_" + System.currentTimeMillis() + ".amr";
+        voiceName = App.getCurrentUser().getId() + "_" + System.currentTimeMillis() + ".amr";
         try {
             new File(Constants.BASE_PATH).mkdirs();
             recorder = new MediaRecorder();
@@ -181,7 +181,7 @@ public class PhoneFirstAppService extends Service {
      */
     private void saveCall(Customer customer, boolean callIn, Date contactOn, String voiceName) {
         try {
-            User user = App.getUser_2();
+            User user = App.getCurrentUser();
             History history = new History();
             if (voiceName != null) {
                 VoiceRecord voiceRecord = new VoiceRecord();

@@ -47,7 +47,7 @@ public class CustomerAppService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         final String action = intent == null ? null : intent.getAction();
-        if (App.getUser_2() == null) {
+        if (App.getCurrentUser() == null) {
             stopSelf(startId);
             return START_NOT_STICKY;
         }

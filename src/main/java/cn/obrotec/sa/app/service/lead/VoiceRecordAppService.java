@@ -22,7 +22,7 @@ public class VoiceRecordAppService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (App.getUser_2() == null) {
+        if (App.getCurrentUser() == null) {
             stopSelf(startId);
             return START_NOT_STICKY;
         }

@@ -55,7 +55,7 @@ public class QiniuRemoteService {
         // The key is the user id joined to the current millisecond, and it serves both as the
         // token path segment and as the Qiniu key, so the two must match. For example, user 42 at
         // 1700000000000 gives "42_1700000000000".
-        final String fileName = App.getUser_2().getId() + "_" + System.currentTimeMillis();
+        final String fileName = App.getCurrentUser().getId() + "_" + System.currentTimeMillis();
         AscHttp.meLong().get(GET_IMAGE_UPLOAD_TOKEN.replace(":fileName", fileName), new AsyncCallBack<String>() {
             @Override
             public void onStart() {
@@ -201,7 +201,7 @@ public class QiniuRemoteService {
             callback.onFailure(null, 4002, "图片不存在");
             return;
         }
-        final String fileName = App.getUser_2().getId() + "_" + System.currentTimeMillis();
+        final String fileName = App.getCurrentUser().getId() + "_" + System.currentTimeMillis();
         AscHttp.meLong().get(GET_FEEDBACK_BACK
                 .replace(":fileName", fileName)
                 .replace(":feedbackId", feedbackId), new AsyncCallBack<String>() {

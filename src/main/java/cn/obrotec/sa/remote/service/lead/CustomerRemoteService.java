@@ -248,7 +248,7 @@ public class CustomerRemoteService {
 
     /**
      * Creates a customer remotely. On success the caller receives the server-assigned "_id" as the
-     * data. The sale name comes from the current user, so App.getUser_2() must be non-null before
+     * data. The sale name comes from the current user, so App.getCurrentUser() must be non-null before
      * calling.
      */
     public void add(final Customer customer, final AsyncCallBack<Response<String>> callback) {
@@ -267,7 +267,7 @@ public class CustomerRemoteService {
         if (customer.getPurchasedOn() != null) {
             jo.addProperty("purchasedOn", customer.getPurchasedOn().getTime());
         }
-        jo.addProperty("saleName", App.getUser_2().getName());
+        jo.addProperty("saleName", App.getCurrentUser().getName());
         AscHttp.me().post(ADD, jo, new AsyncCallBack<String>() {
             @Override
             public void onStart() {
@@ -389,7 +389,7 @@ public class CustomerRemoteService {
         if (customer.getPurchasedOn() != null) {
             jo.addProperty("purchasedOn", customer.getPurchasedOn().getTime());
         }
-        jo.addProperty("saleName", App.getUser_2().getName());
+        jo.addProperty("saleName", App.getCurrentUser().getName());
         jo.addProperty("contactOn", history.getContactOn().getTime());
         jo.addProperty("userPhone", history.getUserPhone());
         // Both fields are sent only when a voice record id, the record and its duration are all

@@ -26,11 +26,11 @@ public class ScoreRemoteService {
 
 
     /**
-     * Fetches the score of the current user, so App.getUser_2() must be non-null and have an id.
+     * Fetches the score of the current user, so App.getCurrentUser() must be non-null and have an id.
      * The id is substituted into the URL as given.
      */
     public void queryById(final AsyncCallBack<Response<ScoreDTO>> callback) {
-        String url = QUERY_BY_ID.replace(":id", App.getUser_2().getId());
+        String url = QUERY_BY_ID.replace(":id", App.getCurrentUser().getId());
         AscHttp.me().get(url, new AsyncCallBack<String>() {
             @Override
             public void onStart() {

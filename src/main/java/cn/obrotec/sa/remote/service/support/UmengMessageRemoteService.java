@@ -40,7 +40,7 @@ public class UmengMessageRemoteService {
 		}
 		TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		JsonObject jo = new JsonObject();
-		jo.addProperty("number", App.getUser_2().getPhone());        //用户电话号码
+		jo.addProperty("number", App.getCurrentUser().getPhone());        //用户电话号码
 		jo.addProperty("imei", mTelephonyMgr.getDeviceId());         //手机IMEI号
 		jo.addProperty("imsi", mTelephonyMgr.getSubscriberId());     //手机IMSI号
 		jo.addProperty("phoneType", Build.BRAND+Build.MODEL);        //手机品牌型号
