@@ -69,8 +69,7 @@ public class QiniuRemoteService {
                 if (null != callback) {
                     try {
                         JsonObject jo = (JsonObject) new JsonParser().parse(res);
-                        String dirPath = Constants.BASE_PATH;
-                        FileRecorder fr = new FileRecorder(dirPath);
+                        FileRecorder fr = new FileRecorder(Constants.BASE_PATH);
                         UploadManager uploadManager = new UploadManager(fr);
                         // The avatar token is read from the "uploadToken" field. A missing field
                         // or a non-object body throws, and the catch below reports it as 400.
@@ -150,8 +149,7 @@ public class QiniuRemoteService {
                 if (null != callback) {
                     try {
                         JsonObject jo = (JsonObject) new JsonParser().parse(res);
-                        String dirPath = Constants.BASE_PATH;
-                        FileRecorder fr = new FileRecorder(dirPath);
+                        FileRecorder fr = new FileRecorder(Constants.BASE_PATH);
                         UploadManager uploadManager = new UploadManager(fr);
                         // The voice token comes from the "data" field, whereas the image tokens
                         // come from "uploadToken".
@@ -218,8 +216,7 @@ public class QiniuRemoteService {
                 if (null != callback) {
                     try {
                         JsonObject jo = (JsonObject) new JsonParser().parse(res);
-                        String dirPath = Constants.BASE_PATH;
-                        FileRecorder fr = new FileRecorder(dirPath);
+                        FileRecorder fr = new FileRecorder(Constants.BASE_PATH);
                         UploadManager uploadManager = new UploadManager(fr);
                         uploadManager.put(file, fileName, jo.get("uploadToken").getAsString(), new UpCompletionHandler() {
                                     @Override

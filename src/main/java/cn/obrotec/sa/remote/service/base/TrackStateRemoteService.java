@@ -9,7 +9,6 @@ import cn.obrotec.sa.util.SafeAsyncTask;
 import cn.obrotec.sa.util.http.AscHttp;
 import cn.obrotec.sa.util.http.AsyncCallBack;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
@@ -140,10 +139,9 @@ public class TrackStateRemoteService {
                     @Override
                     public String call() throws Exception {
                         // json解析
-                        Gson gson = Constants.GSON_SDF;
                         // Parsing runs inside the SafeAsyncTask, so malformed JSON fails there
                         // rather than in onSuccess.
-                        List<TrackStatusDTO> list = gson.fromJson(response.getData(), new TypeToken<List<TrackStatusDTO>>() {
+                        List<TrackStatusDTO> list = Constants.GSON_SDF.fromJson(response.getData(), new TypeToken<List<TrackStatusDTO>>() {
                         }.getType());
                         // A null or empty list saves nothing. Nothing is deleted, so entries
                         // missing from the server stay stored locally.
