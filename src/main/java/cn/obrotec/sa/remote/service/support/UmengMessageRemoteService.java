@@ -46,7 +46,7 @@ public class UmengMessageRemoteService {
 		jo.addProperty("phoneType", Build.BRAND+Build.MODEL);        //手机品牌型号
 		jo.addProperty("OSVersion", Build.VERSION.RELEASE);          //手机操作系统
 		jo.addProperty("appVersion", packInfo.versionName);          //app版本号
-		jo.addProperty("umengToken", PreferencesUtil.getString("sp_umeng_message_device_token"));  //友盟唯一标示
+		jo.addProperty("umengToken", PreferencesUtil.getString(Constants.Common.SP_UMENG_MESSAGE_DEVICE_TOKEN));  //友盟唯一标示
 		jo.addProperty("latestLoginTime", new Date().getTime());     //上次登录时间
 		AscHttp.me().post(UPLOAD_DEVICE_INFO, jo, new AsyncCallBack<String>() {
 			@Override
