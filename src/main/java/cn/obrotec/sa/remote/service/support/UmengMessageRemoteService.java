@@ -75,7 +75,7 @@ public class UmengMessageRemoteService {
 				super.onFailure(t, errorNo, strMsg);
 				if (callback != null) {
 					try {
-						cn.obrotec.sa.dto.ErrorDTO errorDTO = Constants.GSON_SDF.fromJson(strMsg, ErrorDTO.class);
+						ErrorDTO errorDTO = Constants.GSON_SDF.fromJson(strMsg, ErrorDTO.class);
 						callback.onFailure(null, 404, errorDTO.getMessage());
 					} catch (Exception e) {
 						callback.onFailure(null, 404, "请检查网络连接");
