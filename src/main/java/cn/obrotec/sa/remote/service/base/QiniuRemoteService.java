@@ -55,7 +55,7 @@ public class QiniuRemoteService {
         // The key is the user id joined to the current millisecond, and it serves both as the
         // token path segment and as the Qiniu key, so the two must match. For example, user 42 at
         // 1700000000000 gives "42_1700000000000".
-        final String fileName = App.getUser_2().getId() + "_" + System.currentTimeMillis();
+        final String fileName = App.getCurrentUser().getId() + "_" + System.currentTimeMillis();
         AscHttp.meLong().get(GET_IMAGE_UPLOAD_TOKEN.replace(":fileName", fileName), new AsyncCallBack<String>() {
             @Override
             public void onStart() {
@@ -69,8 +69,7 @@ public class QiniuRemoteService {
                 if (null != callback) {
                     try {
                         JsonObject jo = (JsonObject) new JsonParser().parse(res);
-                        String dirPath = Constants.BASE_PATH;
-                        FileRecorder fr = new FileRecorder(dirPath);
+                        FileRecorder fr = new FileRecorder(Constants.BASE_PATH);
                         UploadManager uploadManager = new UploadManager(fr);
                         // The avatar token is read from the "uploadToken" field. A missing field
                         // or a non-object body throws, and the catch below reports it as 400.
@@ -150,8 +149,7 @@ public class QiniuRemoteService {
                 if (null != callback) {
                     try {
                         JsonObject jo = (JsonObject) new JsonParser().parse(res);
-                        String dirPath = Constants.BASE_PATH;
-                        FileRecorder fr = new FileRecorder(dirPath);
+                        FileRecorder fr = new FileRecorder(Constants.BASE_PATH);
                         UploadManager uploadManager = new UploadManager(fr);
                         // The voice token comes from the "data" field, whereas the image tokens
                         // come from "uploadToken".
@@ -201,7 +199,7 @@ public class QiniuRemoteService {
             callback.onFailure(null, 4002, "图片不存在");
             return;
         }
-        final String fileName = App.getUser_2().getId() + "_" + System.currentTimeMillis();
+        final String fileName = App.getCurrentUser().getId() + "_" + System.currentTimeMillis();
         AscHttp.meLong().get(GET_FEEDBACK_BACK
                 .replace(":fileName", fileName)
                 .replace(":feedbackId", feedbackId), new AsyncCallBack<String>() {
@@ -218,8 +216,7 @@ public class QiniuRemoteService {
                 if (null != callback) {
                     try {
                         JsonObject jo = (JsonObject) new JsonParser().parse(res);
-                        String dirPath = Constants.BASE_PATH;
-                        FileRecorder fr = new FileRecorder(dirPath);
+                        FileRecorder fr = new FileRecorder(Constants.BASE_PATH);
                         UploadManager uploadManager = new UploadManager(fr);
                         uploadManager.put(file, fileName, jo.get("uploadToken").getAsString(), new UpCompletionHandler() {
                                     @Override

@@ -40,13 +40,13 @@ public class UmengMessageRemoteService {
 		}
 		TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		JsonObject jo = new JsonObject();
-		jo.addProperty("number", App.getUser_2().getPhone());        //用户电话号码
+		jo.addProperty("number", App.getCurrentUser().getPhone());        //用户电话号码
 		jo.addProperty("imei", mTelephonyMgr.getDeviceId());         //手机IMEI号
 		jo.addProperty("imsi", mTelephonyMgr.getSubscriberId());     //手机IMSI号
 		jo.addProperty("phoneType", Build.BRAND+Build.MODEL);        //手机品牌型号
 		jo.addProperty("OSVersion", Build.VERSION.RELEASE);          //手机操作系统
 		jo.addProperty("appVersion", packInfo.versionName);          //app版本号
-		jo.addProperty("umengToken", PreferencesUtil.getString("sp_umeng_message_device_token"));  //友盟唯一标示
+		jo.addProperty("umengToken", PreferencesUtil.getString(Constants.Common.SP_UMENG_MESSAGE_DEVICE_TOKEN));  //友盟唯一标示
 		jo.addProperty("latestLoginTime", new Date().getTime());     //上次登录时间
 		AscHttp.me().post(UPLOAD_DEVICE_INFO, jo, new AsyncCallBack<String>() {
 			@Override
@@ -75,7 +75,7 @@ public class UmengMessageRemoteService {
 				super.onFailure(t, errorNo, strMsg);
 				if (callback != null) {
 					try {
-						cn.obrotec.sa.dto.ErrorDTO errorDTO = Constants.GSON_SDF.fromJson(strMsg, ErrorDTO.class);
+						ErrorDTO errorDTO = Constants.GSON_SDF.fromJson(strMsg, ErrorDTO.class);
 						callback.onFailure(null, 404, errorDTO.getMessage());
 					} catch (Exception e) {
 						callback.onFailure(null, 404, "请检查网络连接");
