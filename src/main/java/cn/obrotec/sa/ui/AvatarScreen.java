@@ -60,7 +60,7 @@ public class AvatarScreen extends Screen {
 								// "key_image_path", not the uploaded URL.
 								Intent intent = new Intent();
 								intent.putExtra("key_image_path", file.getAbsolutePath());
-								setResult(3, intent);
+								setResult(MainScreen.RESULT_CODE_UPLOAD_AVATAR, intent);
 								finish();
 							}
 							@Override

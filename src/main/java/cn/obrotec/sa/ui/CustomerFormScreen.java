@@ -423,7 +423,7 @@ public class CustomerFormScreen extends Screen {
 						UIUtil.dismissLoadingDialog();
 						// Both outcomes return result code 5 and close, because the local save has
 						// already succeeded either way.
-						setResult(5);
+						setResult(MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 						finish();
 					}
 
@@ -433,7 +433,7 @@ public class CustomerFormScreen extends Screen {
 						super.onFailure(t, errorNo, strMsg);
 						UIUtil.toastLong(uploadErrorToast);
 						UIUtil.dismissLoadingDialog();
-						setResult(5);
+						setResult(MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 						finish();
 					}
 				};

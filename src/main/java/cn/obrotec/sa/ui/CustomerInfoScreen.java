@@ -219,7 +219,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 		// The player is released before leaving. Result code 5 tells the caller data changed here.
 		historyListFragment.releaseMidaPlayer();
 		if (isChange) {
-			setResult(5);
+			setResult(MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 		}
 		finish();
 	}

@@ -1422,7 +1422,7 @@ public class HistoryFormScreen extends Screen {
      * broadcasts MainScreen's UI-refresh action.
      */
     private void startCustomerInfoScreenFromCall() {
-        setResult(5);
+        setResult(MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
         Intent intent = new Intent(this, CustomerInfoScreen.class);
         intent.putExtra("key_customer_id", history.getCustomerId());
         startActivityForResult(intent, 0);
