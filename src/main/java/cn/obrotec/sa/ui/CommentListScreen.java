@@ -98,12 +98,12 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 					   .into(imageViewAvatar);
 			}
 		}
-		loadData(0);
+		loadData(TYPE_INIT);
 	}
 	
 	// type: 0 = initial load, 1 = refresh, 2 = load more
 	private void loadData(int type) {
-		if (type == 0) {
+		if (type == TYPE_INIT) {
 			
 			// switch views through the main looper's queue
 			new Handler().post(new Runnable() {
@@ -117,7 +117,7 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 		
 		// Initial load and refresh always request page 1; only load more uses nextPage.
 		int page = 1;
-		if (type == 2) {
+		if (type == TYPE_NEXT) {
 			page = nextPage;
 		}
 		
@@ -127,12 +127,12 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 	
 	@Override
 	public void onRefresh() {
-		loadData(1);
+		loadData(TYPE_RELOAD);
 	}
 
 	@Override
 	public void onLoadMore() {
-		loadData(2);
+		loadData(TYPE_NEXT);
 	}
 	
 	class LoadCallback extends AsyncCallBack<Response<CommentPage>> {
@@ -154,7 +154,7 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 					
 					// A refresh resets the counter, so after it nextPage is 2; for example,
 					// initial load then two load mores requests pages 1, 2 and 3.
-					if (this.type == 1) {
+					if (this.type == TYPE_RELOAD) {
 						nextPage = 1;
 					}
 					
@@ -162,7 +162,7 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 					List<CommentInfoDTO> list = response.getData().getData();
 					
 					// Load more appends to the current list; initial load and refresh replace it.
-					if (this.type == 2) {
+					if (this.type == TYPE_NEXT) {
 						if (items == null) {
 							items = list;
 						} else {
@@ -181,18 +181,18 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 						listAdapter.notifyDataSetChanged();
 					}
 					
-					if (type == 1) {
+					if (type == TYPE_RELOAD) {
 						listView.setSelection(0);
 					}
 				} else {
 					// An empty page only shows the no-data view on the initial load; empty refresh
 					// or load more keep the old list and do not advance nextPage.
-					if (type == 0) {
+					if (type == TYPE_INIT) {
 						showNoDataView(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
 								NBSEventTrace.onClickEvent(view);
-								loadData(0);
+								loadData(TYPE_INIT);
 							}
 						});
 					}
@@ -239,12 +239,12 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 			
 			// Only the initial load swaps to the error view; a failed refresh or load more keeps
 			// the current list.
-			if (type == 0) {
+			if (type == TYPE_INIT) {
 				showErrorView(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						NBSEventTrace.onClickEvent(view);
-						loadData(0);
+						loadData(TYPE_INIT);
 					}
 				});
 			}
@@ -265,7 +265,7 @@ public class CommentListScreen extends StateScreen implements XListView.IXListVi
 		switch (view.getId()) {
 		case R.id.button_comment_list_screen_refresh:
 			UIUtil.showLoadingDialog(CommentListScreen.this);
-			loadData(1);
+			loadData(TYPE_RELOAD);
 			break;
 		
 		default:

@@ -262,7 +262,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 	private void loadData(final int type) {
 		// Only type 0 switches to the loading view; refresh (1) and load more (2) do nothing else
 		// here.
-		if (type == 0) {
+		if (type == TYPE_INIT) {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -275,12 +275,12 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 
 	@Override
 	public void onRefresh() {
-		loadData(1);
+		loadData(TYPE_RELOAD);
 	}
 
 	@Override
 	public void onLoadMore() {
-		loadData(2);
+		loadData(TYPE_NEXT);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -73,7 +73,7 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
     protected void initData() {
         super.initData();
         this.setScreenTitle("意见反馈");
-        loadData(0);
+        loadData(TYPE_INIT);
 
         // 检查输入框是否输入的文字
         editTextContent.addTextChangedListener(new TextWatcher() {
@@ -112,7 +112,7 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
     private void loadData(final int type) {
         // Only the first load swaps in the loading view; posting it to a Handler runs it after the
         // current UI work, not during initData.
-        if (type == 0) {
+        if (type == TYPE_INIT) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -130,7 +130,7 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
      * with a retry view; refresh and load-more only stop their spinners.
      */
     class LoadCallback extends AsyncCallBack<Response<Page<FeedbackDTO>>> {
-        private int type = 0;
+        private int type = TYPE_INIT;
 
         public LoadCallback(int type) {
             this.type = type;
@@ -166,12 +166,12 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
                         }
                     }
                 } else {
-                    if (type == 0) {
+                    if (type == TYPE_INIT) {
                         showNoDataView(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 NBSEventTrace.onClickEvent(v);
-                                loadData(0);
+                                loadData(TYPE_INIT);
                             }
                         });
                     }
@@ -200,12 +200,12 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
             } catch (Exception e) {
                 UIUtil.toastLong("请检查网络连接");
             }
-            if (type == 0) {
+            if (type == TYPE_INIT) {
                 showErrorView(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         NBSEventTrace.onClickEvent(v);
-                        loadData(0);
+                        loadData(TYPE_INIT);
                     }
                 });
             }
@@ -216,12 +216,12 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
 
     @Override
     public void onRefresh() {
-        loadData(1);
+        loadData(TYPE_RELOAD);
     }
 
     @Override
     public void onLoadMore() {
-        loadData(2);
+        loadData(TYPE_NEXT);
     }
 
     private void onRefreshComplete() {
@@ -259,7 +259,7 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
                                 editTextContent.setText("");
                                 // A successful send clears the input and reloads the whole
                                 // conversation with type 0, which also replaces the loading view.
-                                loadData(0);
+                                loadData(TYPE_INIT);
                             }
 
                             @Override
