@@ -229,7 +229,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any non-zero result from a form counts as a change: history is resynced, the customer
 		// reloaded, and the change is reported on back.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			historyListFragment.syncData();
 			isChange = true;
 			initAllData();
