@@ -41,7 +41,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 	public final static int INSURANCE = 2;
 
 	// 判断点击的是历史记录还是保险信息
-	public static int historyOrInsurance = 1;
+	public static int historyOrInsurance = HISTORY;
 
 	/**
 	 * @return the radioGroup

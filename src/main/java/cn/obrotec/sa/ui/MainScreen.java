@@ -56,7 +56,7 @@ public class MainScreen extends Screen {
     private CustomerFragment customerFragment;
     private MeFragment meFragment;
     private RadioGroup radioGroup;
-    public static int timeScop = 0;
+    public static int timeScop = Constants.Customer.LIST_TIME_SCOP_TYPE_MONTH;
     public static String customerStatus = "到期";
     
     private boolean isExit;
@@ -186,7 +186,7 @@ public class MainScreen extends Screen {
         unregisterReceiver(uiRefreshReceiver);
 
         /** 重置 区间类型 */
-        timeScop = 0;
+        timeScop = Constants.Customer.LIST_TIME_SCOP_TYPE_MONTH;
 
         /** 重置 客户状态 为 到期 */
         customerStatus = "到期";
