@@ -1519,7 +1519,7 @@ public class HistoryFormScreen extends Screen {
         public View getView(int position, View convertView, ViewGroup viewgroup) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = (View) LayoutInflater.from(HistoryFormScreen.this).inflate(R.layout.customer_fragment_time_scop_list_item, null);
+                convertView = LayoutInflater.from(HistoryFormScreen.this).inflate(R.layout.customer_fragment_time_scop_list_item, null);
                 holder = new ViewHolder();
                 convertView.setTag(holder);
                 holder.tvContentItem = (TextView) convertView.findViewById(R.id.text_view_customer_fragment_time_scop_list_item);
