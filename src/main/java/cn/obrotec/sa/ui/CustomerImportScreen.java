@@ -119,7 +119,7 @@ public class CustomerImportScreen extends StateScreen implements XListView.IXLis
 	 * The type argument is not read inside the task.
 	 */
 	private SafeAsyncTask<String> showDataAsyncTask(final int type) {
-		SafeAsyncTask<String> showDataAsyncTask = new SafeAsyncTask<String>() {
+		return new SafeAsyncTask<String>() {
 
 			@Override
 			public String call() throws Exception {
@@ -158,7 +158,6 @@ public class CustomerImportScreen extends StateScreen implements XListView.IXLis
 			};
 
 		};
-		return showDataAsyncTask;
 	}
 
 	public void onClick(View view) {

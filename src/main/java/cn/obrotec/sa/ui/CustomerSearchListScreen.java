@@ -107,7 +107,7 @@ public class CustomerSearchListScreen extends Screen implements XListView.IXList
     }
 
     private SafeAsyncTask<List<Customer>> showDataAsyncTask(final String searchData) {
-        SafeAsyncTask<List<Customer>> showDataAsyncTask=new SafeAsyncTask<List<Customer>>() {
+        return new SafeAsyncTask<List<Customer>>() {
             @Override
             public List<Customer> call() throws Exception {
                 // Runs on the background thread and only returns its hits; onSuccess puts them in
@@ -148,7 +148,6 @@ public class CustomerSearchListScreen extends Screen implements XListView.IXList
                 UIUtil.dismissLoadingDialog();
             }
         };
-        return showDataAsyncTask;
     }
 
     public void onClick(View v) {
