@@ -350,10 +350,8 @@ public class CustomerFormScreen extends Screen {
 										if (!customer
 												.getConsultantId()
 												.equals(App.getUser_2().getId())) {
-											customer.getConsultant();
-											String toast = "号码已存在";
 											textViewOtherConsultant
-													.setText(toast);
+													.setText("号码已存在");
 											textViewOtherConsultant
 													.setVisibility(View.VISIBLE);
 											editTextPhone.requestFocus();
