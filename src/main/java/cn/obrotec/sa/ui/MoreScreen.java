@@ -106,24 +106,24 @@ public class MoreScreen extends Screen {
                 UmengUpdateAgent.forceUpdate(this);
                 break;
             case R.id.text_view_more_screen_changepassword:
-                Intent componentName2 = new Intent();
-                componentName2.setClass(MoreScreen.this, ChangePasswordSrceen.class);
-                startActivity(componentName2);
+                Intent intentChangePassword = new Intent();
+                intentChangePassword.setClass(MoreScreen.this, ChangePasswordSrceen.class);
+                startActivity(intentChangePassword);
                 break;
             case R.id.text_view_more_screen_manual:
-                Intent componentName4 = new Intent();
-                componentName4.setClass(MoreScreen.this, ManualScreen.class);
-                startActivity(componentName4);
+                Intent intentManual = new Intent();
+                intentManual.setClass(MoreScreen.this, ManualScreen.class);
+                startActivity(intentManual);
                 break;
             case R.id.text_view_more_screen_About:
-                Intent componentName1 = new Intent();
-                componentName1.setClass(MoreScreen.this, AboutScreen.class);
-                startActivity(componentName1);
+                Intent intentAbout = new Intent();
+                intentAbout.setClass(MoreScreen.this, AboutScreen.class);
+                startActivity(intentAbout);
                 break;
             case R.id.text_view_more_screen_Opinion:
-                Intent componentName3 = new Intent();
-                componentName3.setClass(MoreScreen.this, FeedbackListScreen.class);
-                startActivity(componentName3);
+                Intent intentFeedback = new Intent();
+                intentFeedback.setClass(MoreScreen.this, FeedbackListScreen.class);
+                startActivity(intentFeedback);
                 break;
             default:
                 break;
