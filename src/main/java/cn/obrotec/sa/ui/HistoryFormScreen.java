@@ -136,7 +136,7 @@ public class HistoryFormScreen extends Screen {
     
     private TextView textViewInsuranceExpireOn;
     
-    private EditText textViewInsurancePremium;
+    private EditText editTextInsurancePremium;
     
     /**
      * Names offered by the track-status chooser. The array is empty until the remote query in
@@ -1153,7 +1153,7 @@ public class HistoryFormScreen extends Screen {
             textViewInsuranceCarInfo = (TextView) view.findViewById(R.id.text_view_insurance_renewal_dialog_car_info);
             textViewInsuranceBuyFrom = (TextView) view.findViewById(R.id.text_view_insurance_renewal_dialog_insurance_company);
             textViewInsuranceExpireOn = (TextView) view.findViewById(R.id.text_view_insurance_renewal_dialog_expire_on);
-            textViewInsurancePremium = (EditText) view.findViewById(R.id.edit_text_track_state_insurance_premium);
+            editTextInsurancePremium = (EditText) view.findViewById(R.id.edit_text_track_state_insurance_premium);
             // Pre-fill needs the car number and car type. When either is missing locally, it
             // depends on initData's remote query having already replaced customer.
             if (customer != null && customer.getCarNumber() != null && customer.getCarType() != null) {
@@ -1227,7 +1227,7 @@ public class HistoryFormScreen extends Screen {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        String premium = textViewInsurancePremium.getText().toString().trim();
+                        String premium = editTextInsurancePremium.getText().toString().trim();
                         if (!premium.matches("[0-9]+")) {
                             UIUtil.toastCenter(StringUtil.isEmpty(premium) ? "请输入保费" : "保费请输入整数");
                             // Setting the dialog's private mShowing flag to false makes the
@@ -1243,7 +1243,7 @@ public class HistoryFormScreen extends Screen {
                             history.setIsDeal(true);
                             history.setDealCarNo(customer.getCarNumber());
                             history.setDealType(textViewInsuranceBuyFrom.getText().toString());
-                            history.setDealPrice(Integer.parseInt(textViewInsurancePremium.getText().toString().trim()));
+                            history.setDealPrice(Integer.parseInt(editTextInsurancePremium.getText().toString().trim()));
                             // Confirming sets the record's state to 已续保 and shows the company
                             // name, then the expiry date on a second line, in the deal panel.
                             history.setTrackState("已续保");
@@ -1306,7 +1306,7 @@ public class HistoryFormScreen extends Screen {
                 textViewInsuranceExpireOn.setText(Constants.SDF_YMD.format(c.getTime()));
                 history.setExpireOn(c.getTime());
                 String price = list.get(0).getPremium();
-                textViewInsurancePremium.setText(price);
+                editTextInsurancePremium.setText(price);
             } catch (Exception e) {
                 e.printStackTrace();
             }
