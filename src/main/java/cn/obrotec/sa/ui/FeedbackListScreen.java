@@ -313,8 +313,8 @@ public class FeedbackListScreen extends StateScreen implements XListView.IXListV
                     width = App.getApp().screenWidth;
                     height = App.getApp().screenWidth * bitmap100.getHeight() / bitmap100.getWidth();
                 }
-                Bitmap zoomImage310 = ImageUtil.imageZoom(bitmap100, width, height);
-                ImageUtil.saveImage(zoomImage310, Constants.BASE_PATH + "big_" + name, 100);
+                Bitmap zoomImageBig = ImageUtil.imageZoom(bitmap100, width, height);
+                ImageUtil.saveImage(zoomImageBig, Constants.BASE_PATH + "big_" + name, 100);
 
                 dto.setIcon(Constants.BASE_PATH + name);
                 dto.setImage(Constants.BASE_PATH + "big_" + name);
