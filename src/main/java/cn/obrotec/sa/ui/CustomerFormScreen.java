@@ -350,10 +350,8 @@ public class CustomerFormScreen extends Screen {
 										if (!customer
 												.getConsultantId()
 												.equals(App.getCurrentUser().getId())) {
-											customer.getConsultant();
-											String toast = "号码已存在";
 											textViewOtherConsultant
-													.setText(toast);
+													.setText("号码已存在");
 											textViewOtherConsultant
 													.setVisibility(View.VISIBLE);
 											editTextPhone.requestFocus();
@@ -423,7 +421,7 @@ public class CustomerFormScreen extends Screen {
 						UIUtil.dismissLoadingDialog();
 						// Both outcomes return result code 5 and close, because the local save has
 						// already succeeded either way.
-						setResult(5);
+						setResult(MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 						finish();
 					}
 
@@ -433,7 +431,7 @@ public class CustomerFormScreen extends Screen {
 						super.onFailure(t, errorNo, strMsg);
 						UIUtil.toastLong(uploadErrorToast);
 						UIUtil.dismissLoadingDialog();
-						setResult(5);
+						setResult(MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 						finish();
 					}
 				};

@@ -41,7 +41,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 	public final static int INSURANCE = 2;
 
 	// 判断点击的是历史记录还是保险信息
-	public static int historyOrInsurance = 1;
+	public static int historyOrInsurance = HISTORY;
 
 	/**
 	 * @return the radioGroup
@@ -219,7 +219,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 		// The player is released before leaving. Result code 5 tells the caller data changed here.
 		historyListFragment.releaseMidaPlayer();
 		if (isChange) {
-			setResult(5);
+			setResult(MainScreen.RESULT_CODE_SYNC_CUSTOMER_AND_TASK);
 		}
 		finish();
 	}
@@ -229,7 +229,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 		super.onActivityResult(requestCode, resultCode, data);
 		// Any non-zero result from a form counts as a change: history is resynced, the customer
 		// reloaded, and the change is reported on back.
-		if (resultCode != 0) {
+		if (resultCode != RESULT_CANCELED) {
 			historyListFragment.syncData();
 			isChange = true;
 			initAllData();
@@ -262,7 +262,7 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 	private void loadData(final int type) {
 		// Only type 0 switches to the loading view; refresh (1) and load more (2) do nothing else
 		// here.
-		if (type == 0) {
+		if (type == TYPE_INIT) {
 			new Handler().post(new Runnable() {
 				@Override
 				public void run() {
@@ -275,12 +275,12 @@ public class CustomerInfoScreen extends StateScreen implements XListView.IXListV
 
 	@Override
 	public void onRefresh() {
-		loadData(1);
+		loadData(TYPE_RELOAD);
 	}
 
 	@Override
 	public void onLoadMore() {
-		loadData(2);
+		loadData(TYPE_NEXT);
 	}
 
 	@SuppressWarnings("deprecation")
